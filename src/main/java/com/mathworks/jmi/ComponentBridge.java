@@ -1,0 +1,7 @@
+package com.mathworks.jmi;
+
+/**
+ * Marker interface with no methods.
+ */
+public interface ComponentBridge {
+}

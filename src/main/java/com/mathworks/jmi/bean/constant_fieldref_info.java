@@ -1,0 +1,65 @@
+package com.mathworks.jmi.bean;
+
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.RandomAccessFile;
+
+/**
+ * This class implements the FieldRefInfo constant as defined by the VM
+ * specification.
+ */
+class constant_fieldref_info extends cp_info implements Cloneable
+{
+    /**
+     * Both indexes point into the constant pool and are stored as unsigned 16-bit values.
+     */
+    public int class_index;
+    public int name_and_type_index;
+
+    /**
+     * Empty constructor
+     */
+    public constant_fieldref_info() {}
+
+    /**
+     * Constructor to create a FieldRefInfo
+     */
+    public constant_fieldref_info( int classIndex, int nameIndex )
+    {
+        // Tag 9 marks a field reference; it must match the case in getConstantPoolInfo so the
+        // constant reads back as this class.
+        tag = 9;
+        class_index = classIndex;
+        name_and_type_index = nameIndex;
+    }
+
+    /**
+     * Read in all the constant information from the passed in input source.
+     */
+    public void readValues( RandomAccessFile in ) throws IOException
+    {
+        // The two indexes are read in the same order that writeValues writes them.
+        class_index = in.readUnsignedShort();
+        name_and_type_index = in.readUnsignedShort();
+    }
+
+    /**
+     * Write out all the constant information to the passed in output source.
+     */
+    public void writeValues( DataOutputStream out ) throws IOException
+    {
+        super.writeValues( out );
+        out.writeShort( class_index );
+        out.writeShort( name_and_type_index );
+    }
+
+    /**
+     * toString
+     */
+    public String toString()
+    {
+        return "FieldRef: " + class_index + ", NameAndType: "
+            + name_and_type_index;
+    }
+
+}
