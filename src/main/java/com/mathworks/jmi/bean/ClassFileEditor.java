@@ -18,6 +18,9 @@ public class ClassFileEditor implements Cloneable, ClassFileConstants {
   
   private class_file cf = null;
   private static int interfaceMethodOffset = 2;
+  public static final int TYPE_BOOLEAN = TypeInfo.sBooleanType, TYPE_BYTE = TypeInfo.sByteType, TYPE_CHAR = TypeInfo.sCharType,
+    TYPE_SHORT = TypeInfo.sShortType, TYPE_INT = TypeInfo.sIntType, TYPE_LONG = TypeInfo.sLongType,
+    TYPE_DOUBLE = TypeInfo.sDoubleType, TYPE_FLOAT = TypeInfo.sFloatType, TYPE_OBJECT = TypeInfo.sObjectType;
 
   /**
    * This starts an empty class whose constant pool holds only the unused slot 0.
