@@ -1,0 +1,214 @@
+/*
+ * Part of the engine stand-in (stands in for the native engine's language): the answers to the
+ * functions that the library calls by name (feval, mtFeval, mtGet, ...) and to evaluated text,
+ * from the stand-in's own state: its current folder and the files in it, and its graphics
+ * objects (handle 0 is the root), each a set of named properties. It does not interpret the
+ * language: evaluated text gives itself as output, error(...) or an unknown function gives an
+ * error. Other parts add their functions as cases of the switches in call and eval.
+ * Runs on the engine thread.
+ */
+package com.mathworks.enginestandin;
+
+import com.mathworks.jmi.Matlab;
+import com.mathworks.jmi.PropertyInfo;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+public final class EngineFunctions {
+
+    /** Number of tab completions the engine hands out per request. */
+    public static final int TAB_COMPLETION_CHUNK = 64;
+
+    private static File sCurrentFolder = new File(System.getProperty("user.dir")).getAbsoluteFile();
+    private static final Map<Double, Map<String, Object>> sHandles = new LinkedHashMap<Double, Map<String, Object>>();
+
+    static {
+        Map<String, Object> root = newObject();
+        root.put("Type", "root");
+        root.put("FixedWidthFontName", "Monospaced");
+        sHandles.put(0.0, root);
+    }
+
+    private EngineFunctions() {
+    }
+
+    private static Map<String, Object> newObject() {
+        return new TreeMap<String, Object>(String.CASE_INSENSITIVE_ORDER);
+    }
+
+    /** The engine's current folder. */
+    public static synchronized File currentFolder() {
+        return sCurrentFolder;
+    }
+
+    /** Calls the function name with the arguments; nargout is the number of outputs asked for. */
+    public static Object call(String name, Object[] args, int nargout) throws EngineException {
+        switch (name) {
+        case "eval":
+            String out = eval(string(args, 0));
+            return nargout > 0 ? out : null;
+        case "error":
+            throw new EngineException(args.length > 0 ? String.valueOf(args[0]) : "Error.");
+        case "pwd":
+            return currentFolder().getPath();
+        case "cd":
+            return cd(args, nargout);
+        case "get":
+            return get(args);
+        case "set":
+            set(args);
+            return null;
+        default:
+            throw new EngineException("Undefined function '" + name + "'.");
+        }
+    }
+
+    /** Evaluates text; the output of text that is no error(...) is the text itself. */
+    public static String eval(String expression) throws EngineException {
+        switch (expression) {
+        default:
+            if (expression.trim().startsWith("error(")) {
+                String m = expression.trim();
+                m = m.substring(6, m.lastIndexOf(')') < 6 ? m.length() : m.lastIndexOf(')')).trim();
+                if (m.length() > 1 && m.startsWith("'") && m.endsWith("'"))
+                    m = m.substring(1, m.length() - 1).replace("''", "'");
+                throw new EngineException(m);
+            }
+            return expression;
+        }
+    }
+
+    /** The text the engine's console shows for a value. */
+    public static String display(Object value) {
+        if (value instanceof Object[])
+            return Arrays.deepToString((Object[]) value);
+        if (value instanceof double[])
+            return Arrays.toString((double[]) value);
+        return String.valueOf(value);
+    }
+
+    private static String string(Object[] args, int i) throws EngineException {
+        if (args.length <= i || !(args[i] instanceof String))
+            throw new EngineException("Argument " + (i + 1) + " must be a string.");
+        return (String) args[i];
+    }
+
+    /** cd(folder) makes folder (absolute or relative to the current one) current and tells the
+     *  path interests; cd() and the output of cd(folder) are the (old) current folder. */
+    private static Object cd(Object[] args, int nargout) throws EngineException {
+        File old = currentFolder();
+        if (args.length == 0)
+            return old.getPath();
+        String to = string(args, 0);
+        File f = new File(to).isAbsolute() ? new File(to) : new File(old, to);
+        if (!f.isDirectory())
+            throw new EngineException("Cannot CD to " + to + " (Name is nonexistent or not a directory).");
+        try {
+            f = f.getCanonicalFile();
+        } catch (java.io.IOException e) {
+            throw new EngineException(e.getMessage());
+        }
+        synchronized (EngineFunctions.class) {
+            sCurrentFolder = f;
+        }
+        Engine.fireInterestEvent(Matlab.PATH_FAMILY, Matlab.PATH_CWD_CHANGE, f.getPath());
+        return nargout > 0 ? old.getPath() : null;
+    }
+
+    private static Map<String, Object> object(Object handle) throws EngineException {
+        Map<String, Object> o = handle instanceof Number ? sHandles.get(((Number) handle).doubleValue()) : null;
+        if (o == null)
+            throw new EngineException("Invalid handle.");
+        return o;
+    }
+
+    private static Object property(Map<String, Object> o, String name) throws EngineException {
+        if (!o.containsKey(name))
+            throw new EngineException("There is no " + name + " property on the " + o.get("Type") + " class.");
+        return o.get(name);
+    }
+
+    /** get(h) all properties; get(h, name) one value; get(h, {names}) their values. */
+    private static Object get(Object[] args) throws EngineException {
+        if (args.length == 0)
+            throw new EngineException("Not enough input arguments.");
+        Map<String, Object> o = object(args[0]);
+        if (args.length == 1)
+            return new LinkedHashMap<String, Object>(o);
+        if (args[1] instanceof String)
+            return property(o, (String) args[1]);
+        String[] names = (String[]) args[1];
+        if (names.length == 1)
+            return property(o, names[0]);
+        Object[] values = new Object[names.length];
+        for (int i = 0; i < names.length; i++)
+            values[i] = property(o, names[i]);
+        return values;
+    }
+
+    /** set(h, {names}, {values}) or set(h, name, value, name, value, ...). */
+    private static void set(Object[] args) throws EngineException {
+        if (args.length == 0)
+            throw new EngineException("Not enough input arguments.");
+        Map<String, Object> o = object(args[0]);
+        if (args.length == 3 && args[1] instanceof String[] && args[2] instanceof Object[]) {
+            String[] names = (String[]) args[1];
+            Object[] values = (Object[]) args[2];
+            if (names.length != values.length)
+                throw new EngineException("Property names and values must have the same length.");
+            for (int i = 0; i < names.length; i++)
+                o.put(names[i], values[i]);
+            return;
+        }
+        if (args.length % 2 != 1)
+            throw new EngineException("Invalid parameter/value pair arguments.");
+        for (int i = 1; i < args.length; i += 2)
+            o.put(string(args, i), args[i + 1]);
+    }
+
+    /** The properties of a handle as PropertyInfo, typed from their values. */
+    public static PropertyInfo[] propertyInfo(double handle) throws EngineException {
+        Map<String, Object> o = object(handle);
+        List<PropertyInfo> out = new ArrayList<PropertyInfo>();
+        for (Map.Entry<String, Object> e : o.entrySet()) {
+            Object v = e.getValue();
+            int type = v instanceof String ? PropertyInfo.TYPE_STRING
+                : v instanceof Number ? PropertyInfo.TYPE_REAL
+                : v instanceof double[] ? PropertyInfo.TYPE_MATRIX
+                : v instanceof String[] ? PropertyInfo.TYPE_NSTRINGS
+                : PropertyInfo.TYPE_OTHER;
+            out.add(new PropertyInfo(e.getKey(), type, 0, null));
+        }
+        return out.toArray(new PropertyInfo[0]);
+    }
+
+    /** The names that complete the last word of text (functions known here, then the code files
+     *  of the current folder), sorted, from offset on, at most one chunk. */
+    public static String[] findAllTabCompletions(String text, int offset) {
+        int start = text.length();
+        while (start > 0 && (Character.isLetterOrDigit(text.charAt(start - 1)) || text.charAt(start - 1) == '_'))
+            start--;
+        String word = text.substring(start);
+        List<String> names = new ArrayList<String>(Arrays.asList("cd", "error", "eval", "get", "pwd", "set"));
+        String[] files = currentFolder().list();
+        if (files != null)
+            for (String f : files)
+                if (f.endsWith(".m"))
+                    names.add(f.substring(0, f.length() - 2));
+        List<String> found = new ArrayList<String>();
+        for (String n : names)
+            if (n.startsWith(word) && !found.contains(n))
+                found.add(n);
+        Collections.sort(found);
+        if (offset >= found.size())
+            return new String[0];
+        return found.subList(offset, Math.min(found.size(), offset + TAB_COMPLETION_CHUNK)).toArray(new String[0]);
+    }
+}
