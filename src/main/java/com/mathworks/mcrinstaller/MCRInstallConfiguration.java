@@ -90,10 +90,10 @@ public final class MCRInstallConfiguration extends AbstractMathworksInstallConfi
         final Collection<Command> additionalCommands = new ArrayList<>();
         // runtimeDir ends with a separator and is used both for the system path entry and for the
         // COM DLL registration below.
-        final String runtimeDir = buildPath("runtime", applicationInstallationPath);
+        final String runtimeDir = buildPath(applicationInstallationPath, "runtime");
         additionalCommands.add(commandFactory.createInsertPathIntoSystemPathCommand(runtimeDir, ""));
         final Collection<Command> registerAssemblyCommands = new ArrayList<>();
-        final String assemblyFolder = buildPath("toolbox", "dotnetbuilder", "bin", applicationInstallationPath, "v2.0");
+        final String assemblyFolder = buildPath(applicationInstallationPath, "toolbox", "dotnetbuilder", "bin", "v2.0");
         registerAssemblyCommands.add(commandFactory.createInstallAssemblyFilesCommand(assemblyFolder, new String[]{"MWArray.dll",
                 "WebFiguresService.dll"}));
         registerAssemblyCommands.add(commandFactory.createRegisterAssemblyFolderCommand("DotNetBuilder", assemblyFolder));
@@ -240,9 +240,9 @@ public final class MCRInstallConfiguration extends AbstractMathworksInstallConfi
     }
 
     /**
-     * Every element, including the last, is followed by a separator, so ("runtime", "/opt/mcr")
-     * gives "runtime/opt/mcr/". Elements are joined in the order given; callers pass the relative
-     * parts before the installation path.
+     * Every element, including the last, is followed by a separator, so ("/opt/mcr", "runtime")
+     * gives "/opt/mcr/runtime/". Elements are joined in the order given; callers pass the
+     * installation path before the relative parts.
      */
     private static String buildPath(final String... pathElements) {
         final StringBuilder builder = new StringBuilder();
