@@ -139,9 +139,11 @@ public class BeanManager
                     if (OpaqueJavaInterface.findClass(bname) != null)
                     {
                         ret = new BeanFileData(bname, false);
-                        // Kept so that the next lookup of this name finds it directly.
+                        // Kept so that the next lookup of this name finds it directly; it belongs to
+                        // no directory (-1), which keeps fBeanDirNums in step with fBeanNames.
                         fBeanNames.addElement(new String(bname));
                         fBeanFileInfos.addElement(ret);
+                        fBeanDirNums.addElement(new Integer(-1));
                     }
                 }
                 catch (Exception e) {}

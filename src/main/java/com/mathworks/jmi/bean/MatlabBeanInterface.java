@@ -333,11 +333,11 @@ HGpropertyDescriptor.COPY | HGpropertyDescriptor.ABORTSET | HGpropertyDescriptor
 			i = -1;
 		} else {
 			// Finds the first listener whose offset range contains callback. With offsets [0, 3,
-			// 5], callback 4 gives 1.
+			// 5], callback 4 gives 1, and callback 5 or more, past the last listener, gives -1.
 			while ((i < fListenerClasses.length) && (callback >= fCallbackOffsets[i + 1])) {
 				i++;
 			}
-			if (i >= fCallbackOffsets.length) i = -1;
+			if (i >= fListenerClasses.length) i = -1;
 		}
 		return i;
 	}
