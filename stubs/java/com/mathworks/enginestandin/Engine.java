@@ -214,10 +214,11 @@ public final class Engine {
         }
     }
 
-    /** Sends an event to the registered interests of its family (see the top of this file). */
+    /** Sends an event to the registered interests of its family (see the top of this file), at once
+     *  on the engine thread, else later on it. */
     public static void fireInterestEvent(final int familyId, final int eventId, final String string,
                                          final Object... moreKeysAndValues) {
-        post(new Runnable() {
+        Runnable send = new Runnable() {
             public void run() {
                 for (Map.Entry<Integer, MWMessage> e : new ArrayList<Map.Entry<Integer, MWMessage>>(sInterests.entrySet())) {
                     MWMessage reg = e.getValue();
@@ -237,7 +238,11 @@ public final class Engine {
                     reg.getHandler().messageReceived(ev);
                 }
             }
-        });
+        };
+        if (NativeIsMatlabThread())
+            send.run();
+        else
+            post(send);
     }
 
     private static void reply(MWMessage msg, int status, Object result) {
