@@ -85,13 +85,6 @@ public final class EngineArrays {
         }
     }
 
-    /** The number of references Java holds (those not yet disposed). */
-    public static int liveReferences() {
-        synchronized (LOCK) {
-            return REFS.size();
-        }
-    }
-
     /** system_dependent(45, expr): a reference to the array that expr names, or a number. */
     static MLArrayRef evaluate(String expr) throws EngineException {
         String e = expr.trim();

@@ -52,6 +52,8 @@ public final class EngineFunctions {
     public static Object call(String name, Object[] args, int nargout) throws EngineException {
         switch (name) {
         case "eval":
+            if (string(args, 0).startsWith("system_dependent(45,") && string(args, 0).endsWith(")"))
+                return EngineArrays.evaluate(string(args, 0).substring(20, string(args, 0).length() - 1));
             String out = eval(string(args, 0));
             return nargout > 0 ? out : null;
         case "error":

@@ -205,7 +205,7 @@ public class MLArrayRef implements Runnable {
         if (r != null && r.fRef != 0 && r.getNDimensions() == 3 && r.fDims[2] == 3 && (r.isDouble() || r.isUint8())) {
             // call the looper
             MWMessage msg = new MWMessage(REF_CMD);
-            if (doCData) {
+            if (!doCData) {
                 msg.addInteger("cmd", CONVERT_IMAGEDATA);
             } else {
                 msg.addInteger("cmd", CONVERT_CDATA);
