@@ -64,13 +64,13 @@ public class BeanManager
     {
         int dirnum;
 
-        // Only the path entry is removed. Loaded beans and their recorded directory numbers are
-        // left as they are.
+        // Only the path entry is cleared. Loaded beans and their recorded directory numbers are
+        // left as they are; the entry stays as a hole so the later directories keep their numbers.
         dirnum = fBeanPath.indexOf(dir);
 
         if (dirnum >= 0)
         {
-            fBeanPath.removeElementAt(dirnum);
+            fBeanPath.setElementAt(null, dirnum);
         }
     }
 

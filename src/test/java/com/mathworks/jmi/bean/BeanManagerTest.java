@@ -12,6 +12,8 @@ import org.junit.Test;
 
 public class BeanManagerTest {
 
+    private static final String KNOB = "package tb; public class Knob { }\n";
+
     private static final String DIAL = "package tb; public class Dial { public int getAngle() { return 90; } }\n";
 
     /** Job: a folder on the bean path offers the beans of its jars; a bean is found only in its own folder. */
@@ -30,10 +32,14 @@ public class BeanManagerTest {
         assertEquals("angle", dial.getBeanInfo().getPropertyDescriptors()[0].getName());
         assertNull(BeanManager.lookupBean(gauges, "tb.Dial"));
 
-        // off the path, the folder is read again on each lookup
+        // off the path, the folder is read again on each lookup; the folders after it keep their beans
+        File knobs = Files.createTempDirectory("beans").toFile();
+        BeanJars.make(knobs, "knob.jar", KNOB);
+        BeanManager.addDirToBeanPath(knobs.getPath());
         BeanManager.removeDirFromBeanPath(dials.getPath());
         BeanFileData again = BeanManager.lookupBean(dials.getPath(), "tb.Dial");
         assertNotNull(again);
         assertNotSame(dial, again);
+        assertNotNull(BeanManager.lookupBean(knobs.getPath(), "tb.Knob"));
     }
 }
