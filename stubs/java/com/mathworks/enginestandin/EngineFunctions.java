@@ -27,6 +27,9 @@ public final class EngineFunctions {
     public static final int TAB_COMPLETION_CHUNK = 64;
 
     private static File sCurrentFolder = new File(System.getProperty("user.dir")).getAbsoluteFile();
+    /** The search path: toolbox/local under the root (enginestandin.root) unless enginestandin.path is set. */
+    private static String sSearchPath = System.getProperty("enginestandin.path",
+        new File(System.getProperty("enginestandin.root", System.getProperty("user.dir")), "toolbox/local").getAbsolutePath());
     private static final Map<Double, Map<String, Object>> sHandles = new LinkedHashMap<Double, Map<String, Object>>();
 
     static {
@@ -48,6 +51,34 @@ public final class EngineFunctions {
         return sCurrentFolder;
     }
 
+    /** The engine's search path, entries joined by the path separator. */
+    public static synchronized String searchPath() {
+        return sSearchPath;
+    }
+
+    /** Makes path the engine's search path (as a path command would) and tells the path interests. */
+    public static void setSearchPath(String path) {
+        synchronized (EngineFunctions.class) {
+            sSearchPath = path;
+        }
+        Engine.fireInterestEvent(Matlab.PATH_FAMILY, Matlab.PATH_CHANGE, path);
+    }
+
+    /** path2rc(file) saves the search path to file (default toolbox/local/pathdef.m under the
+     *  root) as a function that returns it; the answer is 0, or 1 if the file can't be written. */
+    private static Object path2rc(Object[] args) throws EngineException {
+        File f = args.length > 0 ? new File(string(args, 0)) : new File(Matlab.matlabRoot(), "toolbox/local/pathdef.m");
+        StringBuilder s = new StringBuilder("function p = pathdef\np = [...\n");
+        for (String e : searchPath().split(File.pathSeparator))
+            s.append("     '").append(e.replace("'", "''")).append(File.pathSeparator).append("', ...\n");
+        try {
+            java.nio.file.Files.write(f.toPath(), s.append("];\n").toString().getBytes());
+            return 0.0;
+        } catch (java.io.IOException e) {
+            return 1.0;
+        }
+    }
+
     /** Calls the function name with the arguments; nargout is the number of outputs asked for. */
     public static Object call(String name, Object[] args, int nargout) throws EngineException {
         switch (name) {
@@ -67,6 +98,8 @@ public final class EngineFunctions {
         case "set":
             set(args);
             return null;
+        case "path2rc":
+            return path2rc(args);
         default:
             throw new EngineException("Undefined function '" + name + "'.");
         }
@@ -75,6 +108,10 @@ public final class EngineFunctions {
     /** Evaluates text; the output of text that is no error(...) is the text itself. */
     public static String eval(String expression) throws EngineException {
         switch (expression) {
+        case "disp(cd)":
+            return currentFolder().getPath();
+        case "disp(matlabpath)":
+            return searchPath();
         default:
             if (expression.trim().startsWith("error(")) {
                 String m = expression.trim();

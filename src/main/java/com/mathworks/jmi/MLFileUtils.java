@@ -524,7 +524,7 @@ public class MLFileUtils {
                             if (full) {
                                 objDesc = getFullMdlDesc(objDesc, posArray[1], line, fileIn);
                             } else {
-                                objDesc = getH1MdlDesc(objDesc, posArray[1], line, fileIn);
+                                objDesc = getH1MdlDesc(objDesc, posArray[1] - line.indexOf(line.trim()), line, fileIn);
                             }
                         }
                     }
@@ -606,7 +606,7 @@ public class MLFileUtils {
      * This method takes the current line from an mdl and looks for a
      * h1 Description to append to objDesc string.
      * @param objDesc The mdlDescription String thus far
-     * @param pos The index from where to start reading
+     * @param pos The index from where to start reading, in the trimmed line
      * @param line The current line from the mdl
      * @param file The file buffer that is being read
      * @return mdlDescription

@@ -349,14 +349,13 @@ public final class MatlabPath {
    }
    
    /**
-    * Each path is wrapped in genpath so its subfolders are added too. Only the first genpath call
-    * is opened by the initial buffer text.
+    * Each path is wrapped in genpath so its subfolders are added too.
     */
    public static void prependRecursively(String[] aPath, CompletionObserver aCompletionObserver) {
-      StringBuffer cmdBuffer = new StringBuffer("addpath(genpath(");
+      StringBuffer cmdBuffer = new StringBuffer("addpath(");
       for (String p : aPath) {
          String quotedPath = StringUtils.quoteSingleQuotes(p);
-         cmdBuffer = cmdBuffer.append('\'').append(quotedPath).append("'), ");
+         cmdBuffer = cmdBuffer.append("genpath('").append(quotedPath).append("'), ");
       }
       cmdBuffer = cmdBuffer.append("'-begin'").append(");");
       if (aCompletionObserver != null) {
@@ -412,10 +411,10 @@ public final class MatlabPath {
    }
    
    public static void appendRecursively(String[] aPath, CompletionObserver aCompletionObserver) {
-      StringBuffer cmdBuffer = new StringBuffer("addpath(genpath(");
+      StringBuffer cmdBuffer = new StringBuffer("addpath(");
       for (String p : aPath) {
          String quotedPath = StringUtils.quoteSingleQuotes(p);
-         cmdBuffer = cmdBuffer.append('\'').append(quotedPath).append("'), ");
+         cmdBuffer = cmdBuffer.append("genpath('").append(quotedPath).append("'), ");
       }
       cmdBuffer = cmdBuffer.append("'-end'").append(");");
       if (aCompletionObserver != null) {

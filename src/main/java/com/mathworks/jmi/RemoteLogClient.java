@@ -21,16 +21,10 @@ import java.net.InetAddress;
 public class RemoteLogClient implements Runnable, ActionListener {
 
     /**
-     * Default log server host and address.
+     * Default log server host.
      */
 
     private static final String DEFAULT_HOST = "logserver.example";
-
-    /**
-     * The address used for sending comes from resolving this literal, so sending never depends on
-     * resolving a host name.
-     */
-    private static final String DEFAULT_HOST_IP = "203.0.113.21";
 
     /**
      * These variables are used to generate event information.
@@ -259,7 +253,7 @@ public class RemoteLogClient implements Runnable, ActionListener {
 		 */
 
         try {
-            sServerAddress = InetAddress.getByName(DEFAULT_HOST_IP);
+            setHost(host);
             // If this throws, sds stays null, and later sends fail inside dispatchMessage's catch
             // and are discarded.
             sds = new DatagramSocket();
