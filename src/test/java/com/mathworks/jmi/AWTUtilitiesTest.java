@@ -84,6 +84,15 @@ public class AWTUtilitiesTest {
         } catch (Exception e) {
             assertEquals("Improper return value conversion while dispatching java method.", e.getMessage());
         }
+        try {
+            AWTUtilities.invokeAndWaitWithDispatch(new Runnable() {
+                public void run() {
+                }
+            });
+            fail();
+        } catch (IllegalStateException e) {
+            assertEquals("This method is only for desktop initialization", e.getMessage());
+        }
         AWTUtilities.invokeLater(null, AWTUtilitiesTest.class.getMethod("later"), new Object[0]);
         assertTrue(sLater.await(10, TimeUnit.SECONDS));
     }
