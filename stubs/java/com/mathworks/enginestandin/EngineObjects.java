@@ -150,21 +150,22 @@ public final class EngineObjects {
 
     /**
      * addprop(obj, name): adds an untyped dynamic property (not observable until its
-     * SetObservable is set) and returns its property object; fires PropertyAdded.
+     * SetObservable is set) to an object of a class deriving from dynamicprops, and returns its
+     * property object; fires PropertyAdded.
      */
-    public static UDDObject addprop(UDDObject object, String name) throws Exception {
+    public static UDDObject addprop(Object[] args) throws EngineException {
         Obj o;
         Obj prop;
         synchronized (LOCK) {
-            o = live(handleOf(object));
-            if (o == null) {
-                throw new Exception(INVALID);
+            o = args.length == 2 && args[0] instanceof UDDObject && args[1] instanceof String
+                    ? live(handleOf((UDDObject) args[0])) : null;
+            if (o == null || !isa(o.type, "dynamicprops")) {
+                throw new EngineException("Undefined function 'addprop' for input arguments of type '"
+                        + (o == null ? "double" : o.type.name) + "'.");
             }
-            if (!isa(o.type, "dynamicprops")) {
-                throw new Exception("Undefined function 'addprop' for input arguments of type '" + o.type.name + "'.");
-            }
+            String name = (String) args[1];
             if (o.type.props.containsKey(name) || o.dynamic.containsKey(name)) {
-                throw new Exception("Property '" + name + "' already exists.");
+                throw new EngineException("Property '" + name + "' already exists.");
             }
             o.dynamic.put(name, new UDDPropertyDescription(name, "java.lang.Object", nextId(), true, true, true, false, null));
             prop = propertyObject(o, name);
@@ -179,6 +180,18 @@ public final class EngineObjects {
         synchronized (LOCK) {
             Obj o = OBJECTS.get(handleOf(object));
             return o == null ? -1 : o.refs;
+        }
+    }
+
+    /** The engine's handle of the object (double(obj) for a graphics object). */
+    public static long handle(UDDObject object) {
+        return handleOf(object);
+    }
+
+    /** handle(h): the live object of the engine's handle h, or null. */
+    public static UDDObject object(long handle) {
+        synchronized (LOCK) {
+            return wrap(live(handle));
         }
     }
 
