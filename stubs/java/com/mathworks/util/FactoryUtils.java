@@ -1,5 +1,6 @@
 /* Stand-in for the maker's com.mathworks.util.FactoryUtils: holds the hooks that the
- * engine interface library installs on start, and calls them. */
+ * engine interface library installs on start (for the maker's other code); isMatlabThread asks
+ * the installed hook. */
 package com.mathworks.util;
 
 public final class FactoryUtils {
@@ -24,37 +25,7 @@ public final class FactoryUtils {
     public static void setIsMatlabThread(FactoryUtilAdapter a) { sIsMatlabThread = a; }
     public static void setInvokeAndWait(FactoryUtilAdapter a) { sInvokeAndWait = a; }
 
-    /** The current folder that the installed seed gives, or null. */
-    public static String getDirectorySeed() {
-        return sDirectorySeed == null ? null : (String) sDirectorySeed.getValue();
-    }
-
-    public static void restoreMatlabWindows() {
-        if (sRestoreMatlabWindows != null) sRestoreMatlabWindows.callVoidMethod(null);
-    }
-
-    public static void disableMatlabWindows() {
-        if (sDisableMatlabWindows != null) sDisableMatlabWindows.callVoidMethod(null);
-    }
-
-    public static boolean processPendingEvents() {
-        return sProcessPendingEvents != null && sProcessPendingEvents.callBooleanMethod(null);
-    }
-
-    public static boolean processExposeEvents() {
-        return sProcessExposeEvents != null && sProcessExposeEvents.callBooleanMethod(null);
-    }
-
-    public static boolean processSynchronousSystemEvents() {
-        return sProcessSynchronousSystemEvents != null && sProcessSynchronousSystemEvents.callBooleanMethod(null);
-    }
-
     public static boolean isMatlabThread() {
         return sIsMatlabThread != null && sIsMatlabThread.callBooleanMethod(null);
-    }
-
-    public static void invokeAndWait(Runnable r) {
-        if (sInvokeAndWait != null) sInvokeAndWait.callVoidMethod(r);
-        else r.run();
     }
 }

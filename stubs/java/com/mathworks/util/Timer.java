@@ -16,8 +16,4 @@ public class Timer {
     public void start() {
         fTimer.start();
     }
-
-    public void stop() {
-        fTimer.stop();
-    }
 }
