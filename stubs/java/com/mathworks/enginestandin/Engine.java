@@ -12,7 +12,7 @@
  *   status is the engine's status word: 0 for success (base prompt, complete code block); an
  *   error reply has bit 31 set and RUNTIME_ERROR (2) as execution status (bits 16-22), with the
  *   error text as result; a streamed chunk has STREAM_STATUS (33) as execution status.
- * - SendMatlabMessage answers at once on the engine thread (cmd 0 feval, 1 get, 8 tab
+ * - SendMatlabMessage answers at once on the engine thread (cmd 0 feval, 1 get, 5 and 8 tab
  *   completions; 6, the licence check, is always refused: the answer is Boolean.FALSE).
  * - PostMatlabRunnable makes the engine thread call NativeMatlab.dispatchMTRequests(true).
  * - Interests: a REGISTER_INTEREST (-8 {familyid, eventid = mask}) is acknowledged with a -10
@@ -352,6 +352,8 @@ public final class Engine {
         case 1: // GET
             return EngineFunctions.call((String) msg.get("string"),
                 args == null ? new Object[0] : args, intOf(msg, "nlhs", 0));
+        case 5: // FORM_TAB_COMPLETIONS
+            return EngineFunctions.formTabCompletion(intOf(msg, "status", 0));
         case 6: // LICENSE_CHECK: a licence server's job; the stand-in always refuses
             return Boolean.FALSE;
         case 8: // FIND_ALL_TAB_COMPLETIONS

@@ -11,6 +11,8 @@ package com.mathworks.enginestandin;
 
 import com.mathworks.jmi.Matlab;
 import com.mathworks.jmi.PropertyInfo;
+import com.mathworks.jmi.bean.UDDBeanClass;
+import com.mathworks.jmi.bean.UDDObject;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -25,6 +27,13 @@ public final class EngineFunctions {
 
     /** Number of tab completions the engine hands out per request. */
     public static final int TAB_COMPLETION_CHUNK = 64;
+    /** The functions answered here (which, exist and tab completion know them): add yours. */
+    private static final List<String> FUNCTIONS = Arrays.asList("addprop", "ancestor", "cd", "double", "error", "eval",
+        "exist", "get", "isa", "ishghandle", "isobject", "path2rc", "pwd", "set", "which");
+    /** The text and all the names of the last FIND_ALL_TAB_COMPLETIONS, and the name last formed. */
+    private static String sCompletionText = "";
+    private static List<String> sCompletions = new ArrayList<String>();
+    private static int sCompletionIndex = -1;
 
     private static File sCurrentFolder = new File(System.getProperty("user.dir")).getAbsoluteFile();
     /** The search path: toolbox/local under the root (enginestandin.root) unless enginestandin.path is set. */
@@ -83,6 +92,8 @@ public final class EngineFunctions {
     public static Object call(String name, Object[] args, int nargout) throws EngineException {
         switch (name) {
         case "eval":
+            if (string(args, 0).startsWith("java(handle("))
+                return javaHandle(string(args, 0));
             if (string(args, 0).startsWith("system_dependent(45,") && string(args, 0).endsWith(")"))
                 return EngineArrays.evaluate(string(args, 0).substring(20, string(args, 0).length() - 1));
             String out = eval(string(args, 0));
@@ -100,6 +111,23 @@ public final class EngineFunctions {
             return null;
         case "path2rc":
             return path2rc(args);
+        case "which":
+            return which(string(args, 0));
+        case "exist":
+            return new double[] { exist(string(args, 0), args.length > 1 ? string(args, 1) : null) };
+        case "isa":
+            return new boolean[] { isa(args[0], string(args, 1)) };
+        case "addprop":
+            return EngineObjects.addprop(args);
+        case "isobject":
+            return new boolean[] { args[0] instanceof UDDObject };
+        case "ishghandle":
+            return new boolean[] { args[0] instanceof Number && sHandles.containsKey(((Number) args[0]).doubleValue())
+                || graphicsObject(args[0]) != null };
+        case "double":
+            return args[0] instanceof UDDObject ? new double[] { EngineObjects.handle((UDDObject) args[0]) } : args[0];
+        case "ancestor":
+            return ancestor(args);
         default:
             throw new EngineException("Undefined function '" + name + "'.");
         }
@@ -108,6 +136,8 @@ public final class EngineFunctions {
     /** Evaluates text; the output of text that is no error(...) is the text itself. */
     public static String eval(String expression) throws EngineException {
         switch (expression) {
+        case "pwd":
+            return currentFolder().getPath();
         case "disp(cd)":
             return currentFolder().getPath();
         case "disp(matlabpath)":
@@ -178,6 +208,8 @@ public final class EngineFunctions {
     private static Object get(Object[] args) throws EngineException {
         if (args.length == 0)
             throw new EngineException("Not enough input arguments.");
+        if (args.length == 2 && args[0] instanceof UDDObject)
+            return property((UDDObject) args[0], string(args, 1));
         Map<String, Object> o = object(args[0]);
         if (args.length == 1)
             return new LinkedHashMap<String, Object>(o);
@@ -235,7 +267,7 @@ public final class EngineFunctions {
         while (start > 0 && (Character.isLetterOrDigit(text.charAt(start - 1)) || text.charAt(start - 1) == '_'))
             start--;
         String word = text.substring(start);
-        List<String> names = new ArrayList<String>(Arrays.asList("cd", "error", "eval", "get", "pwd", "set"));
+        List<String> names = new ArrayList<String>(FUNCTIONS);
         String[] files = currentFolder().list();
         if (files != null)
             for (String f : files)
@@ -246,8 +278,114 @@ public final class EngineFunctions {
             if (n.startsWith(word) && !found.contains(n))
                 found.add(n);
         Collections.sort(found);
+        synchronized (EngineFunctions.class) {
+            sCompletionText = text.substring(0, start);
+            sCompletions = found;
+            sCompletionIndex = -1;
+        }
         if (offset >= found.size())
             return new String[0];
         return found.subList(offset, Math.min(found.size(), offset + TAB_COMPLETION_CHUNK)).toArray(new String[0]);
+    }
+
+    /** FORM_TAB_COMPLETIONS: the text of the last FIND_ALL_TAB_COMPLETIONS with its last word
+     *  completed to the next name found (direction > 0), the previous one (< 0), or (0) as far as
+     *  all the names found agree. */
+    public static synchronized String formTabCompletion(int direction) {
+        if (sCompletions.isEmpty())
+            return sCompletionText;
+        String word = sCompletions.get(0);
+        if (direction == 0) {
+            for (String n : sCompletions)
+                while (!n.startsWith(word))
+                    word = word.substring(0, word.length() - 1);
+        } else {
+            int n = sCompletions.size();
+            sCompletionIndex = ((sCompletionIndex < 0 && direction < 0 ? 0 : sCompletionIndex) + direction % n + n) % n;
+            word = sCompletions.get(sCompletionIndex);
+        }
+        return sCompletionText + word;
+    }
+
+    /** A graphics object: an engine object whose class derives from hg.GObject, given as the
+     *  object or as its handle (double); else null. */
+    private static UDDObject graphicsObject(Object x) {
+        UDDObject o = x instanceof UDDObject ? (UDDObject) x
+            : x instanceof Number ? EngineObjects.object(((Number) x).longValue()) : null;
+        return o != null && EngineObjects.isa(o, "hg.GObject") ? o : null;
+    }
+
+    /** java(handle(h)) and java(handle(gco)): the graphics object of the handle, or of the root's
+     *  CurrentObject (null when it has none). */
+    private static UDDObject javaHandle(String text) throws EngineException {
+        String h = text.substring("java(handle(".length(), Math.max(text.length() - 2, "java(handle(".length())).trim();
+        Object handle = h;
+        if (h.equals("gco")) {
+            handle = sHandles.get(0.0).get("CurrentObject");
+            if (handle == null || handle instanceof double[] && ((double[]) handle).length == 0)
+                return null;
+        } else {
+            try {
+                handle = Double.parseDouble(h);
+            } catch (NumberFormatException e) {
+                throw new EngineException("Undefined function or variable '" + h + "'.");
+            }
+        }
+        UDDObject o = graphicsObject(handle instanceof UDDObject ? handle : ((Number) handle).doubleValue());
+        if (o == null)
+            throw new EngineException("Invalid handle.");
+        return o;
+    }
+
+    /** get(obj, name) of an engine object: its property of that name, in any case. */
+    private static Object property(UDDObject o, String name) throws EngineException {
+        for (Object p : UDDBeanClass.getPropertyMap(o.getClass()).keySet())
+            if (name.equalsIgnoreCase((String) p))
+                return o.getPropertyValue((String) p);
+        throw new EngineException("There is no " + name + " property on the " + o.getClassName() + " class.");
+    }
+
+    /** ancestor(obj, type): the handle of obj or of its nearest parent whose Type is type; [] if none. */
+    private static double[] ancestor(Object[] args) throws EngineException {
+        String type = string(args, 1);
+        for (UDDObject o = graphicsObject(args[0]); o != null; o = graphicsObject(o.up()))
+            if (type.equalsIgnoreCase(String.valueOf(property(o, "Type"))))
+                return new double[] { EngineObjects.handle(o) };
+        return new double[0];
+    }
+
+    /** isa(x, className): an engine object's class or one it derives from; a value's own class. */
+    private static boolean isa(Object x, String className) {
+        if (x instanceof UDDObject)
+            return EngineObjects.isa((UDDObject) x, className);
+        String c = x instanceof String ? "char" : x instanceof Boolean || x instanceof boolean[] ? "logical"
+            : x instanceof Double || x instanceof double[] ? "double" : null;
+        return className.equals(c) || (className.equals("numeric") || className.equals("float")) && "double".equals(c);
+    }
+
+    /** The file or folder of a name: absolute, or in the current folder (as given, or with .m). */
+    private static File file(String name) {
+        File given = new File(name).isAbsolute() ? new File(name) : new File(currentFolder(), name);
+        File m = new File(currentFolder(), name + ".m");
+        return given.exists() ? given : m.isFile() ? m : null;
+    }
+
+    /** which(name): the file's path, "built-in (name)" for a function answered here, else "". */
+    private static String which(String name) {
+        File f = file(name);
+        return f != null && f.isFile() ? f.getPath() : FUNCTIONS.contains(name) ? "built-in (" + name + ")" : "";
+    }
+
+    /** exist(name[, kind]): 2 a file, 5 a function answered here, 7 a folder, else 0 (the stand-in
+     *  keeps no variables; kind var and class find nothing). */
+    private static double exist(String name, String kind) {
+        File f = file(name);
+        if ((kind == null || kind.equals("file")) && f != null && f.isFile())
+            return 2;
+        if ((kind == null || kind.equals("builtin")) && FUNCTIONS.contains(name))
+            return 5;
+        if ((kind == null || kind.equals("file") || kind.equals("dir")) && f != null && f.isDirectory())
+            return 7;
+        return 0;
     }
 }
