@@ -124,10 +124,12 @@ public class MatlabRequestsTest {
     public void fevalFormsSendArgumentsAndOutputCount() throws Exception {
         Matlab m = new Matlab();
         Replies r = new Replies();
-        m.feval("get", new Object[] { 0.0, "FixedWidthFontName" }, 1, r);
+        m.fevalNoOutput("set", new Object[] { 0.0, "FevalTag", "done" });
+        m.feval("get", new Object[] { 0.0, "FevalTag" }, 1, r);
         Object[] reply = r.next();
         assertEquals(0, reply[0]);
-        assertEquals("Monospaced", reply[1]);
+        assertEquals("done", reply[1]);
+        assertEquals(0x204, request(Matlab.FEVAL, "set").get("flags"));
         MWMessage sent = request(Matlab.FEVAL, "get");
         assertEquals(1, sent.get("nlhs"));
         assertEquals(0x204, sent.get("flags"));
@@ -136,10 +138,6 @@ public class MatlabRequestsTest {
         m.fevalConsoleOutput("pwd", null, 1, r);
         assertEquals(EngineFunctions.currentFolder().getPath(), r.next()[1]);
         assertNull(request(Matlab.FEVAL, "pwd").get("flags"));
-
-        m.fevalNoOutput("set", new Object[] { 0.0, "FevalTag", "done" });
-        m.feval("get", new Object[] { 0.0, "FevalTag" }, 1, r);
-        assertEquals("done", r.next()[1]);
 
         m.feval("noSuchFunction", new Object[0], r);
         reply = r.next();
