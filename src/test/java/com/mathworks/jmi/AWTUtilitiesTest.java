@@ -5,6 +5,8 @@ import static org.junit.Assert.*;
 import com.mathworks.enginestandin.Engine;
 
 import java.awt.EventQueue;
+import java.awt.SecondaryLoop;
+import java.awt.Toolkit;
 import java.lang.reflect.Method;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CountDownLatch;
@@ -84,6 +86,25 @@ public class AWTUtilitiesTest {
         } catch (Exception e) {
             assertEquals("Improper return value conversion while dispatching java method.", e.getMessage());
         }
+        // code that pumps events while it runs lets the watchdog run (and turn dispatching on)
+        final int watchdogs = AWTUtilities.getWatchDogCount();
+        AWTUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                final SecondaryLoop loop = Toolkit.getDefaultToolkit().getSystemEventQueue().createSecondaryLoop();
+                EventQueue.invokeLater(new Runnable() {
+                    int fTries;
+
+                    public void run() {
+                        if (AWTUtilities.getWatchDogCount() > watchdogs || ++fTries > 100000)
+                            loop.exit();
+                        else
+                            EventQueue.invokeLater(this);
+                    }
+                });
+                loop.enter();
+            }
+        });
+        assertEquals(watchdogs + 1, AWTUtilities.getWatchDogCount());
         try {
             AWTUtilities.invokeAndWaitWithDispatch(new Runnable() {
                 public void run() {
