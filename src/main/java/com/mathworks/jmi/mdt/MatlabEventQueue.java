@@ -335,6 +335,7 @@ public final class MatlabEventQueue<V> {
 							return;
 						}
 						result = task.call();
+						completedNormally.set(true);
 					}
 					catch (Exception e) {
 						exception = e;
@@ -353,9 +354,6 @@ public final class MatlabEventQueue<V> {
 						// throws.
 						doneSignal.countDown();
 						running = false;
-					}
-					if (exception == null) {
-						completedNormally.set(true);
 					}
 				}
 			});

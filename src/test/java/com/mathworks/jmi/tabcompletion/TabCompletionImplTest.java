@@ -44,7 +44,7 @@ public class TabCompletionImplTest {
 
     @After
     public void cdBack() throws Exception {
-        cd(fOldFolder);
+        cd(new File(fOldFolder).isDirectory() ? fOldFolder : System.getProperty("user.dir"));
     }
 
     private static TabCompletionResults complete(TabCompletion t, String text) throws Exception {
