@@ -56,6 +56,14 @@ public class TestScreenTest {
         assertTrue("no \"" + text + "\" in: " + out, out.toString().contains(text));
     }
 
+    private static boolean asyncTaskRunning() {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
+            for (StackTraceElement e : stack)
+                if (e.getClassName().equals(AsyncTask.class.getName() + "$1") && e.getMethodName().equals("call"))
+                    return true;
+        return false;
+    }
+
     @Test
     public void theWindowOpensAndItsButtonsRunTheirTasksThroughTheQueue() throws Exception {
         PrintStream stdout = System.out;
@@ -91,7 +99,8 @@ public class TestScreenTest {
 
             int interrupts = Engine.requests(-7).size();
             onEdt(async::doClick);
-            Thread.sleep(500);
+            for (int i = 0; i < 100 && !asyncTaskRunning(); i++)
+                Thread.sleep(50);
             onEdt(cancel::doClick);
             assertTrue(TestFrame.getCurrentTask().isCancelled());
             assertEquals(interrupts + 1, Engine.requests(-7).size());
