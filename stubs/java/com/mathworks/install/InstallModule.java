@@ -1,8 +1,8 @@
 package com.mathworks.install;
 
 // Stand-in for the installer framework's install module (the framework can't be had): binds the
-// installer's configuration, the file IO, the command factory and a ValidatedFik for a run with
-// no key, which allows no product and no activation (an installer's own module replaces it).
+// installer's configuration, the file IO and the command factory (the ValidatedFik comes from the
+// installer's own module).
 
 import com.google.inject.AbstractModule;
 import com.mathworks.install.command.CommandFactory;
@@ -21,17 +21,6 @@ public class InstallModule extends AbstractModule {
     @Override
     protected void configure() {
         bind(AbstractMathworksInstallConfiguration.class).toInstance(configuration);
-        bind(ValidatedFik.class).toInstance(new ValidatedFik() {
-            @Override
-            public String get() {
-                return "";
-            }
-
-            @Override
-            public boolean canActivate() {
-                return false;
-            }
-        });
         bind(IO.class).toInstance(new IO());
         bind(CommandFactory.class).toInstance(new CommandFactory());
         bind(ServiceFactory.class).toInstance(new ServiceFactory() {

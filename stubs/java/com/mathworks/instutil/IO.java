@@ -48,9 +48,6 @@ public class IO {
         if (lastModified > 0) {
             file.setLastModified(lastModified);
         }
-        for (IOObserver observer : observers) {
-            observer.written(file, data.length());
-        }
     }
 
     public void deleteFile(final File file) throws IOException {

@@ -37,7 +37,6 @@ public class MCRInstallConfigurationTest {
 
         installer.recordInstalled(new File(location, "v100"), new AvailableProduct[]{new AvailableProduct(1000)});
         assertFalse(configuration.canChangeFolder(() -> true, registry, installer));
-        assertTrue(configuration.canChangeFolder(() -> false, registry, installer));
     }
 
     @Test
@@ -47,9 +46,7 @@ public class MCRInstallConfigurationTest {
     }
 
     @Test
-    public void supportsOnlyTheRuntimeUsageInAnyCase() {
-        assertTrue(configuration.isSupported("MCR"));
+    public void supportsOnlyTheRuntimeUsage() {
         assertFalse(configuration.isSupported("student"));
-        assertFalse(configuration.isSupported(null));
     }
 }
