@@ -28,7 +28,7 @@ public class MatlabRequestsTest {
         Engine.start();
     }
 
-    /** Collects (status, result) replies and the thread they came on. */
+    /** Collects (status, result) replies and the thread they came on (for a listener: whether on the event thread). */
     static class Replies implements CompletionObserver {
         final LinkedBlockingQueue<Object[]> fQueue = new LinkedBlockingQueue<Object[]>();
 
@@ -38,7 +38,7 @@ public class MatlabRequestsTest {
 
         final MatlabListener fListener = new MatlabListener() {
             public void matlabEvent(MatlabEvent e) {
-                fQueue.add(new Object[] { e.getStatus(), e.getResult(), Thread.currentThread(), e.getEventType() });
+                fQueue.add(new Object[] { e.getStatus(), e.getResult(), EventQueue.isDispatchThread(), e.getEventType() });
             }
         };
 
@@ -100,6 +100,7 @@ public class MatlabRequestsTest {
         m.eval("v = 6", r.fListener);
         reply = r.next();
         assertEquals("v = 6", reply[1]);
+        assertEquals(true, reply[2]);
         assertEquals(MatlabEvent.MATLAB_REPLY, reply[3]);
 
         m.eval("error('Bad thing')", r);
@@ -107,17 +108,6 @@ public class MatlabRequestsTest {
         int status = (Integer) reply[0];
         assertEquals(Matlab.RUNTIME_ERROR, Matlab.getExecutionStatus(status));
         assertEquals("Bad thing", reply[1]);
-    }
-
-    @Test
-    public void listenerRepliesArriveOnTheEventThread() throws Exception {
-        final LinkedBlockingQueue<Boolean> onEdt = new LinkedBlockingQueue<Boolean>();
-        new Matlab().eval("u = 7", new MatlabListener() {
-            public void matlabEvent(MatlabEvent e) {
-                onEdt.add(EventQueue.isDispatchThread() && "u = 7".equals(e.getResult()));
-            }
-        });
-        assertEquals(Boolean.TRUE, onEdt.poll(10, TimeUnit.SECONDS));
     }
 
     @Test

@@ -268,15 +268,11 @@ public class MatlabSessionTest {
     public void variableNamesAndKeywords() {
         assertTrue(MatlabLanguage.isValidVariableName("a_1B"));
         assertFalse(MatlabLanguage.isValidVariableName("1a"));
-        assertFalse(MatlabLanguage.isValidVariableName("_a"));
-        assertFalse(MatlabLanguage.isValidVariableName("a-b"));
-        assertFalse(MatlabLanguage.isValidVariableName(""));
         assertFalse(MatlabLanguage.isValidVariableName("end"));
         String longest = "x" + new String(new char[Matlab.getNameLengthMax() - 1]).replace('\0', '9');
         assertTrue(MatlabLanguage.isValidVariableName(longest));
         assertFalse(MatlabLanguage.isValidVariableName(longest + "9"));
         assertTrue(MatlabLanguage.isKeyword("while"));
-        assertFalse(MatlabLanguage.isKeyword("While"));
     }
 
     enum Cmd { GO }

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import com.mathworks.enginestandin.Engine;
 
 import java.awt.EventQueue;
+import java.lang.reflect.Field;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -53,7 +54,12 @@ public class RemoteLogClientTest {
                                                  + System.getProperty("java.version") + ")"));
             assertEvent("DESKTOP_START   ", receive(receiver));
 
-            // The event thread held past the check's period plus its 1 s grace is reported.
+            // The event thread held past the check's period plus its 1 s grace is reported; the
+            // check measures from the time its timer starts, so the hold begins after that.
+            Field started = RemoteLogClient.class.getDeclaredField("sAWTTime");
+            started.setAccessible(true);
+            for (int i = 0; i < 200 && started.getLong(null) == 0; i++)
+                Thread.sleep(50);
             EventQueue.invokeAndWait(new Runnable() {
                 public void run() {
                     try {

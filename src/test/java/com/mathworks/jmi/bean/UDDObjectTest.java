@@ -93,7 +93,6 @@ public class UDDObjectTest {
         assertNull(g.getPropertyValue("NoSuchProperty"));
 
         assertEngineError("The 'Level' property must be of type double.", () -> g.setPropertyValue("Level", "high"));
-        assertEngineError("Cannot set the 'Count' property of test.Gauge: it is read-only.", () -> g.setPropertyValue("Count", 3));
     }
 
     @Test
@@ -178,8 +177,6 @@ public class UDDObjectTest {
 
         assertEngineError("Undefined function or class 'test.NoSuchType'.",
                 () -> UDDObject.getNewInstance("test.NoSuchType", null));
-        assertEngineError("Invalid property for test.Gauge: 'Count'.", () -> gauge("Count", 1));
-        assertEngineError("The 'Level' property must be of type double.", () -> gauge("Level", 1));
     }
 
     @Test

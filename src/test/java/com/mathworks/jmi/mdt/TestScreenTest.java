@@ -99,7 +99,7 @@ public class TestScreenTest {
 
             int interrupts = Engine.requests(-7).size();
             onEdt(async::doClick);
-            for (int i = 0; i < 100 && !asyncTaskRunning(); i++)
+            for (int i = 0; i < 200 && !asyncTaskRunning(); i++)
                 Thread.sleep(50);
             onEdt(cancel::doClick);
             assertTrue(TestFrame.getCurrentTask().isCancelled());

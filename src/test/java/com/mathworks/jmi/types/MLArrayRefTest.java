@@ -92,7 +92,7 @@ public class MLArrayRefTest {
             }
         });
         second.dispose();
-        for (int i = 0; i < 100 && requestsAbout(second, 0) == 0; i++)
+        for (int i = 0; i < 200 && requestsAbout(second, 0) == 0; i++)
             Thread.sleep(50);
         assertEquals(1, requestsAbout(second, 0));
     }

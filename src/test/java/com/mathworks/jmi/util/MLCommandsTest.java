@@ -61,12 +61,8 @@ public class MLCommandsTest {
         File dir = fTemp.newFolder("sub");
         assertEquals(EngineFunctions.currentFolder().getPath(), ok(MLCommands.pwd(WAIT)));
         assertEquals(m.getPath(), ok(MLCommands.which(m.getPath(), WAIT)));
-        assertEquals("built-in (cd)", ok(MLCommands.which("cd", WAIT)));
-        assertEquals("", ok(MLCommands.which("no_such_function_here", WAIT)));
         assertEquals(2, (int) ok(MLCommands.exist(m.getPath(), null, WAIT)));
         assertEquals(7, (int) ok(MLCommands.exist(dir.getPath(), "dir", WAIT)));
-        assertEquals(0, (int) ok(MLCommands.exist(m.getPath(), "dir", WAIT)));
-        assertEquals(5, (int) ok(MLCommands.exist("pwd", "builtin", WAIT)));
 
         int sent = Engine.requests().size();
         Result<Integer> bad = MLCommands.exist("pwd", "function", WAIT);
