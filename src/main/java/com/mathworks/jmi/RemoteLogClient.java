@@ -241,8 +241,10 @@ public class RemoteLogClient implements Runnable, ActionListener {
 
     private void prepareClient(String host, int port) {
 
-        // Set before the sender thread starts, so that thread sees the port.
+        // Set before the sender thread starts, so that thread sees the port and this client
+        // (its messages are dropped while no client is set).
         sPort = port;
+        sThis = this;
 
 		/**
 		 * Of course the std Java specification assumes that you can get

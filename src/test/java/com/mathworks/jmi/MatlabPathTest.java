@@ -85,6 +85,7 @@ public class MatlabPathTest {
     @Test
     public void folderAndPathFollowTheEngineEvents() throws Exception {
         final File dir = fTmp.newFolder("work").getCanonicalFile();
+        final String start = EngineFunctions.currentFolder().getPath();
         sEvents.clear();
         Engine.callOnEngineThread(new Callable<Object>() {
             public Object call() throws Exception {
@@ -109,6 +110,8 @@ public class MatlabPathTest {
         // Only the first non-empty initial path is taken.
         MatlabPath.setInitialPath("/other\n");
         assertEquals(abs.getPath(), MatlabPath.getPath()[0]);
+        // back to the engine's folder before the temporary one goes away
+        Engine.callOnEngineThread(() -> EngineFunctions.call("cd", new Object[] { start }, 0));
     }
 
     @Test
