@@ -50,6 +50,9 @@ public final class EngineArrays {
     private static long sNext = 0x5000;
     private static final Map<Long, Arr> REFS = new HashMap<>();
     private static final Map<String, Arr> WORKSPACE = new HashMap<>();
+    /** MLArrayRef's private createMLArrayRef(long, int[], int, int) and getRef(), as the engine calls them. */
+    private static final Method CREATE = accessibleMethod("createMLArrayRef", long.class, int[].class, int.class, int.class);
+    private static final Method GET_REF = accessibleMethod("getRef");
 
     private EngineArrays() {
     }
@@ -104,9 +107,10 @@ public final class EngineArrays {
     /** Answers a REF_CMD message: puts its result into it. */
     public static void refCommand(MWMessage msg) {
         int cmd = ((Integer) msg.get("cmd")).intValue();
+        long ref = refOf(msg.get("arguments"));
         Arr a;
         synchronized (LOCK) {
-            a = REFS.get(refOf(msg.get("arguments")));
+            a = REFS.get(ref);
         }
         Object result = null;
         if (a != null) {
@@ -115,7 +119,7 @@ public final class EngineArrays {
             switch (cmd) {
             case 0: // dispose
                 synchronized (LOCK) {
-                    REFS.remove(refOf(msg.get("arguments")));
+                    REFS.remove(ref);
                 }
                 break;
             case 1: // the data
@@ -230,9 +234,7 @@ public final class EngineArrays {
 
     private static MLArrayRef make(long ref, Arr a) {
         try {
-            Method m = MLArrayRef.class.getDeclaredMethod("createMLArrayRef", long.class, int[].class, int.class, int.class);
-            m.setAccessible(true);
-            return (MLArrayRef) m.invoke(null, ref, a.dims.clone(), a.type, a.flags);
+            return (MLArrayRef) CREATE.invoke(null, ref, a.dims.clone(), a.type, a.flags);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
@@ -242,10 +244,18 @@ public final class EngineArrays {
         if (!(ref instanceof MLArrayRef))
             return 0;
         try {
-            Method m = MLArrayRef.class.getDeclaredMethod("getRef");
-            m.setAccessible(true);
-            return ((Long) m.invoke(ref)).longValue();
+            return ((Long) GET_REF.invoke(ref)).longValue();
         } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static Method accessibleMethod(String name, Class<?>... parameterTypes) {
+        try {
+            Method m = MLArrayRef.class.getDeclaredMethod(name, parameterTypes);
+            m.setAccessible(true);
+            return m;
+        } catch (NoSuchMethodException e) {
             throw new IllegalStateException(e);
         }
     }

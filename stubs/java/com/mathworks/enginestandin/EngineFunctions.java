@@ -92,11 +92,12 @@ public final class EngineFunctions {
     public static Object call(String name, Object[] args, int nargout) throws EngineException {
         switch (name) {
         case "eval":
-            if (string(args, 0).startsWith("java(handle("))
-                return javaHandle(string(args, 0));
-            if (string(args, 0).startsWith("system_dependent(45,") && string(args, 0).endsWith(")"))
-                return EngineArrays.evaluate(string(args, 0).substring(20, string(args, 0).length() - 1));
-            String out = eval(string(args, 0));
+            String text = string(args, 0);
+            if (text.startsWith("java(handle("))
+                return javaHandle(text);
+            if (text.startsWith("system_dependent(45,") && text.endsWith(")"))
+                return EngineArrays.evaluate(text.substring(20, text.length() - 1));
+            String out = eval(text);
             return nargout > 0 ? out : null;
         case "error":
             throw new EngineException(args.length > 0 ? String.valueOf(args[0]) : "Error.");
@@ -137,7 +138,6 @@ public final class EngineFunctions {
     public static String eval(String expression) throws EngineException {
         switch (expression) {
         case "pwd":
-            return currentFolder().getPath();
         case "disp(cd)":
             return currentFolder().getPath();
         case "disp(matlabpath)":

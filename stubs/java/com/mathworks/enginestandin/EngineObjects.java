@@ -44,6 +44,8 @@ public final class EngineObjects {
     private static final Map<String, Type> TYPES = new HashMap<>();
     private static final Map<Long, Obj> OBJECTS = new HashMap<>();
     private static final Map<Long, Listener> LISTENERS = new LinkedHashMap<>();
+    /** The handle a UDDObject carries (UDDObject.fUDInterfacePointer, which the engine sets). */
+    private static final Field POINTER = accessibleField(UDDObject.class, "fUDInterfacePointer");
 
     private static final class Type {
         final String name;
@@ -143,7 +145,7 @@ public final class EngineObjects {
     /** isa(obj, className): the object's class or one it derives from. */
     public static boolean isa(UDDObject object, String className) {
         synchronized (LOCK) {
-            Obj o = live(handleOf(object));
+            Obj o = live(handle(object));
             return o != null && isa(o.type, className);
         }
     }
@@ -158,13 +160,13 @@ public final class EngineObjects {
         Obj prop;
         synchronized (LOCK) {
             o = args.length == 2 && args[0] instanceof UDDObject && args[1] instanceof String
-                    ? live(handleOf((UDDObject) args[0])) : null;
+                    ? live(handle((UDDObject) args[0])) : null;
             if (o == null || !isa(o.type, "dynamicprops")) {
                 throw new EngineException("Undefined function 'addprop' for input arguments of type '"
                         + (o == null ? "double" : o.type.name) + "'.");
             }
             String name = (String) args[1];
-            if (o.type.props.containsKey(name) || o.dynamic.containsKey(name)) {
+            if (hasProperty(o, name)) {
                 throw new EngineException("Property '" + name + "' already exists.");
             }
             o.dynamic.put(name, new UDDPropertyDescription(name, "java.lang.Object", nextId(), true, true, true, false, null));
@@ -178,14 +180,9 @@ public final class EngineObjects {
     /** The engine's count of references to the object, or -1 once the engine no longer holds it. */
     public static int references(UDDObject object) {
         synchronized (LOCK) {
-            Obj o = OBJECTS.get(handleOf(object));
+            Obj o = OBJECTS.get(handle(object));
             return o == null ? -1 : o.refs;
         }
-    }
-
-    /** The engine's handle of the object (double(obj) for a graphics object). */
-    public static long handle(UDDObject object) {
-        return handleOf(object);
     }
 
     /** handle(h): the live object of the engine's handle h, or null. */
@@ -387,7 +384,7 @@ public final class EngineObjects {
                 String name = String.valueOf(pairs[i]);
                 UDDPropertyDescription p = t.props.get(name);
                 if ("Parent".equals(name) && p == null) {
-                    parent = pairs[i + 1] instanceof UDDObject ? live(handleOf((UDDObject) pairs[i + 1])) : null;
+                    parent = pairs[i + 1] instanceof UDDObject ? live(handle((UDDObject) pairs[i + 1])) : null;
                     if (parent == null) {
                         return error("Parent must be a valid object.");
                     }
@@ -419,7 +416,7 @@ public final class EngineObjects {
             if (o == null) {
                 return error(INVALID);
             }
-            if (!o.type.props.containsKey(name) && !o.dynamic.containsKey(name)) {
+            if (!hasProperty(o, name)) {
                 return ok(null);
             }
             return ok(wrap(propertyObject(o, name)));
@@ -496,7 +493,7 @@ public final class EngineObjects {
             if (o == null) {
                 return error(INVALID);
             }
-            if (!o.type.props.containsKey(name) && !o.dynamic.containsKey(name)) {
+            if (!hasProperty(o, name)) {
                 return error("No property '" + name + "' in " + o.type.name + ".");
             }
             return ok(propertyObject(o, name).values.get("SetObservable"));
@@ -510,10 +507,10 @@ public final class EngineObjects {
         Listener l = new Listener((UDDListener) self, eventType, autoDestroy);
         synchronized (LOCK) {
             for (UDDObject c : containers) {
-                l.containers.add(handleOf(c));
+                l.containers.add(handle(c));
             }
             for (UDDObject s : sources) {
-                l.sources.add(handleOf(s));
+                l.sources.add(handle(s));
             }
             long id = nextId();
             LISTENERS.put(id, l);
@@ -578,6 +575,10 @@ public final class EngineObjects {
             }
         }
         return false;
+    }
+
+    private static boolean hasProperty(Obj o, String name) {
+        return o.type.props.containsKey(name) || o.dynamic.containsKey(name);
     }
 
     private static UDDPropertyDescription staticProperty(Obj o, long propPointer) {
@@ -720,22 +721,29 @@ public final class EngineObjects {
         return UDDBeanClass.getUDDBeanWrapper(o.type.name, o.handle);
     }
 
-    private static long handleOf(UDDObject object) {
+    /** The engine's handle of the object (double(obj) for a graphics object). */
+    public static long handle(UDDObject object) {
         try {
-            Field f = UDDObject.class.getDeclaredField("fUDInterfacePointer");
+            return POINTER.getLong(object);
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static Field accessibleField(Class<?> owner, String name) {
+        try {
+            Field f = owner.getDeclaredField(name);
             f.setAccessible(true);
-            return f.getLong(object);
-        } catch (ReflectiveOperationException e) {
+            return f;
+        } catch (NoSuchFieldException e) {
             throw new IllegalStateException(e);
         }
     }
 
     private static void setField(Class<?> owner, String name, Object target, long value) {
         try {
-            Field f = owner.getDeclaredField(name);
-            f.setAccessible(true);
-            f.setLong(target, value);
-        } catch (ReflectiveOperationException e) {
+            accessibleField(owner, name).setLong(target, value);
+        } catch (IllegalAccessException e) {
             throw new IllegalStateException(e);
         }
     }

@@ -1,31 +1,27 @@
-/* Stand-in for the maker's com.mathworks.util.FactoryUtils: holds the hooks that the
- * engine interface library installs on start (for the maker's other code); isMatlabThread asks
- * the installed hook. */
+/* Stand-in for the maker's com.mathworks.util.FactoryUtils: takes the hooks that the
+ * engine interface library installs on start (for the maker's other code, which is not here, so
+ * only the isMatlabThread hook is kept: isMatlabThread asks it). */
 package com.mathworks.util;
 
 public final class FactoryUtils {
-    private static FactoryUtilAdapter sDirectorySeed;
-    private static FactoryUtilAdapter sRestoreMatlabWindows;
-    private static FactoryUtilAdapter sDisableMatlabWindows;
-    private static FactoryUtilAdapter sProcessPendingEvents;
-    private static FactoryUtilAdapter sProcessExposeEvents;
-    private static FactoryUtilAdapter sProcessSynchronousSystemEvents;
-    private static FactoryUtilAdapter sIsMatlabThread;
-    private static FactoryUtilAdapter sInvokeAndWait;
+
+    private static volatile FactoryUtilAdapter sIsMatlabThread;
 
     private FactoryUtils() {
     }
 
-    public static void setDirectorySeed(FactoryUtilAdapter a) { sDirectorySeed = a; }
-    public static void setRestoreMatlabWindows(FactoryUtilAdapter a) { sRestoreMatlabWindows = a; }
-    public static void setDisableMatlabWindows(FactoryUtilAdapter a) { sDisableMatlabWindows = a; }
-    public static void setProcessPendingEvents(FactoryUtilAdapter a) { sProcessPendingEvents = a; }
-    public static void setProcessExposeEvents(FactoryUtilAdapter a) { sProcessExposeEvents = a; }
-    public static void setProcessSynchronousSystemEvents(FactoryUtilAdapter a) { sProcessSynchronousSystemEvents = a; }
+    public static void setDirectorySeed(FactoryUtilAdapter a) { }
+    public static void setRestoreMatlabWindows(FactoryUtilAdapter a) { }
+    public static void setDisableMatlabWindows(FactoryUtilAdapter a) { }
+    public static void setProcessPendingEvents(FactoryUtilAdapter a) { }
+    public static void setProcessExposeEvents(FactoryUtilAdapter a) { }
+    public static void setProcessSynchronousSystemEvents(FactoryUtilAdapter a) { }
+    public static void setInvokeAndWait(FactoryUtilAdapter a) { }
+
     public static void setIsMatlabThread(FactoryUtilAdapter a) { sIsMatlabThread = a; }
-    public static void setInvokeAndWait(FactoryUtilAdapter a) { sInvokeAndWait = a; }
 
     public static boolean isMatlabThread() {
-        return sIsMatlabThread != null && sIsMatlabThread.callBooleanMethod(null);
+        FactoryUtilAdapter a = sIsMatlabThread;
+        return a != null && a.callBooleanMethod(null);
     }
 }

@@ -25,11 +25,7 @@ public class CommandFactory {
     }
 
     public Command createInstallAssemblyFilesCommand(final String folder, final String[] files) {
-        final List<String> lines = new ArrayList<>();
-        for (String file : files) {
-            lines.add("assembly install: " + folder + file);
-        }
-        return new JournalCommand(lines.toArray(new String[0]));
+        return eachFile("assembly install: ", folder, files);
     }
 
     public Command createRegisterAssemblyFolderCommand(final String name, final String folder) {
@@ -37,11 +33,16 @@ public class CommandFactory {
     }
 
     public Command createRegisterDllsCommand(final String folder, final String[] dlls) {
-        final List<String> lines = new ArrayList<>();
-        for (String dll : dlls) {
-            lines.add("dll register: " + folder + dll);
+        return eachFile("dll register: ", folder, dlls);
+    }
+
+    /** One journal line "<label><folder><file>" for each file. */
+    private static Command eachFile(final String label, final String folder, final String[] files) {
+        final String[] lines = new String[files.length];
+        for (int i = 0; i < files.length; i++) {
+            lines[i] = label + folder + files[i];
         }
-        return new JournalCommand(lines.toArray(new String[0]));
+        return new JournalCommand(lines);
     }
 
     /**
