@@ -59,10 +59,6 @@ public class MatlabRequestsTest {
         return null;
     }
 
-    static <T> T onEngine(Callable<T> c) throws Exception {
-        return Engine.callOnEngineThread(c);
-    }
-
     @Test
     public void evalFormsSendTheirFlagsAndGetStatusAndOutput() throws Exception {
         Matlab m = new Matlab();
@@ -154,17 +150,17 @@ public class MatlabRequestsTest {
 
     @Test
     public void synchronousCallsRunOnTheEngineThreadOnly() throws Exception {
-        assertEquals("b = 2", onEngine(new Callable<Object>() {
+        assertEquals("b = 2", Engine.callOnEngineThread(new Callable<Object>() {
             public Object call() throws Exception {
                 return Matlab.mtEval("b = 2", 1);
             }
         }));
-        assertEquals("", onEngine(new Callable<Object>() {
+        assertEquals("", Engine.callOnEngineThread(new Callable<Object>() {
             public Object call() throws Exception {
                 return Matlab.mtEval("b = 3", 0);
             }
         }));
-        MWMessage sent = (MWMessage) onEngine(new Callable<Object>() {
+        MWMessage sent = (MWMessage) Engine.callOnEngineThread(new Callable<Object>() {
             public Object call() throws Exception {
                 Matlab.mtEvalNoBreakpoints("c = 4", 0);
                 Matlab.mtFevalConsoleOutput("pwd", null, 1);
@@ -174,13 +170,13 @@ public class MatlabRequestsTest {
         assertEquals(0x1204, sent.get("flags"));
         assertEquals("eval", sent.get("string"));
         assertEquals("c = 4", ((Object[]) sent.get("arguments"))[0]);
-        assertEquals(EngineFunctions.currentFolder().getPath(), onEngine(new Callable<Object>() {
+        assertEquals(EngineFunctions.currentFolder().getPath(), Engine.callOnEngineThread(new Callable<Object>() {
             public Object call() throws Exception {
                 return MatlabMCR.mtFeval("pwd", null, 1);
             }
         }));
         try {
-            onEngine(new Callable<Object>() {
+            Engine.callOnEngineThread(new Callable<Object>() {
                 public Object call() throws Exception {
                     return Matlab.mtFeval("error", new Object[] { "Engine says no" }, 0);
                 }
@@ -199,7 +195,7 @@ public class MatlabRequestsTest {
 
     @Test
     public void handlePropertiesGetAndSet() throws Exception {
-        Object[] got = onEngine(new Callable<Object[]>() {
+        Object[] got = Engine.callOnEngineThread(new Callable<Object[]>() {
             public Object[] call() throws Exception {
                 Matlab.mtSet(0, "H2Color", "red");
                 Matlab.mtSet(0, new String[] { "H2Width", "H2Height" }, new Object[] { 3.0, 4.0 });
@@ -213,7 +209,7 @@ public class MatlabRequestsTest {
         assertEquals(1, get.get("cmd"));
         assertEquals("get", get.get("string"));
         try {
-            onEngine(new Callable<Object>() {
+            Engine.callOnEngineThread(new Callable<Object>() {
                 public Object call() throws Exception {
                     return Matlab.mtGet(0, "NoSuchProperty");
                 }
@@ -283,7 +279,7 @@ public class MatlabRequestsTest {
 
     @Test
     public void licenceCheckIsRefused() throws Exception {
-        assertEquals(Boolean.FALSE, onEngine(new Callable<Object>() {
+        assertEquals(Boolean.FALSE, Engine.callOnEngineThread(new Callable<Object>() {
             public Object call() throws Exception {
                 return Matlab.mtSendLicenseCheck(new Object[] { "some_feature" });
             }

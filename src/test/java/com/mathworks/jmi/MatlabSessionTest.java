@@ -51,10 +51,6 @@ public class MatlabSessionTest {
         }
     }
 
-    static <T> T onEngine(Callable<T> c) throws Exception {
-        return Engine.callOnEngineThread(c);
-    }
-
     static MWMessage last(int type) {
         List<MWMessage> all = Engine.requests(type);
         return all.get(all.size() - 1);
@@ -96,7 +92,7 @@ public class MatlabSessionTest {
 
         // unregistered before the engine acknowledged it: the reply makes the library unregister it
         final Events early = new Events();
-        onEngine(new Callable<Object>() {
+        Engine.callOnEngineThread(new Callable<Object>() {
             public Object call() {
                 m.unregisterInterest(m.registerInterest(Matlab.PATH_FAMILY, Matlab.PATH_CWD_CHANGE, early));
                 return null;
@@ -143,7 +139,7 @@ public class MatlabSessionTest {
         assertEquals(interrupts + 1, Engine.requests(Matlab.INTERRUPT).size());
 
         final StringWriter out = new StringWriter();
-        onEngine(new Callable<Object>() {
+        Engine.callOnEngineThread(new Callable<Object>() {
             public Object call() {
                 NativeMatlab.nativeLabCmdWinSetup(out, new StringWriter());
                 return null;
@@ -153,7 +149,7 @@ public class MatlabSessionTest {
         stream.write("written through\n".getBytes());
         stream.flush();
         stream.flush();
-        String shown = onEngine(new Callable<String>() {
+        String shown = Engine.callOnEngineThread(new Callable<String>() {
             public String call() {
                 NativeMatlab.nativeLabCmdWinRemove();
                 return out.toString();
@@ -287,7 +283,7 @@ public class MatlabSessionTest {
             }
         };
         cb.addDelayedListener(l);
-        onEngine(new Callable<Object>() {
+        Engine.callOnEngineThread(new Callable<Object>() {
             public Object call() {
                 cb.postCallback();
                 cb.postCallback("one");
@@ -318,7 +314,7 @@ public class MatlabSessionTest {
 
     @Test
     public void nativeWindowsDoesNothingOffWindows() throws Exception {
-        assertEquals(Long.valueOf(0), onEngine(new Callable<Long>() {
+        assertEquals(Long.valueOf(0), Engine.callOnEngineThread(new Callable<Long>() {
             public Long call() {
                 return NativeWindows.createWindow();
             }

@@ -21,10 +21,6 @@ public class MLArrayRefTest {
         Engine.start();
     }
 
-    static <T> T onEngine(Callable<T> c) throws Exception {
-        return Engine.callOnEngineThread(c);
-    }
-
     /** The REF_CMD requests about ref received so far. */
     static int requestsAbout(MLArrayRef ref, int cmd) {
         int n = 0;
@@ -51,7 +47,7 @@ public class MLArrayRefTest {
         final MLArrayRef strs = EngineArrays.cell(new int[] { 2, 1 }, s, s);
         final MLArrayRef st = EngineArrays.struct(new int[] { 1, 2 }, new String[] { "a", "b" }, d, s, s, e);
         assertEquals("[1x3  cell array]", cell.toString());
-        onEngine(new Callable<Object>() {
+        Engine.callOnEngineThread(new Callable<Object>() {
             public Object call() {
                 assertArrayEquals(new double[] { 1, 2, 3, 4, 5, 6 }, (double[]) d.getData(), 0);
                 assertFalse(cell.isCellStr());
@@ -74,7 +70,7 @@ public class MLArrayRefTest {
         });
         assertNull(cell.cellAt(0));   // only on the engine thread
 
-        final MLArrayRef first = onEngine(new Callable<MLArrayRef>() {
+        final MLArrayRef first = Engine.callOnEngineThread(new Callable<MLArrayRef>() {
             public MLArrayRef call() {
                 MLArrayRef r = cell.cellAt(0);
                 r.dispose();
@@ -86,7 +82,7 @@ public class MLArrayRefTest {
         assertTrue(first.isUnknown() && first.isEmpty());
 
         // off the engine thread the dispose is queued until the engine is ready
-        MLArrayRef second = onEngine(new Callable<MLArrayRef>() {
+        MLArrayRef second = Engine.callOnEngineThread(new Callable<MLArrayRef>() {
             public MLArrayRef call() {
                 return cell.cellAt(0);
             }
@@ -109,7 +105,7 @@ public class MLArrayRefTest {
         final MLArrayRef flat = EngineArrays.array(MLArrayRef.mxDOUBLE_CLASS, 0, new int[] { 2, 2 }, new double[4]);
         final MLArrayRef four = EngineArrays.array(MLArrayRef.mxUINT8_CLASS, 0, new int[] { 1, 1, 4 }, new byte[4]);
         final MLArrayRef ints = EngineArrays.array(MLArrayRef.mxINT16_CLASS, 0, new int[] { 1, 1, 3 }, new short[3]);
-        onEngine(new Callable<Object>() {
+        Engine.callOnEngineThread(new Callable<Object>() {
             public Object call() {
                 // image data: row by row with alpha; colour data: the array's own order
                 assertArrayEquals(new int[] { 0xFF101112, 0xFF303132, 0xFF202122, 0xFF4041F2 },
