@@ -285,13 +285,8 @@ public final class Engine {
             }
             return;
         case Matlab.FEVAL:
-            Object[] args = (Object[]) msg.get("arguments");
             try {
-                Object result = EngineFunctions.call((String) msg.get("string"),
-                    args == null ? new Object[0] : args, intOf(msg, "nlhs", 0));
-                if ((flags & Matlab.NO_OUTPUT) == 0 && result != null)
-                    console(EngineFunctions.display(result) + "\n", false);
-                reply(msg, STATUS_OK, result);
+                reply(msg, STATUS_OK, feval(msg));
             } catch (EngineException e) {
                 console(e.getMessage() + "\n", true);
                 reply(msg, STATUS_ERROR, e.getMessage());
@@ -317,6 +312,16 @@ public final class Engine {
             // INTERRUPT, POST_KEY, SET_WINDOW_SIZE, KEEP_ALIVE: kept in the record, no reply
             return;
         }
+    }
+
+    /** Calls a posted or sent feval's function; its result goes to the console unless the flags hold NO_OUTPUT. */
+    private static Object feval(MWMessage msg) throws EngineException {
+        Object[] args = (Object[]) msg.get("arguments");
+        Object result = EngineFunctions.call((String) msg.get("string"),
+            args == null ? new Object[0] : args, intOf(msg, "nlhs", 0));
+        if ((intOf(msg, "flags", 0) & Matlab.NO_OUTPUT) == 0 && result != null)
+            console(EngineFunctions.display(result) + "\n", false);
+        return result;
     }
 
     // ---------------- natives of NativeMatlab ----------------
@@ -349,6 +354,7 @@ public final class Engine {
         Object[] args = (Object[]) msg.get("arguments");
         switch (intOf(msg, "cmd", -1)) {
         case 0: // FEVAL
+            return feval(msg);
         case 1: // GET
             return EngineFunctions.call((String) msg.get("string"),
                 args == null ? new Object[0] : args, intOf(msg, "nlhs", 0));

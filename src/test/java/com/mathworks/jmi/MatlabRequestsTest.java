@@ -12,6 +12,7 @@ import com.mathworks.enginestandin.EngineFunctions;
 import com.mathworks.services.message.MWMessage;
 
 import java.awt.EventQueue;
+import java.io.StringWriter;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -160,13 +161,19 @@ public class MatlabRequestsTest {
                 return Matlab.mtEval("b = 3", 0);
             }
         }));
+        final StringWriter console = new StringWriter();
         MWMessage sent = (MWMessage) Engine.callOnEngineThread(new Callable<Object>() {
             public Object call() throws Exception {
+                NativeMatlab.nativeLabCmdWinSetup(console, new StringWriter());
                 Matlab.mtEvalNoBreakpoints("c = 4", 0);
                 Matlab.mtFevalConsoleOutput("pwd", null, 1);
-                return Engine.requests(Matlab.SEND).get(Engine.requests(Matlab.SEND).size() - 2);
+                Matlab.mtFeval("pwd", null, 1);
+                NativeMatlab.nativeLabCmdWinRemove();
+                return Engine.requests(Matlab.SEND).get(Engine.requests(Matlab.SEND).size() - 3);
             }
         });
+        // only the console form shows its result on the engine's console
+        assertEquals(EngineFunctions.currentFolder().getPath() + "\n", console.toString());
         assertEquals(0x1204, sent.get("flags"));
         assertEquals("eval", sent.get("string"));
         assertEquals("c = 4", ((Object[]) sent.get("arguments"))[0]);

@@ -15,9 +15,13 @@ import java.util.jar.Manifest;
 /**
  * Stand-in for the maker's com.mathworks.util.jarloader.JarLoader: reads the beans of a jar file.
  * The beans are the class entries that the manifest marks "Java-Bean: True"; a jar without a
- * manifest offers each of its top-level classes except BeanInfo classes.
+ * manifest offers each of its top-level classes except BeanInfo classes. The classes of all jars read
+ * are loaded by one loader, the parent of the SimpleClassLoader loaders, so that classes defined
+ * there (listener adapters) can use the jars' types.
  */
 public class JarLoader {
+    static final JarClasses sJarClasses = new JarClasses();
+
     private final String fJarName;
 
     public JarLoader(String jarName) {
@@ -44,11 +48,21 @@ public class JarLoader {
                 }
             }
         }
-        ClassLoader loader = new URLClassLoader(new URL[] { file.toURI().toURL() }, JarLoader.class.getClassLoader());
-        return new JarInfo(fJarName, loader, names.toArray(new String[0]));
+        sJarClasses.addURL(file.toURI().toURL());
+        return new JarInfo(fJarName, sJarClasses, names.toArray(new String[0]));
     }
 
     private static String toClassName(String entry) {
         return entry.substring(0, entry.length() - ".class".length()).replace('/', '.');
+    }
+
+    static class JarClasses extends URLClassLoader {
+        JarClasses() {
+            super(new URL[0], JarLoader.class.getClassLoader());
+        }
+
+        protected void addURL(URL url) {
+            super.addURL(url);
+        }
     }
 }

@@ -5,14 +5,15 @@ import java.util.HashMap;
 /**
  * Stand-in for the maker's com.mathworks.util.jarloader.SimpleClassLoader: defines classes from
  * bytes held in memory. A class is found by the exact key it was defined under and by its own name;
- * every other name goes to the parent loader (the application's, by default).
+ * every other name goes to the parent loader (by default the one of the jars JarLoader has read,
+ * which asks the application's first).
  */
 public class SimpleClassLoader extends ClassLoader {
     private final String fName;
     private final HashMap<String, Class<?>> fClasses = new HashMap<String, Class<?>>();
 
     private SimpleClassLoader(String name, ClassLoader parent) {
-        super(parent != null ? parent : SimpleClassLoader.class.getClassLoader());
+        super(parent != null ? parent : JarLoader.sJarClasses);
         fName = name;
     }
 

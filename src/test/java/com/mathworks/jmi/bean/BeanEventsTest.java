@@ -8,6 +8,7 @@ import static org.junit.Assert.assertSame;
 import com.mathworks.enginestandin.Engine;
 
 import java.beans.PropertyChangeEvent;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -43,32 +44,33 @@ public class BeanEventsTest {
         assertEquals(1, userEvents(31).size());
     }
 
-    /** Events still waiting for the engine merge with a new one; once taken, the next event is queued anew. */
+    /** Events of a bean whose listener type is only in its jar: waiting ones merge with a new one; once taken, the next is queued anew. */
     @Test
-    public void pendingEventsCoalesce() {
-        MatlabBeanInterface ticker = new MatlabBeanInterface(null, Ticker.class.getName());
+    public void pendingEventsCoalesce() throws Exception {
+        MatlabBeanInterface ticker = new MatlabBeanInterface(BeanJars.gaugeDir(), "tb.Ticker");
         int ticked = 0;
         while (!ticker.getEventInfos()[ticked].eventName.equals("ticked")) {
             ticked++;
         }
-        Ticker t = (Ticker) ticker.makeBeanInstance(202);
+        Object t = ticker.makeBeanInstance(202);
+        Method tick = t.getClass().getMethod("tick", int.class);
         MatlabCallbackInterface.addCallback(ticker, 202, ticked, 32);
-        t.tick(2);
-        t.tick(3);
+        tick.invoke(t, 2);
+        tick.invoke(t, 3);
         assertEquals(1, userEvents(32).size());
         CallbackData data = MatlabCallbackInterface.getCallbackData(userEvents(32).get(0).intValue());
         assertEquals(ticked, data.callbackIndex);
-        assertEquals(5, ((TickEvent) data.eventData).count);
+        assertEquals(5, count(data));
 
-        t.tick(4);
+        tick.invoke(t, 4);
         assertEquals(2, userEvents(32).size());
-        assertEquals(4, ((TickEvent) MatlabCallbackInterface.getCallbackData(userEvents(32).get(1).intValue()).eventData).count);
+        assertEquals(4, count(MatlabCallbackInterface.getCallbackData(userEvents(32).get(1).intValue())));
     }
 
     /** A bean that is collected sends the engine its final event (event 0) with its index and no bean. */
     @Test
     public void collectedBeanSendsItsFinalEvent() throws Exception {
-        new MatlabBeanInterface(null, Ticker.class.getName()).makeBeanInstance(203);
+        new MatlabBeanInterface(BeanJars.gaugeDir(), "tb.Ticker").makeBeanInstance(203);
         CallbackData found = null;
         int seen = 0;
         for (int i = 0; i < 100 && found == null; i++) {
@@ -87,6 +89,10 @@ public class BeanEventsTest {
         assertNotNull(found);
         assertNull(found.beanObject);
         assertEquals(0, found.callbackIndex);
+    }
+
+    private static Object count(CallbackData data) throws Exception {
+        return data.eventData.getClass().getField("count").get(data.eventData);
     }
 
     /** The slots of the user events the engine received for one engine event id, in order. */

@@ -25,16 +25,31 @@ final class BeanJars {
         + "  public void removePropertyChangeListener(PropertyChangeListener l) { pcs.removePropertyChangeListener(l); }\n"
         + "}\n";
 
+    /** A bean whose listener type and event class exist only in the jar; its waiting tick events merge. */
+    static final String TICKER = "package tb; import java.util.*;\n"
+        + "public class Ticker {\n"
+        + "  public interface TickListener extends EventListener { void ticked(TickEvent e); void stopped(TickEvent e); }\n"
+        + "  public static class TickEvent extends EventObject implements com.mathworks.jmi.bean.Coalesceable {\n"
+        + "    public final int count; public TickEvent(Object s, int n) { super(s); count = n; }\n"
+        + "    public Object coalesce(Object o) { return o instanceof TickEvent ? new TickEvent(source, count + ((TickEvent) o).count) : null; }\n"
+        + "  }\n"
+        + "  private final List<TickListener> listeners = new ArrayList<TickListener>();\n"
+        + "  public void addTickListener(TickListener l) { listeners.add(l); }\n"
+        + "  public void removeTickListener(TickListener l) { listeners.remove(l); }\n"
+        + "  public void tick(int n) { for (TickListener l : new ArrayList<TickListener>(listeners)) l.ticked(new TickEvent(this, n)); }\n"
+        + "}\n";
+
     private static File sGaugeDir;
 
     private BeanJars() {
     }
 
-    /** The folder holding gauge.jar, made and put on the bean path once for all tests (the path is static). */
+    /** The folder holding gauge.jar and ticker.jar, made and put on the bean path once for all tests (the path is static). */
     static synchronized String gaugeDir() throws Exception {
         if (sGaugeDir == null) {
             sGaugeDir = Files.createTempDirectory("beans").toFile();
             make(sGaugeDir, "gauge.jar", GAUGE);
+            make(sGaugeDir, "ticker.jar", TICKER);
             BeanManager.addDirToBeanPath(sGaugeDir.getPath());
         }
         return sGaugeDir.getPath();

@@ -19,7 +19,7 @@ public class BeanManagerTest {
     /** Job: a folder on the bean path offers the beans of its jars; a bean is found only in its own folder. */
     @Test
     public void beanPathFindsTheBeansOfAFoldersJars() throws Exception {
-        assertNotNull(BeanManager.lookupBean(null, Ticker.class.getName())); // a bean by name, in no folder
+        assertNotNull(BeanManager.lookupBean(null, BeanManagerTest.class.getName())); // a bean by name, in no folder
         String gauges = BeanJars.gaugeDir();
         File dials = Files.createTempDirectory("beans").toFile();
         BeanJars.make(dials, "dial.jar", DIAL);

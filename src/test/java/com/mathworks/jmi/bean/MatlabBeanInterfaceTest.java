@@ -83,8 +83,8 @@ public class MatlabBeanInterfaceTest {
 
     /** Callback numbers run over the listeners' methods; one past the last belongs to no listener. */
     @Test
-    public void callbackPastTheLastListenerHasNoListener() {
-        MatlabBeanInterface ticker = new MatlabBeanInterface(null, Ticker.class.getName());
+    public void callbackPastTheLastListenerHasNoListener() throws Exception {
+        MatlabBeanInterface ticker = new MatlabBeanInterface(BeanJars.gaugeDir(), "tb.Ticker");
         int n = ticker.getNumberOfCallbacks();
         assertEquals(2, n);
         assertEquals(0, ticker.getListenerIndex(n - 1));
