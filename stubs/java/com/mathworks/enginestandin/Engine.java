@@ -314,11 +314,15 @@ public final class Engine {
         }
     }
 
+    /** Calls the request's function with its arguments and output count. */
+    private static Object call(MWMessage msg) throws EngineException {
+        Object[] args = (Object[]) msg.get("arguments");
+        return EngineFunctions.call((String) msg.get("string"), args == null ? new Object[0] : args, intOf(msg, "nlhs", 0));
+    }
+
     /** Calls a posted or sent feval's function; its result goes to the console unless the flags hold NO_OUTPUT. */
     private static Object feval(MWMessage msg) throws EngineException {
-        Object[] args = (Object[]) msg.get("arguments");
-        Object result = EngineFunctions.call((String) msg.get("string"),
-            args == null ? new Object[0] : args, intOf(msg, "nlhs", 0));
+        Object result = call(msg);
         if ((intOf(msg, "flags", 0) & Matlab.NO_OUTPUT) == 0 && result != null)
             console(EngineFunctions.display(result) + "\n", false);
         return result;
@@ -351,13 +355,11 @@ public final class Engine {
     public static Object SendMatlabMessage(Object self, Object command) throws Exception {
         MWMessage msg = (MWMessage) command;
         record(msg);
-        Object[] args = (Object[]) msg.get("arguments");
         switch (intOf(msg, "cmd", -1)) {
         case 0: // FEVAL
             return feval(msg);
         case 1: // GET
-            return EngineFunctions.call((String) msg.get("string"),
-                args == null ? new Object[0] : args, intOf(msg, "nlhs", 0));
+            return call(msg);
         case 5: // FORM_TAB_COMPLETIONS
             return EngineFunctions.formTabCompletion(intOf(msg, "status", 0));
         case 6: // LICENSE_CHECK: a licence server's job; the stand-in always refuses
