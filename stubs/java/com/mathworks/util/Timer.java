@@ -16,4 +16,8 @@ public class Timer {
     public void start() {
         fTimer.start();
     }
+
+    public void stop() {
+        fTimer.stop();
+    }
 }

@@ -1176,18 +1176,18 @@ public class AWTUtilities {
          * ensure that it is not used again after being released.
          */
         private Latch getLatch(boolean acquiring) {
-            // The latch is read under fLock, while isLatched is checked outside it.
+            // The latch is read, checked and replaced under fLock, so concurrent acquirers share
+            // one new latch.
             Latch current = null;
             synchronized (fLock) {
                 current = latch;
-            }
 
-            // Rebuild to allow multiple synchronization calls
-            if (acquiring && current.isLatched()) {
-                // A released latch is replaced only when acquiring. A release that happened before
-                // the acquire is therefore not seen, and the caller waits for the next release.
-                current = new MatlabLatch();
-                synchronized (fLock) {
+                // Rebuild to allow multiple synchronization calls
+                if (acquiring && current.isLatched()) {
+                    // A released latch is replaced only when acquiring. A release that happened
+                    // before the acquire is therefore not seen, and the caller waits for the next
+                    // release.
+                    current = new MatlabLatch();
                     latch = current;
                 }
             }

@@ -7,6 +7,7 @@ import java.io.StringBufferInputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLClassLoader;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Iterator;
@@ -132,9 +133,10 @@ public class ClassLoaderManager {
         if ( fCurrentURLClassLoader != null ) {
 
             if ( fCurrentURLClassLoader.isLocked() ) {
-                // This reads libraries from the file-system loader, not the URL loader being
-                // checked. In URL mode that field may be null.
-                String libDirs = fCurrentFileSystemClassLoader.getLoadedNativeLibrariesString();
+                // The URL loader keeps no list of its libraries; the file-system loader's list is
+                // read when there is one (in URL mode that field may be null).
+                String libDirs = (fCurrentFileSystemClassLoader != null)
+                        ? fCurrentFileSystemClassLoader.getLoadedNativeLibrariesString() : null;
 
                 // todo: internationalize the following string
                 errStr = 	"One or more java native libraries are loaded. Clearing java not permitted."
@@ -331,11 +333,8 @@ public class ClassLoaderManager {
                     fURLClassPath[urlCnt] = new URL( strClassPath[i] );
                     urlCnt++;
                 } catch (MalformedURLException e) {
+                    // A malformed URL is skipped; the array is cut to the valid URLs below.
                     System.out.println(strClassPath[i] + " is not a valid URL");
-                    // On a malformed URL the counter is decremented although it was not
-                    // incremented. The next URL then lands at a lower index, and the trailing slot
-                    // stays null.
-                    urlCnt--;
                 }
             }
             else {
@@ -343,6 +342,8 @@ public class ClassLoaderManager {
                 filesystemCnt++;
             }
         }
+        if ( fURLClassPath != null && urlCnt < fURLClassPath.length )
+            fURLClassPath = Arrays.copyOf(fURLClassPath, urlCnt);
 
     }
 

@@ -242,11 +242,13 @@ public class CustomClassLoader extends ClassLoader
 	private static InputStream loadResourceFromZipfile(File dir, String name)  {
 
 		try {
-			// The ZipFile is left open because the returned stream reads from it.
+			// The ZipFile is left open when a stream is returned, because the stream reads from it.
 			ZipFile zipfile = new ZipFile(dir);
 			ZipEntry ze = zipfile.getEntry(name);
-			if(ze == null)
+			if(ze == null) {
+				zipfile.close();
 				return null;
+			}
 			return zipfile.getInputStream(ze);
 		}
 		catch (IOException e){

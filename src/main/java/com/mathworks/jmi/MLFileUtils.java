@@ -856,7 +856,12 @@ public class MLFileUtils {
 
                 return (objDesc.toString());
             }
-            catch (IOException ignored) {}
+            catch (IOException ignored) {
+                try {
+                    fileIn.close();
+                } catch (IOException alsoIgnored) {
+                }
+            }
         }
 
         // Reached only when the file could not be opened or a read failed.

@@ -695,7 +695,7 @@ public class Matlab
     //Timer-based "Keep-Alive" variables
     private static MWMessage sKeepAliveMsg = null;
     private static Timer sKeepAliveTimer = null;
-    private static boolean sItsAlive = false;
+    private static volatile boolean sItsAlive = false;
     
     /**
      * One shared looper posts keep-alive messages, idle and ready runnables and feature queries
@@ -806,12 +806,12 @@ public class Matlab
         sKeepAliveTimer.schedule(new TimerTask() {
 
             public void run() {
-                // The flag is set by LMKeepAlive and cleared after each post, so a message goes
-                // out only for periods in which that call happened at least once; an idle period
-                // sends nothing.
+                // The flag is set by LMKeepAlive and cleared before each post, so a message goes
+                // out only for periods in which that call happened at least once (one made while
+                // posting counts for the next period); an idle period sends nothing.
                 if (sItsAlive) {
-                    sDispatcher.postMatlabMessage(sKeepAliveMsg, null);
                     sItsAlive = false;
+                    sDispatcher.postMatlabMessage(sKeepAliveMsg, null);
                 }
 
             }
@@ -1733,10 +1733,12 @@ public class Matlab
     private static class InvokeAndWait extends FactoryUtilAdapter {
         public void callVoidMethod(Object in) {
             try {
-                // Every Throwable from the runnable or the wait is discarded, so callers get no
-                // sign of failure.
+                // A Throwable from the runnable or the wait reaches the caller, wrapped in an
+                // unchecked exception.
                 AWTUtilities.invokeAndWait((Runnable)in);
-            } catch (Throwable t) {}
+            } catch (Throwable t) {
+                throw new RuntimeException(t);
+            }
         }
     }    
 }

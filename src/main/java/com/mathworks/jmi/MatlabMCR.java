@@ -18,7 +18,7 @@ public class MatlabMCR
      * controls the strigency of thread safety checks. For details see
      * method setThreadSafetyCheckLevel
      */    
-    private int                        fThreadSafetyCheckLevel = 1;
+    private int                        fThreadSafetyCheckLevel = 0;
     
     /**
      * default value for the fThreadSafetyCheckLevel. Can be changed for
@@ -616,13 +616,15 @@ public class MatlabMCR
 	    return;
 	// An interest ID of 0 means MATLAB has not yet sent the registration reply, so no ID exists to
 	// send in a -9 message. Marking the handler as cancelled lets it send the -9 itself once the
-	// ID arrives.
-	if (ih.getInterestID() == 0) {	// registration not yet acknowledged
-	    ih.cancelInterest();
-	} else {
-	    MWMessage w = new MWMessage(-9);
-	    w.put("interest", ih.getInterestID());
-	    postMatlabMessage(w);
+	// ID arrives. The handler is locked so that the reply cannot store its ID in between.
+	synchronized (ih) {
+	    if (ih.getInterestID() == 0) {	// registration not yet acknowledged
+		ih.cancelInterest();
+	    } else {
+		MWMessage w = new MWMessage(-9);
+		w.put("interest", ih.getInterestID());
+		postMatlabMessage(w);
+	    }
 	}
 	// The entry is removed on both paths. Any later reply for this interest is still handled by
 	// the InterestHandler the dispatcher holds.
@@ -640,12 +642,14 @@ public class MatlabMCR
 	Enumeration<InterestHandler> elements = fInterests.elements();
 	while (elements.hasMoreElements()) {
 	    InterestHandler ih = (InterestHandler)elements.nextElement();
-	    if (ih.getInterestID() == 0) {	// registration not yet acknowledged
-		ih.cancelInterest();
-	    } else {
-		MWMessage w = new MWMessage(-9);
-		w.put("interest", ih.getInterestID());
-		postMatlabMessage(w);
+	    synchronized (ih) {
+		if (ih.getInterestID() == 0) {	// registration not yet acknowledged
+		    ih.cancelInterest();
+		} else {
+		    MWMessage w = new MWMessage(-9);
+		    w.put("interest", ih.getInterestID());
+		    postMatlabMessage(w);
+		}
 	    }
 	}
 	// The whole table is dropped rather than cleared. The next registerInterest call creates a new
@@ -969,14 +973,17 @@ public class MatlabMCR
 		Integer stat = (Integer)m.get("interest");
 		if (stat != null) {
 		    // If cancelInterest ran before this reply arrived, the interest is unregistered now
-		    // that its ID is known. fInterestID stays at -1.
-		    if (fInterestID == -1) {	// cancelled before being acknowledged
-			MWMessage w =
-			    new MWMessage(-9);
-			w.put("interest", stat);
-			postMatlabMessage(w);
-		    } else {
-			fInterestID = stat.intValue();
+		    // that its ID is known. fInterestID stays at -1. Locked against a concurrent
+		    // unregister, which checks and cancels under the same lock.
+		    synchronized (this) {
+			if (fInterestID == -1) {	// cancelled before being acknowledged
+			    MWMessage w =
+				new MWMessage(-9);
+			    w.put("interest", stat);
+			    postMatlabMessage(w);
+			} else {
+			    fInterestID = stat.intValue();
+			}
 		    }
 		}
 	    }

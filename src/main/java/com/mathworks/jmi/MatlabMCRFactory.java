@@ -10,7 +10,7 @@ public class MatlabMCRFactory {
     /* static method to get/make a MatlabMCR which is specific to the
      * current mcr
      */
-    public static MatlabMCR getForCurrentMCR() {
+    public static synchronized MatlabMCR getForCurrentMCR() {
         MatlabMCR tm = null;
 
         // Warns only in standalone mode when the caller is not on the MATLAB thread. The instance
@@ -26,8 +26,8 @@ public class MatlabMCRFactory {
         } catch (NullPointerException npe) {
             Log.logException(npe);
         }
-        // Each MCR ID gets one shared MatlabMCR, which is created on first request. The get and
-        // put are separate calls, so two threads can each create one.
+        // Each MCR ID gets one shared MatlabMCR, which is created on first request. The method is
+        // synchronized, so two threads cannot each create one.
         if (tm == null) {
             tm = new MatlabMCR();
             mcrs.put(key, tm);

@@ -376,8 +376,9 @@ public final class MatlabPath {
     }
 
     /**
-     * In the fallback the literals are joined with spaces inside brackets, so MATLAB concatenates
-     * them after one leading separator.
+     * In the fallback the literals are joined with spaces inside brackets, each starting with the
+     * separator, so MATLAB concatenates them after the path. For example, for "a" and "b" the
+     * fallback is matlabpath([matlabpath ':a' ':b' '']).
      */
     public static void append(String[] aPath, CompletionObserver aCompletionObserver) {
         StringBuffer pathAndPathSep = new StringBuffer("");
@@ -386,13 +387,13 @@ public final class MatlabPath {
         for (String p : aPath) {
             String quotedPath = StringUtils.quoteSingleQuotes(p);
             pathAndPathSep = pathAndPathSep.append('\'').append(quotedPath).append("', ");
-            path = path.append('\'').append(quotedPath).append("' ");
+            path = path.append('\'').append(File.pathSeparator).append(quotedPath).append("' ");
         }
 
         String tryAddPathCmd = "addpath(" + pathAndPathSep + "'-end'" + ");";
         // Only used in case the above addpath fails.
         String catchMatlabPathCmd =
-                "matlabpath([matlabpath '" + File.pathSeparator + "' " + path + "'']);";
+                "matlabpath([matlabpath " + path + "'']);";
         String pathCmd = "try, " + tryAddPathCmd + "catch, " + catchMatlabPathCmd + "end;";
 
         if (aCompletionObserver != null)
@@ -1101,13 +1102,13 @@ public final class MatlabPath {
    }
 
    /**
-    * Cuts at the first '\n', or at the '\r' when it comes later than that '\n' or when there is no
-    * '\n'. Everything after the cut is dropped, so "a\nb" gives "a". With no line break the input
-    * is returned unchanged.
+    * Cuts at the first line break, '\n' or '\r'. Everything after the cut is dropped, so "a\nb"
+    * and "a\r\n" give "a". With no line break the input is returned unchanged.
     */
    private static String stripTrailingNewLines(String aPath) {
       int brkIndex = aPath.indexOf('\n');
-      if (aPath.indexOf('\r') > brkIndex) brkIndex = aPath.indexOf('\r');
+      int crIndex = aPath.indexOf('\r');
+      if (crIndex > -1 && (brkIndex == -1 || crIndex < brkIndex)) brkIndex = crIndex;
       if (brkIndex > -1) {
          return aPath.substring(0,brkIndex);
       }

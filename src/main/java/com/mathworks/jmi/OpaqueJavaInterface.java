@@ -341,7 +341,10 @@ public class 	OpaqueJavaInterface {
         if (prev == null)
                 ++count;
         else {
-                // Fields with a duplicate name are dropped.
+                // Fields with a duplicate name are dropped, and the name counted once is taken
+                // back.
+                if (Flds[prev.intValue()] != null)
+                  --count;
           Flds[index.intValue()] = null;
                 Flds[prev.intValue()] = null;
         }
@@ -910,6 +913,9 @@ public class 	OpaqueJavaInterface {
     Vector baseClass = new Vector();
 
     Class mClass = (Class)findClass(name);
+    if( mClass == null ) {
+        return null;
+    }
     Class superClass = mClass.getSuperclass();
     if( superClass != null ) {
         baseClass.addElement(superClass.getName());

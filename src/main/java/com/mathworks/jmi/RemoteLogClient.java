@@ -86,6 +86,11 @@ public class RemoteLogClient implements Runnable, ActionListener {
     private static DatagramSocket sds                 = null;
 
     /**
+     * The timer that checks the AWT thread, stopped when logging is disabled.
+     */
+    private Timer fTimer                              = null;
+
+    /**
      * Assigned in prepareClient before sThis is set, so dispatchMessage never uses the initial 0.
      */
     private static int sPort                          = 0;
@@ -477,6 +482,14 @@ public class RemoteLogClient implements Runnable, ActionListener {
         // We're out of here so make sure the server knows
         sendMessage("LOGGING_DISABLED");
 
+        // The client's timer and socket are released; a later startClient makes new ones.
+        if (sThis != null) {
+            if (sThis.fTimer != null)
+                sThis.fTimer.stop();
+            if (sds != null)
+                sds.close();
+        }
+
         // Cleared only after LOGGING_DISABLED is sent, because sending checks sThis.
         sThis = null;
 
@@ -537,7 +550,7 @@ public class RemoteLogClient implements Runnable, ActionListener {
         sendStartupMessage(normalize("LOGGING_ENABLED"));
 
         // Use a timer to check the AWT thread every AWT_PING_SEC seconds
-        Timer t = new Timer(1000 * AWT_PING_SEC,
+        fTimer = new Timer(1000 * AWT_PING_SEC,
             this,
             AWT_TOLERANCE,
             10,
@@ -547,7 +560,7 @@ public class RemoteLogClient implements Runnable, ActionListener {
         sAWTTime = System.currentTimeMillis();
 
         // sAWTTime is set just before start, so the first tick is measured from now.
-        t.start();
+        fTimer.start();
 
     }
 

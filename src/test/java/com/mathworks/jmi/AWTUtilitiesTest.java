@@ -7,6 +7,7 @@ import com.mathworks.enginestandin.Engine;
 import java.awt.EventQueue;
 import java.awt.SecondaryLoop;
 import java.awt.Toolkit;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CountDownLatch;
@@ -174,5 +175,37 @@ public class AWTUtilitiesTest {
         assertEquals("from engine:true", got[0]);
         assertTrue(latch.attempt(1000));
         assertFalse(new AWTUtilities.Latch().attempt(50));
+    }
+
+    @Test
+    public void threadsAcquiringAReleasedMatlabWaitTogetherAreWokenByTheNextRelease() throws Exception {
+        Engine.start();
+        final AWTUtilities.MatlabWait wait = new AWTUtilities.MatlabWait();
+        wait.release();
+        final CountDownLatch woken = new CountDownLatch(2);
+        Thread[] threads = new Thread[2];
+        // both threads come to the released latch at once: the latches' lock is held meanwhile
+        Field lock = AWTUtilities.Latch.class.getDeclaredField("latchLock");
+        lock.setAccessible(true);
+        synchronized (lock.get(null)) {
+            for (int i = 0; i < 2; i++) {
+                threads[i] = new Thread() {
+                    public void run() {
+                        try {
+                            if (wait.attempt(2000))
+                                woken.countDown();
+                        } catch (InterruptedException e) {
+                        }
+                    }
+                };
+                threads[i].start();
+            }
+            for (Thread t : threads)
+                while (t.getState() != Thread.State.BLOCKED)
+                    Thread.sleep(1);
+        }
+        for (int i = 0; i < 3000 && !woken.await(1, TimeUnit.MILLISECONDS); i++)
+            wait.release();
+        assertEquals(0, woken.getCount());
     }
 }

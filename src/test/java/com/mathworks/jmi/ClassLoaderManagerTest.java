@@ -8,14 +8,18 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.net.InetSocketAddress;
 import java.net.URLClassLoader;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
+import java.util.stream.Stream;
 import javax.tools.ToolProvider;
 
 import org.junit.After;
@@ -111,9 +115,22 @@ public class ClassLoaderManagerTest {
             String url = "http://localhost:" + server.getAddress().getPort() + "/";
             ClassLoaderManager m = ClassLoaderManager.getClassLoaderManager();
             m.debugSetDoUseURLClassLoader(false);
-            m.setClassPath(new String[] { url, dir.getPath() });
+            // a malformed URL is skipped
+            File jar = jar(tmp.newFile("r.jar"), dir, "old/Local.class").getCanonicalFile();
+            m.setClassPath(new String[] { "http://[bad", url, dir.getPath(), jar.getPath() });
             assertNull(ClassLoaderManager.load());
-            assertArrayEquals(new String[] { dir.getPath(), url }, m.getClassPath());
+            assertArrayEquals(new String[] { dir.getPath(), jar.getPath(), url }, m.getClassPath());
+            // a jar without the resource is not left open
+            assertNull(m.getCustomClassLoader().getResourceAsStream("absent.txt"));
+            try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+                assertEquals(0, fds.filter(fd -> {
+                    try {
+                        return Files.readSymbolicLink(fd).equals(jar.toPath());
+                    } catch (IOException e) {
+                        return false;
+                    }
+                }).count());
+            }
 
             Class<?> remote = ClassLoaderManager.findClass("web.Remote");
             assertTrue(remote.getClassLoader() instanceof InternetClassLoader);

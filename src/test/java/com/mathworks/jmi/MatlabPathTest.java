@@ -141,7 +141,7 @@ public class MatlabPathTest {
         MatlabPath.prepend(ab, null);
         sent("try, addpath('a', 'it''s', '-begin');catch, matlabpath(['a" + SEP + "', 'it''s" + SEP + "', matlabpath]);end;");
         MatlabPath.append(ab, null);
-        sent("try, addpath('a', 'it''s', '-end');catch, matlabpath([matlabpath '" + SEP + "' 'a' 'it''s' '']);end;");
+        sent("try, addpath('a', 'it''s', '-end');catch, matlabpath([matlabpath '" + SEP + "a' '" + SEP + "it''s' '']);end;");
         MatlabPath.prependRecursively(ab, null);
         sent("addpath(genpath('a'), genpath('it''s'), '-begin');");
         MatlabPath.appendRecursively(ab, null);
