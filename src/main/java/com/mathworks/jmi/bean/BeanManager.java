@@ -90,8 +90,12 @@ public class BeanManager
         if (dir != null)
         {
             dirnum = fBeanPath.indexOf(dir);
-            // Finds the first bean with this name across all directories.
+            // Finds the first bean with this name that came from the requested directory.
             filenum = fBeanNames.indexOf(bname);
+            while ((filenum >= 0) && (((Integer)fBeanDirNums.elementAt(filenum)).intValue() != dirnum))
+            {
+                filenum = fBeanNames.indexOf(bname, filenum + 1);
+            }
 
             if (dirnum >= 0)
             {
@@ -99,7 +103,6 @@ public class BeanManager
                 {
                     dirnumInteger = (Integer)fBeanDirNums.elementAt(filenum);
 
-                    // Returns that first match only if it came from the requested directory.
                     if (dirnumInteger.intValue() == dirnum)
                     {
                         ret = (BeanFileData)fBeanFileInfos.elementAt(filenum);
@@ -168,8 +171,6 @@ public class BeanManager
 
         totalNames = 0;
 
-        // dir must be a listable directory, because findBeansInDir returns null otherwise and
-        // .length would then throw.
         for (i = 0, numNames = beanNames.length; i < numNames; i++)
         {
             try
@@ -218,10 +219,10 @@ public class BeanManager
         File f;
 
         f = new File(dir);
-        // File.list returns null if dir does not exist or is not a directory.
+        // File.list returns null if dir does not exist or is not a directory: no beans then.
         fileNames = f.list(new BeanFilter());
 
-        return fileNames;
+        return (fileNames != null) ? fileNames : new String[0];
     }
 
     public static void main(String[] args)

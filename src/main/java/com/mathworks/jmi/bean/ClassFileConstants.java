@@ -20,7 +20,7 @@ public interface ClassFileConstants
     public static final int ACC_VOLATILE     = 0x0040;
     public static final int ACC_TRANSIENT    = 0x0080;
     public static final int ACC_NATIVE       = 0x0100;
-    public static final int ACC_INTERFACE    = 0x0100;
+    public static final int ACC_INTERFACE    = 0x0200;
     public static final int ACC_ABSTRACT     = 0x0400;
 
     /**

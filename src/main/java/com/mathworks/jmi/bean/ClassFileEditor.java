@@ -3,6 +3,7 @@ package com.mathworks.jmi.bean;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.util.Vector;
 
@@ -56,19 +57,12 @@ public class ClassFileEditor implements Cloneable, ClassFileConstants {
   }
 
   /**
-   * On any read failure, the error is printed and the editor is left with cf null or only partly
-   * read.
+   * A read failure is thrown to the caller; the file is closed either way.
    */
-  public ClassFileEditor(String filename) {
-    try {
-      RandomAccessFile fstream = new RandomAccessFile(filename,"r");
+  public ClassFileEditor(String filename) throws IOException {
+    try (RandomAccessFile fstream = new RandomAccessFile(filename,"r")) {
       cf = new class_file();
       cf.readValues(fstream);
-      fstream.close();
-    }
-    catch (Exception e) {
-      System.out.println(e);
-      e.printStackTrace();
     }
   }
 
@@ -102,16 +96,10 @@ public class ClassFileEditor implements Cloneable, ClassFileConstants {
     return bstream.toByteArray();
   }
 
-  public void writeFile(String filename) {
-    try {
-      FileOutputStream fstream = new FileOutputStream(filename);
+  public void writeFile(String filename) throws IOException {
+    try (FileOutputStream fstream = new FileOutputStream(filename)) {
       DataOutputStream dstream = new DataOutputStream(fstream);
       cf.writeValues(dstream);
-      fstream.close();
-    }
-    catch (Exception e) {
-      System.out.println(e);
-      e.printStackTrace();
     }
   }
 
@@ -466,12 +454,12 @@ public class ClassFileEditor implements Cloneable, ClassFileConstants {
     return returnValue;
   }
 
-  private static void test1() {
+  private static void test1() throws IOException {
     ClassFileEditor test = new ClassFileEditor("d:\\JavaExperiments\\BeanGObject\\listenerclass.tmplt");
     test.displayFile();
   }
 
-  static public void main(String[] args) {
+  static public void main(String[] args) throws IOException {
     test1();
   }
 }

@@ -49,12 +49,13 @@ public class ListenerClassServer implements ClassFileConstants {
     // pass the buffer on to create a class
     public static Class createClassFromFile(String name) {
 
-      // The file is read with a single read call into a fixed 5000-byte buffer.
-      byte[] filebuf = new byte[5000];
+      // The whole file is read; a file that can't be read gives null.
+      byte[] filebuf;
       try (FileInputStream in = new FileInputStream(name)) {
-        in.read(filebuf);
+        filebuf = in.readAllBytes();
         } catch (Exception e) {
             e.printStackTrace();
+            return null;
         }
     
 

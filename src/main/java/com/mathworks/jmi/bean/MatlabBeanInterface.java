@@ -56,7 +56,7 @@ public class MatlabBeanInterface {
 	private int fNumCallbacks;
 	private int[] fCallbackOffsets;
 
-	private Class[] fListenerClasses;
+	private Class[] fListenerClasses = new Class[0];
 
 	private EventServer fEventServer;
 
@@ -140,12 +140,13 @@ public class MatlabBeanInterface {
 		fDir = dir;
 		fName = name;
 		fBeanFileData = BeanManager.lookupBean(fDir, fName); 
-		// If the BeanInfo is null, the descriptors, listener data and event server all stay null.
+		// If the BeanInfo is null, the descriptors, callback offsets and event server stay null and
+		// there are no listener classes.
 		fBeanInfo = fBeanFileData.getBeanInfo();
 
 		if (fBeanInfo != null){
 			fPropDescriptors = fBeanInfo.getPropertyDescriptors();
-			sortPropDescriptors(fPropDescriptors);
+			if (fPropDescriptors != null) sortPropDescriptors(fPropDescriptors);
 			if (fPropDescriptors  != null) fNumProps = fPropDescriptors.length;
 			else fNumProps = 0;
 
@@ -232,8 +233,8 @@ HGpropertyDescriptor.COPY | HGpropertyDescriptor.ABORTSET | HGpropertyDescriptor
 		//need to remove listeners
 
 		// if caused by bean finalize, we don't want to remove the listeners
-		if ((w != null) && !beanFinalize) {
-			for (int i = 0; i < fListenerClasses.length; i++) {
+		if (w != null) {
+			for (int i = 0; !beanFinalize && (i < fListenerClasses.length); i++) {
 				if (w.getHandler(i) != null) {
 					Object[] removeArgs = new Object[1];
 					removeArgs[0] = w.getHandler(i);
@@ -417,6 +418,8 @@ HGpropertyDescriptor.COPY | HGpropertyDescriptor.ABORTSET | HGpropertyDescriptor
 	}
 
 	private void makeListenerData() {
+		// A BeanInfo may give no event sets (null): the bean then has no listeners.
+		if (fEventDescriptors == null) fEventDescriptors = new EventSetDescriptor[0];
 		fCallbackOffsets = new int[fEventDescriptors.length + 1];
 		fListenerClasses = new Class[fEventDescriptors.length];
 		fCallbackOffsets[0] = 0;

@@ -19,7 +19,7 @@ public class PropInfo implements ExtraPropertyAttributes {
     public int access;
     public int propType;
     public boolean indexedProp = false;
-    public boolean simpleProp = true;
+    public boolean simpleProp = false;
     public boolean enumProp = false;
     public boolean enumAndValProp = false;
     public EnumPair[] enumStrings = null;

@@ -41,5 +41,11 @@ public class BeanManagerTest {
         assertNotNull(again);
         assertNotSame(dial, again);
         assertNotNull(BeanManager.lookupBean(knobs.getPath(), "tb.Knob"));
+
+        // a folder that is not there offers no beans, off the path or on it
+        String none = new File(dials, "none").getPath();
+        assertNull(BeanManager.lookupBean(none, "tb.Dial"));
+        BeanManager.addDirToBeanPath(none);
+        assertNull(BeanManager.lookupBean(none, "tb.Dial"));
     }
 }

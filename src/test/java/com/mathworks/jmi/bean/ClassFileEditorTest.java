@@ -66,6 +66,7 @@ public class ClassFileEditorTest implements ClassFileConstants, OpCode {
         File file = new File(tmp.getRoot(), "Adder.class");
         ClassFileEditor built = adder();
         built.writeFile(file.getPath());
+        assertEquals("gen.Adder", ListenerClassServer.createClassFromFile(file.getPath()).getName());
 
         ClassFileEditor read = new ClassFileEditor(file.getPath());
         assertArrayEquals(built.writeBuffer(), read.writeBuffer());

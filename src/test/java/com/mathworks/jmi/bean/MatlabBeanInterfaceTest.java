@@ -12,6 +12,12 @@ import com.mathworks.jmi.Support;
 
 import java.awt.Component;
 import java.beans.PropertyChangeEvent;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.jar.Attributes;
+import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
 
 import org.junit.Assume;
 import org.junit.BeforeClass;
@@ -90,6 +96,22 @@ public class MatlabBeanInterfaceTest {
         assertEquals(0, ticker.getListenerIndex(n - 1));
         assertEquals(MatlabBeanInterface.INVALID_CALLBACK, ticker.getListenerIndex(n));
         assertEquals(MatlabBeanInterface.INVALID_CALLBACK, ticker.getCallbackIndex(0, n));
+    }
+
+    /** A bean that its jar names but does not hold has no BeanInfo; making and removing an instance of it gives no bean. */
+    @Test
+    public void beanMissingFromItsJarGivesNoInstance() throws Exception {
+        File lamps = Files.createTempDirectory("beans").toFile();
+        Manifest mf = new Manifest();
+        mf.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
+        mf.getEntries().put("tb/Lamp.class", new Attributes());
+        mf.getAttributes("tb/Lamp.class").putValue("Java-Bean", "True");
+        new JarOutputStream(new FileOutputStream(new File(lamps, "lamp.jar")), mf).close();
+
+        MatlabBeanInterface lamp = new MatlabBeanInterface(lamps.getPath(), "tb.Lamp");
+        assertNull(lamp.makeBeanInstance(121));
+        lamp.removeBeanInstance(121, false, false);
+        assertNull(MatlabBeanInterface.getBeanInstance(121));
     }
 
     private static PropInfo prop(PropInfo[] props, String name) {

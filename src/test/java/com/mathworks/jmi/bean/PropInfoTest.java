@@ -8,6 +8,7 @@ import com.mathworks.beans.EnumPair;
 import com.mathworks.beans.editors.EnumEditor;
 import com.mathworks.enginestandin.Engine;
 
+import java.beans.IndexedPropertyDescriptor;
 import java.beans.IntrospectionException;
 import java.beans.PropertyDescriptor;
 import java.beans.PropertyEditorSupport;
@@ -37,9 +38,16 @@ public class PropInfoTest {
         public void setShade(String s) {
             fShade = s;
         }
+
+        public int getStep(int i) {
+            return i;
+        }
+
+        public void setStep(int i, int v) {
+        }
     }
 
-    /** The bean's own descriptors: mode an engine descriptor with enum tags, shade a plain one with an old-style editor. */
+    /** The bean's own descriptors: mode an engine descriptor with enum tags, shade a plain one with an old-style editor, step an indexed one. */
     public static class DimmerBeanInfo extends SimpleBeanInfo {
         public PropertyDescriptor[] getPropertyDescriptors() {
             try {
@@ -55,7 +63,8 @@ public class PropInfoTest {
                 shade.setPropertyEditorClass(ShadeEditor.class);
                 shade.setValue("FactoryValueKey", "dark");
                 shade.setValue("BeanUtils.SortKey", "a");
-                return new PropertyDescriptor[] { mode, shade };
+                return new PropertyDescriptor[] { mode, shade,
+                    new IndexedPropertyDescriptor("step", Dimmer.class, null, null, "getStep", "setStep") };
             } catch (IntrospectionException e) {
                 throw new IllegalStateException(e);
             }
@@ -73,15 +82,17 @@ public class PropInfoTest {
         Engine.start();
     }
 
-    /** What the engine reads of each property: sort order, access bits, kind, enum tags and factory value. */
+    /** What the engine reads of each property: sort order, access bits, kind, enum tags and factory value; an indexed one without plain accessors is not simple. */
     @Test
     public void propertiesCarryAccessKindEnumsAndFactoryValues() {
         PropInfo[] props = new MatlabBeanInterface(null, Dimmer.class.getName()).getPropInfos();
         int m = 0;
         int s = 0;
+        int t = 0;
         for (int i = 0; i < props.length; i++) {
             m = props[i].name.equals("mode") ? i : m;
             s = props[i].name.equals("shade") ? i : s;
+            t = props[i].name.equals("step") ? i : t;
         }
         assertTrue("sort keys put shade (a) before mode (b)", s < m);
 
@@ -99,5 +110,8 @@ public class PropInfoTest {
         assertEquals("light", shade.enumStrings[1].getName());
         assertEquals(1, shade.enumStrings[1].getValue());
         assertEquals("dark", shade.factoryValue);
+
+        assertTrue(props[t].indexedProp);
+        assertFalse(props[t].simpleProp);
     }
 }
