@@ -201,11 +201,10 @@ public final class MCRInstallConfiguration extends AbstractMathworksInstallConfi
     @Override
     protected final String getPathToRegister(final String applicationInstallationPath) {
         // Inverse of getInstallationPath: a trailing separator plus version folder is cut off so
-        // the parent directory is registered. indexOf finds the first match, so a version folder
-        // earlier in the path cuts there instead of at the end.
+        // the parent directory is registered; a version folder earlier in the path stays.
         final String version = File.separator + MCRResourceKeys.MCR_VERSION.getString();
         if (applicationInstallationPath.endsWith(version)) {
-            return applicationInstallationPath.substring(0, applicationInstallationPath.indexOf(version));
+            return applicationInstallationPath.substring(0, applicationInstallationPath.lastIndexOf(version));
         } else {
             return applicationInstallationPath;
         }

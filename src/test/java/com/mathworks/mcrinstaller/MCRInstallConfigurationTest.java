@@ -43,6 +43,7 @@ public class MCRInstallConfigurationTest {
     public void keepsSpacesOnWindowsAndRegistersTheFolderAboveTheVersion() {
         assertEquals("MATLAB" + File.separator + "MCR Runtime", configuration.getDefaultInstallationDirectory(() -> true));
         assertEquals("/opt/mcr", configuration.getPathToRegister(configuration.getInstallationPath("/opt/mcr")));
+        assertEquals("/opt/v100/mcr", configuration.getPathToRegister(configuration.getInstallationPath("/opt/v100/mcr")));
     }
 
     @Test

@@ -247,7 +247,7 @@ public final class MatlabEventQueue<V> {
 				else if (exception.get() instanceof ExecutionException) {
 					throw (ExecutionException) exception.get();
 				}
-				// can't throw any other type
+				throw new ExecutionException(exception.get());
 			}
 			return result.get();
 		}
@@ -402,6 +402,9 @@ public final class MatlabEventQueue<V> {
 				if (callable.isRunning()) {
 					matlab.interrupt();
 				}
+			} else if (!callable.isRunning()) {
+				// not running yet: skipped, and callOnEdt is told so
+				callable.cancel();
 			}
 			return super.cancel(mayInterruptIfRunning);
 		}

@@ -31,7 +31,8 @@ final public class MatlabEventQueueTest {
 		} else {
 			SwingUtilities.invokeLater(new Runnable() {
 				public void run() {
-					createFrame();
+					if (testFrame == null)
+						createFrame();
 				}
 			});
 
@@ -50,6 +51,8 @@ final public class MatlabEventQueueTest {
 			// The frame reference is cleared only on the EDT, after it has been disposed.
 			SwingUtilities.invokeLater(new Runnable() {
 				public void run() {
+					if (testFrame == null)
+						return;
 					testFrame.dispose();
 					testFrame = null;
 					System.out.println("disposed");

@@ -56,10 +56,13 @@ class SyncTask extends AbstractAction {
 								+ completedNormally);
 					}
 				});
+		// f is null when MATLAB is unavailable: there is nothing to wait for
+		if (f == null) {
+			System.out.println("sync task not submitted");
+			return;
+		}
 		// force the timeout property
 		try {
-			// f is null when MATLAB is unavailable, and this line then throws
-			// NullPointerException.
 			f.get(timeout, TimeUnit.SECONDS);
 		} catch (InterruptedException ex) {
 			ex.printStackTrace();

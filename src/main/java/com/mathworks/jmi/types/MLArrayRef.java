@@ -369,8 +369,11 @@ public class MLArrayRef implements Runnable {
             // do it immediately
             doDispose(this);
         } else {
-            if (sDispose == null) {
-                sDispose = new Vector();
+            // created once, under a lock, so two first disposes share one queue
+            synchronized (MLArrayRef.class) {
+                if (sDispose == null) {
+                    sDispose = new Vector();
+                }
             }
 
             // The enqueue and the flag test must be atomic with doRun's reset. Otherwise an object
@@ -536,7 +539,7 @@ public class MLArrayRef implements Runnable {
      */
     public boolean isEmpty() {
         // With no dims (disposed or invalid type), getN() is 0, so this is true.
-        return (getN() == 0);
+        return (getM() == 0 || getN() == 0);
     }
 
     /**
@@ -796,7 +799,7 @@ public class MLArrayRef implements Runnable {
             field = "opaque";
             break;
         case mxOBJECT_CLASS:
-            field = "unknown";
+            field = "object";
             break;
         default:
             field = "unknown";

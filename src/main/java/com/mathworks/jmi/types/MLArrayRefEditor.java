@@ -185,16 +185,17 @@ public class MLArrayRefEditor extends MWPropertyEditorSupport {
                         if (obj instanceof long[])
                         {
                             long lval = 0L + ((long[]) obj)[0];
+                            String digits = Long.toString(lval);
                             s = "int64";
                             if (type == MLArrayRef.mxUINT64_CLASS) {
                                 if (lval < 0L) {
-                                    // do nothing for the time being
-                                    // there is no data type in Java that
-                                    // is able to hold this
+                                    // no Java type holds this value: its bits are
+                                    // printed as unsigned, e.g. -1 as 18446744073709551615
+                                    digits = Long.toUnsignedString(lval);
                                 }
                                 s = 'u' + s;
                             }
-                            s = s + "(" + Long.toString(lval) + ")";
+                            s = s + "(" + digits + ")";
                             str = s;
                         }
                         break;

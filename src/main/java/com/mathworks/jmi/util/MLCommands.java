@@ -58,13 +58,15 @@ public final class MLCommands {
             }
         });
 
-        // An interrupt or a cancel leaves the result as it is, with no error message. Callers
-        // cannot tell that case apart from MATLAB not answering.
+        // An interrupt or a cancel gives an error message; the interrupt stays set for the caller.
         try {
             // let MATLAB execute this
            future.get(timeout.getInterval(), timeout.getTimeUnit());
         } catch (InterruptedException | CancellationException e) {
-            // ignore
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
+            result.setErrorMessage(String.valueOf(e));
         }
         catch (ExecutionException e) {
             // The cause is wrapped again only for the debug output. The message stored in the
@@ -134,7 +136,10 @@ public final class MLCommands {
             // let MATLAB execute this
             future.get(timeout.getInterval(), timeout.getTimeUnit());
         } catch (InterruptedException | CancellationException e) {
-            // ignore
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
+            result.setErrorMessage(String.valueOf(e));
         }
         catch (ExecutionException e) {
             result.setErrorMessage(e.getMessage());
@@ -203,7 +208,10 @@ public final class MLCommands {
             // let MATLAB execute this
             future.get(timeout.getInterval(), timeout.getTimeUnit());
         } catch (InterruptedException | CancellationException e) {
-            // ignore
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
+            result.setErrorMessage(String.valueOf(e));
         }
         catch (ExecutionException e) {
             assert DebugUtils.outputException(new ExecutionException(e));
@@ -277,7 +285,10 @@ public final class MLCommands {
         try {
             future.get(timeout.getInterval(), timeout.getTimeUnit());
         } catch (InterruptedException | CancellationException e) {
-            // ignore
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
+            result.setErrorMessage(String.valueOf(e));
         }
         catch (ExecutionException e) {
             assert DebugUtils.outputException(new ExecutionException(e));
@@ -346,7 +357,10 @@ public final class MLCommands {
             // let MATLAB execute this
             future.get(timeout.getInterval(), timeout.getTimeUnit());
         } catch (InterruptedException | CancellationException e) {
-            // ignore
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
+            result.setErrorMessage(String.valueOf(e));
         }
         catch (ExecutionException e) {
             assert DebugUtils.outputException(new ExecutionException(e));
@@ -431,7 +445,10 @@ public final class MLCommands {
             // let MATLAB execute this
             future.get(timeout.getInterval(), timeout.getTimeUnit());
         } catch (InterruptedException | CancellationException e) {
-            // ignore
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
+            result.setErrorMessage(String.valueOf(e));
         }
         catch (ExecutionException e) {
             assert DebugUtils.outputException(new ExecutionException(e));
@@ -538,7 +555,10 @@ public final class MLCommands {
            // let MATLAB execute this
            future.get(timeout.getInterval(), timeout.getTimeUnit());
         } catch (InterruptedException | CancellationException e) {
-            // ignore
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
+            result.setErrorMessage(String.valueOf(e));
         }
         catch (ExecutionException e) {
             assert DebugUtils.outputException(new ExecutionException(e));
@@ -603,7 +623,10 @@ public final class MLCommands {
             // let MATLAB execute this
             future.get(timeout.getInterval(), timeout.getTimeUnit());
         } catch (InterruptedException | CancellationException e) {
-            // ignore
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
+            result.setErrorMessage(String.valueOf(e));
         }
         catch (ExecutionException e) {
             assert DebugUtils.outputException(new ExecutionException(e));
@@ -666,7 +689,10 @@ public final class MLCommands {
             // let MATLAB execute this
             future.get(timeout.getInterval(), timeout.getTimeUnit());
         } catch (InterruptedException | CancellationException e) {
-            // ignore
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
+            result.setErrorMessage(String.valueOf(e));
         }
         catch (ExecutionException e) {
             assert DebugUtils.outputException(new ExecutionException(e));
@@ -753,7 +779,10 @@ public final class MLCommands {
             // let MATLAB execute this
             future.get(timeout.getInterval(), timeout.getTimeUnit());
         } catch (InterruptedException | CancellationException e) {
-            // ignore
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
+            result.setErrorMessage(String.valueOf(e));
         }
         catch (ExecutionException e) {
             assert DebugUtils.outputException(new ExecutionException(e));
@@ -812,7 +841,10 @@ public final class MLCommands {
             // let MATLAB execute this
             future.get(timeout.getInterval(), timeout.getTimeUnit());
         } catch (InterruptedException | CancellationException e) {
-            // ignore
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
+            result.setErrorMessage(String.valueOf(e));
         }
         catch (ExecutionException e) {
             assert DebugUtils.outputException(new ExecutionException(e));
@@ -863,7 +895,10 @@ public final class MLCommands {
             // let MATLAB execute this
             future.get(timeout.getInterval(), timeout.getTimeUnit());
         } catch (InterruptedException | CancellationException e) {
-            // ignore
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
+            result.setErrorMessage(String.valueOf(e));
         }
         catch (ExecutionException e) {
             assert DebugUtils.outputException(new ExecutionException(e));

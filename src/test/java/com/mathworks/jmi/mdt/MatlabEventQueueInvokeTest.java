@@ -140,6 +140,15 @@ public class MatlabEventQueueInvokeTest {
         assertEquals("now", f.get());
         assertTrue(t.fOnEngine);
         assertEquals("now", t.edt()[0]);
+
+        final Task failing = new Task(null, null);
+        Future<String> g = Engine.callOnEngineThread(() -> MatlabEventQueue.invoke(failing));
+        try {
+            g.get();
+            fail("the task's exception must reach get");
+        } catch (ExecutionException e) {
+            assertEquals("task failed", e.getCause().getMessage());
+        }
     }
 
     /** shutdown ends the queue for the whole program, so it runs on a copy of the class of its own. */

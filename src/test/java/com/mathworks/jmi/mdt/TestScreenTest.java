@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.mathworks.enginestandin.Engine;
+import com.mathworks.jmi.Matlab;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -13,6 +14,7 @@ import java.awt.GraphicsEnvironment;
 import java.awt.event.WindowEvent;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.util.concurrent.Future;
 
 import javax.swing.AbstractButton;
@@ -96,6 +98,16 @@ public class TestScreenTest {
             onEdt(() -> { timeout.setValue(1); sleep.setValue(2); sync.doClick(); });
             waitFor(out, "call timed out");
             waitFor(out, "EDT completedNormally=true");
+
+            Field available = Matlab.class.getDeclaredField("sMatlabAvailable");
+            available.setAccessible(true);
+            available.set(null, false);   // as with no engine running
+            try {
+                onEdt(sync::doClick);
+            } finally {
+                available.set(null, true);
+            }
+            waitFor(out, "sync task not submitted");
 
             int interrupts = Engine.requests(-7).size();
             onEdt(async::doClick);

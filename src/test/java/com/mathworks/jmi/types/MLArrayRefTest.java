@@ -40,6 +40,7 @@ public class MLArrayRefTest {
         assertTrue(d.isDouble() && d.isComplex() && !d.isSparse() && !d.isEmpty());
         assertEquals(3, d.getN());
         assertTrue(e.isEmpty());
+        assertTrue(EngineArrays.array(MLArrayRef.mxDOUBLE_CLASS, 0, new int[] { 0, 3 }, new double[0]).isEmpty());
         assertNull(d.getData());   // off the engine thread nothing is asked
         assertEquals(0, requestsAbout(d, 1));
 
