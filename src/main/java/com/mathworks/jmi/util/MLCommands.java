@@ -24,6 +24,17 @@ import org.apache.commons.lang.StringUtils;
 public final class MLCommands {
 
     /**
+     * An interrupt or a cancel of a wait gives an error result; the interrupt stays set for the
+     * caller.
+     */
+    private static void interruptedOrCancelled(Result<?> result, Exception e) {
+        if (e instanceof InterruptedException) {
+            Thread.currentThread().interrupt();
+        }
+        result.setErrorMessage(String.valueOf(e));
+    }
+
+    /**
      * Asks MATLAB for its current folder on the MATLAB thread and waits up to the timeout. If
      * MATLAB is not available, the returned Result is empty and carries no error message.
      */
@@ -63,10 +74,7 @@ public final class MLCommands {
             // let MATLAB execute this
            future.get(timeout.getInterval(), timeout.getTimeUnit());
         } catch (InterruptedException | CancellationException e) {
-            if (e instanceof InterruptedException) {
-                Thread.currentThread().interrupt();
-            }
-            result.setErrorMessage(String.valueOf(e));
+            interruptedOrCancelled(result, e);
         }
         catch (ExecutionException e) {
             // The cause is wrapped again only for the debug output. The message stored in the
@@ -136,10 +144,7 @@ public final class MLCommands {
             // let MATLAB execute this
             future.get(timeout.getInterval(), timeout.getTimeUnit());
         } catch (InterruptedException | CancellationException e) {
-            if (e instanceof InterruptedException) {
-                Thread.currentThread().interrupt();
-            }
-            result.setErrorMessage(String.valueOf(e));
+            interruptedOrCancelled(result, e);
         }
         catch (ExecutionException e) {
             result.setErrorMessage(e.getMessage());
@@ -208,10 +213,7 @@ public final class MLCommands {
             // let MATLAB execute this
             future.get(timeout.getInterval(), timeout.getTimeUnit());
         } catch (InterruptedException | CancellationException e) {
-            if (e instanceof InterruptedException) {
-                Thread.currentThread().interrupt();
-            }
-            result.setErrorMessage(String.valueOf(e));
+            interruptedOrCancelled(result, e);
         }
         catch (ExecutionException e) {
             assert DebugUtils.outputException(new ExecutionException(e));
@@ -285,10 +287,7 @@ public final class MLCommands {
         try {
             future.get(timeout.getInterval(), timeout.getTimeUnit());
         } catch (InterruptedException | CancellationException e) {
-            if (e instanceof InterruptedException) {
-                Thread.currentThread().interrupt();
-            }
-            result.setErrorMessage(String.valueOf(e));
+            interruptedOrCancelled(result, e);
         }
         catch (ExecutionException e) {
             assert DebugUtils.outputException(new ExecutionException(e));
@@ -357,10 +356,7 @@ public final class MLCommands {
             // let MATLAB execute this
             future.get(timeout.getInterval(), timeout.getTimeUnit());
         } catch (InterruptedException | CancellationException e) {
-            if (e instanceof InterruptedException) {
-                Thread.currentThread().interrupt();
-            }
-            result.setErrorMessage(String.valueOf(e));
+            interruptedOrCancelled(result, e);
         }
         catch (ExecutionException e) {
             assert DebugUtils.outputException(new ExecutionException(e));
@@ -445,10 +441,7 @@ public final class MLCommands {
             // let MATLAB execute this
             future.get(timeout.getInterval(), timeout.getTimeUnit());
         } catch (InterruptedException | CancellationException e) {
-            if (e instanceof InterruptedException) {
-                Thread.currentThread().interrupt();
-            }
-            result.setErrorMessage(String.valueOf(e));
+            interruptedOrCancelled(result, e);
         }
         catch (ExecutionException e) {
             assert DebugUtils.outputException(new ExecutionException(e));
@@ -555,10 +548,7 @@ public final class MLCommands {
            // let MATLAB execute this
            future.get(timeout.getInterval(), timeout.getTimeUnit());
         } catch (InterruptedException | CancellationException e) {
-            if (e instanceof InterruptedException) {
-                Thread.currentThread().interrupt();
-            }
-            result.setErrorMessage(String.valueOf(e));
+            interruptedOrCancelled(result, e);
         }
         catch (ExecutionException e) {
             assert DebugUtils.outputException(new ExecutionException(e));
@@ -623,10 +613,7 @@ public final class MLCommands {
             // let MATLAB execute this
             future.get(timeout.getInterval(), timeout.getTimeUnit());
         } catch (InterruptedException | CancellationException e) {
-            if (e instanceof InterruptedException) {
-                Thread.currentThread().interrupt();
-            }
-            result.setErrorMessage(String.valueOf(e));
+            interruptedOrCancelled(result, e);
         }
         catch (ExecutionException e) {
             assert DebugUtils.outputException(new ExecutionException(e));
@@ -689,10 +676,7 @@ public final class MLCommands {
             // let MATLAB execute this
             future.get(timeout.getInterval(), timeout.getTimeUnit());
         } catch (InterruptedException | CancellationException e) {
-            if (e instanceof InterruptedException) {
-                Thread.currentThread().interrupt();
-            }
-            result.setErrorMessage(String.valueOf(e));
+            interruptedOrCancelled(result, e);
         }
         catch (ExecutionException e) {
             assert DebugUtils.outputException(new ExecutionException(e));
@@ -779,10 +763,7 @@ public final class MLCommands {
             // let MATLAB execute this
             future.get(timeout.getInterval(), timeout.getTimeUnit());
         } catch (InterruptedException | CancellationException e) {
-            if (e instanceof InterruptedException) {
-                Thread.currentThread().interrupt();
-            }
-            result.setErrorMessage(String.valueOf(e));
+            interruptedOrCancelled(result, e);
         }
         catch (ExecutionException e) {
             assert DebugUtils.outputException(new ExecutionException(e));
@@ -841,10 +822,7 @@ public final class MLCommands {
             // let MATLAB execute this
             future.get(timeout.getInterval(), timeout.getTimeUnit());
         } catch (InterruptedException | CancellationException e) {
-            if (e instanceof InterruptedException) {
-                Thread.currentThread().interrupt();
-            }
-            result.setErrorMessage(String.valueOf(e));
+            interruptedOrCancelled(result, e);
         }
         catch (ExecutionException e) {
             assert DebugUtils.outputException(new ExecutionException(e));
@@ -895,10 +873,7 @@ public final class MLCommands {
             // let MATLAB execute this
             future.get(timeout.getInterval(), timeout.getTimeUnit());
         } catch (InterruptedException | CancellationException e) {
-            if (e instanceof InterruptedException) {
-                Thread.currentThread().interrupt();
-            }
-            result.setErrorMessage(String.valueOf(e));
+            interruptedOrCancelled(result, e);
         }
         catch (ExecutionException e) {
             assert DebugUtils.outputException(new ExecutionException(e));
