@@ -186,8 +186,7 @@ public final class MatlabEventQueue<V> {
 			done = false;
 			AtomicBoolean completedNormally = new AtomicBoolean(false);
 			try {
-				V localResult = task.call();
-				result.set(localResult);
+				result.set(task.call());
 				completedNormally.set(true);
 			}
 			catch (Exception e) {
