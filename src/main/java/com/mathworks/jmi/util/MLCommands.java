@@ -53,7 +53,7 @@ public final class MLCommands {
         }
         Future<String> future = MatlabEventQueue.invoke(new MatlabCallable<String>() {
             @Override
-            public void callOnEdt(final String result, final boolean evalInterrupted) {
+            public void callOnEdt(final String result, final boolean completedNormally) {
             }
 
             @Override
@@ -116,7 +116,7 @@ public final class MLCommands {
 
         Future<String> future = MatlabEventQueue.invoke(new MatlabCallable<String>() {
             @Override
-            public void callOnEdt(final String result, final boolean evalInterrupted) {
+            public void callOnEdt(final String result, final boolean completedNormally) {
             }
 
             @Override
@@ -185,7 +185,7 @@ public final class MLCommands {
 
         Future<UDDObject> future = MatlabEventQueue.invoke(new MatlabCallable<UDDObject>() {
             @Override
-            public void callOnEdt(final UDDObject result, final boolean evalInterrupted) {
+            public void callOnEdt(final UDDObject result, final boolean completedNormally) {
             }
 
             @Override
@@ -253,7 +253,7 @@ public final class MLCommands {
 
         Future<Boolean> future = MatlabEventQueue.invoke(new MatlabCallable<Boolean>() {
             @Override
-            public void callOnEdt(final Boolean result, final boolean evalInterrupted) {
+            public void callOnEdt(final Boolean result, final boolean completedNormally) {
             }
 
             @Override
@@ -327,7 +327,7 @@ public final class MLCommands {
 
         Future<Boolean> future = MatlabEventQueue.invoke(new MatlabCallable<Boolean>() {
             @Override
-            public void callOnEdt(final Boolean result, final boolean evalInterrupted) {
+            public void callOnEdt(final Boolean result, final boolean completedNormally) {
             }
 
             @Override
@@ -395,7 +395,7 @@ public final class MLCommands {
 
         Future<Double> future = MatlabEventQueue.invoke(new MatlabCallable<Double>() {
             @Override
-            public void callOnEdt(final Double result, final boolean evalInterrupted) {
+            public void callOnEdt(final Double result, final boolean completedNormally) {
             }
 
             @Override
@@ -475,7 +475,7 @@ public final class MLCommands {
 
         MatlabEventQueue.invoke(new MatlabCallable<UDDObject>() {
             @Override
-            public void callOnEdt(final UDDObject object, final boolean evalInterrupted) {
+            public void callOnEdt(final UDDObject object, final boolean completedNormally) {
                 // the action receives the Result, not the plain object
                 asynchronousAction.execute(result);
             }
@@ -522,7 +522,7 @@ public final class MLCommands {
 
         Future<String> future = MatlabEventQueue.invoke(new MatlabCallable<String>() {
             @Override
-            public void callOnEdt(final String result, final boolean evalInterrupted) {
+            public void callOnEdt(final String result, final boolean completedNormally) {
             }
             
             @Override
@@ -584,7 +584,7 @@ public final class MLCommands {
         Future<Double> future = MatlabEventQueue.invoke(new MatlabCallable<Double>() {
 
             @Override
-            public void callOnEdt(final Double result, final boolean evalInterrupted) {
+            public void callOnEdt(final Double result, final boolean completedNormally) {
             }
 
             @Override
@@ -650,7 +650,7 @@ public final class MLCommands {
         Future<String> future = MatlabEventQueue.invoke(new MatlabCallable<String>() {
 
             @Override
-            public void callOnEdt(final String result, final boolean evalInterrupted) {
+            public void callOnEdt(final String result, final boolean completedNormally) {
             }
 
             @Override
@@ -726,7 +726,7 @@ public final class MLCommands {
         Future<Integer> future = MatlabEventQueue.invoke(new MatlabCallable<Integer>() {
 
             @Override
-            public void callOnEdt(final Integer result, final boolean evalInterrupted) {
+            public void callOnEdt(final Integer result, final boolean completedNormally) {
             }
 
             @Override
@@ -796,7 +796,7 @@ public final class MLCommands {
 
         Future<Boolean> future = MatlabEventQueue.invoke(new MatlabCallable<Boolean>() {
             @Override
-            public void callOnEdt(final Boolean result, final boolean evalInterrupted) {
+            public void callOnEdt(final Boolean result, final boolean completedNormally) {
             }
 
             @Override
@@ -847,7 +847,7 @@ public final class MLCommands {
         }
         Future<Boolean> future = MatlabEventQueue.invoke(new MatlabCallable<Boolean>() {
             @Override
-            public void callOnEdt(final Boolean result, final boolean evalInterrupted) {
+            public void callOnEdt(final Boolean result, final boolean completedNormally) {
             }
 
             @Override
