@@ -807,7 +807,7 @@ public final class MLCommands {
                         assert mvar instanceof boolean[];
                         boolean[] b = (boolean[]) mvar;
                         assert b.length > 0;
-                        result.set((b[0]));
+                        result.set(b[0]);
                     }
                 } catch (Exception e) {
                     assert DebugUtils.outputException(e);
@@ -859,7 +859,7 @@ public final class MLCommands {
                         assert mvar instanceof boolean[];
                         boolean[] b = (boolean[]) mvar;
                         assert b.length > 0;
-                        result.set((b[0]));
+                        result.set(b[0]);
                     }
                 } catch (Exception e) {
                     assert DebugUtils.outputException(e);
