@@ -116,7 +116,7 @@ public class MLArrayRef implements Runnable {
     private int[] fDims;
 
     /** For finding the right matlab mcr. @variable */
-    private com.mathworks.jmi.MatlabMCR fMatlabMCR = MatlabMCRFactory
+    private MatlabMCR fMatlabMCR = MatlabMCRFactory
             .getForCurrentMCR();
 
     // ////////////////////////////////////////////////////////////////////////
