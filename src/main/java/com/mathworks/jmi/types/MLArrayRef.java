@@ -739,74 +739,74 @@ public class MLArrayRef implements Runnable {
     }
 
     /** Helper method. */
-    private final String typeToString(int ft) {
-        String field = null;
+    private final String typeToString(int type) {
+        String name = null;
 
         // Any value outside the declared constants maps to "unknown".
-        switch (ft) {
+        switch (type) {
         case mxUNKNOWN_CLASS:
-            field = "unknown";
+            name = "unknown";
             break;
         case mxCELL_CLASS:
-            field = "cell";
+            name = "cell";
             break;
         case mxSTRUCT_CLASS:
-            field = "struct";
+            name = "struct";
             break;
         case mxLOGICAL_CLASS:
-            field = "logical";
+            name = "logical";
             break;
         case mxCHAR_CLASS:
-            field = "char";
+            name = "char";
             break;
         case mxSPARSE_CLASS:
-            field = "sparse";
+            name = "sparse";
             break;
         case mxDOUBLE_CLASS:
-            field = "double";
+            name = "double";
             break;
         case mxSINGLE_CLASS:
-            field = "single";
+            name = "single";
             break;
         case mxINT8_CLASS:
-            field = "int8";
+            name = "int8";
             break;
         case mxUINT8_CLASS:
-            field = "uint8";
+            name = "uint8";
             break;
         case mxINT16_CLASS:
-            field = "int16";
+            name = "int16";
             break;
         case mxUINT16_CLASS:
-            field = "uint16";
+            name = "uint16";
             break;
         case mxINT32_CLASS:
-            field = "int32";
+            name = "int32";
             break;
         case mxUINT32_CLASS:
-            field = "uint32";
+            name = "uint32";
             break;
         case mxINT64_CLASS:
-            field = "int64";
+            name = "int64";
             break;
         case mxUINT64_CLASS:
-            field = "uint64";
+            name = "uint64";
             break;
         case mxFUNCTION_CLASS:
-            field = "function_handle";
+            name = "function_handle";
             break;
         case mxOPAQUE_CLASS:
-            field = "opaque";
+            name = "opaque";
             break;
         case mxOBJECT_CLASS:
-            field = "object";
+            name = "object";
             break;
         default:
-            field = "unknown";
+            name = "unknown";
             break;
         }
 
-        return field;
+        return name;
     }
 
     // ////////////////////////////////////////////////////////////////////////
