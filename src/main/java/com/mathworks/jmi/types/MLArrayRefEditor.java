@@ -119,7 +119,7 @@ public class MLArrayRefEditor extends MWPropertyEditorSupport {
                             byte bval = ((byte[]) obj)[0];
                             // Widening to short keeps the sign, so the unsigned case can be
                             // corrected. For example, byte -1 becomes 255 and prints "uint8(255)".
-                            short sval = (short) bval;
+                            short sval = bval;
                             s = "int8";
                             if (type == MLArrayRef.mxUINT8_CLASS) {
                                 if (bval < 0) {
@@ -141,7 +141,7 @@ public class MLArrayRefEditor extends MWPropertyEditorSupport {
                         if (obj instanceof short[])
                         {
                             short sval = ((short[]) obj)[0];
-                            ival = (int) sval;
+                            ival = sval;
                             s = "int16";
                             if (type == MLArrayRef.mxUINT16_CLASS) {
                                 if (sval < 0) {
@@ -164,7 +164,7 @@ public class MLArrayRefEditor extends MWPropertyEditorSupport {
                         if (obj instanceof int[])
                         {
                             ival = ((int[]) obj)[0];
-                            long lval = (long) ival;
+                            long lval = ival;
                             s = "int32";
                             if (type == MLArrayRef.mxUINT32_CLASS) {
                                 if (ival < 0) {
@@ -184,7 +184,7 @@ public class MLArrayRefEditor extends MWPropertyEditorSupport {
                         // obj is now only a number = long
                         if (obj instanceof long[])
                         {
-                            long lval = 0L + ((long[]) obj)[0];
+                            long lval = ((long[]) obj)[0];
                             String digits = Long.toString(lval);
                             s = "int64";
                             if (type == MLArrayRef.mxUINT64_CLASS) {
@@ -271,7 +271,7 @@ public class MLArrayRefEditor extends MWPropertyEditorSupport {
 
         // Null or empty text is ignored without a beep.
         if (text != null && text.length() > 0 && text != "") {
-            String expr = (String) text;
+            String expr = text;
 
             try {
                 // invoke Matlab to evaluate
