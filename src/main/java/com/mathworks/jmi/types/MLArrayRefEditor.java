@@ -267,7 +267,6 @@ public class MLArrayRefEditor extends MWPropertyEditorSupport {
         MLArrayRef mlar = null;
         Object args[] = new Object[1];
         Matlab matlab = new Matlab();
-        Object mexOut = null;
 
         // Null or empty text is ignored without a beep.
         if (text != null && text.length() > 0 && text != "") {
