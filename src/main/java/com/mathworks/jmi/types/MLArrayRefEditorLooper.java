@@ -8,7 +8,7 @@ class MLArrayRefEditorLooper {
 	private static Matlab sobjMatlab = null;
 
 	/** Evaluates an expression in Matlab. */
-	static void evaluateExpression(String expr, MLArrayRefEditorPanel Panel) {
+	static void evaluateExpression(String expr, MLArrayRefEditorPanel panel) {
 		// Created lazily on the first call. If MATLAB is unavailable, nothing is evaluated and the
 		// panel gets no callback.
 		if (sobjMatlab == null && Matlab.isMatlabAvailable()) {
@@ -21,7 +21,7 @@ class MLArrayRefEditorLooper {
 			Object args[] = new Object[1];
 			args[0] = evalString;
 			// Asynchronous; the result arrives through EvalExprHandler.
-			sobjMatlab.feval("eval", args, 1, new EvalExprHandler(Panel));
+			sobjMatlab.feval("eval", args, 1, new EvalExprHandler(panel));
 		}
 	}
 
@@ -29,8 +29,8 @@ class MLArrayRefEditorLooper {
 	private static class EvalExprHandler implements CompletionObserver {
 		private MLArrayRefEditorPanel fPanel;
 
-		EvalExprHandler(MLArrayRefEditorPanel Panel) {
-			fPanel = Panel;
+		EvalExprHandler(MLArrayRefEditorPanel panel) {
+			fPanel = panel;
 		}
 
 		public void completed(int result, Object ref) {
