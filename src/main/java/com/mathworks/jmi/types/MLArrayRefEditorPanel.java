@@ -169,7 +169,7 @@ class MLArrayRefEditorPanel extends MWPanel {
                 int num = -1;
                 try {
                     num = Integer.parseInt(s);
-                } catch (Exception npe) {
+                } catch (Exception e) {
                 }
                 int oVal;
                 if (field == fWidthField)
