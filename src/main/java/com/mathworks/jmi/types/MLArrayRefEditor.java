@@ -245,7 +245,7 @@ public class MLArrayRefEditor extends MWPropertyEditorSupport {
      */
     public void setAsText(final String text) {
         // Returns at once. The value changes later, on the MATLAB thread.
-        Matlab.whenMatlabReady(new java.lang.Runnable() {
+        Matlab.whenMatlabReady(new Runnable() {
             public void run() {
                 // now we really want to set the text - on the Matlab thread
                 setAsText_MatlabThread(text);
