@@ -180,8 +180,7 @@ public final class MCRInstallConfiguration extends AbstractMathworksInstallConfi
         //is installed at the location stored in the registry.
         if (!shouldAllowFolderChangeIfAlreadyInstalled(platform) && isApplicationLocationStoredInRegistry(registry)) {
             final File applicationLocation = new File(getInstallationPath(getApplicationLocation(registry)));
-            final boolean canChangeFolder = !mcrAlreadyInstalled(applicationLocation, installer);
-            return canChangeFolder;
+            return !mcrAlreadyInstalled(applicationLocation, installer);
         } else {
             return true;
         }
