@@ -57,7 +57,7 @@ public final class StudentMatlabInstallConfiguration extends AbstractMatlabInsta
     }
 
     @Override
-    public void deactivateInstallation(final String[] o) {
+    public void deactivateInstallation(final String[] uninstallRoots) {
         // No implementation for student
     }
 
