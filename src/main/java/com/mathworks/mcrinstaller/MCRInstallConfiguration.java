@@ -34,7 +34,7 @@ public final class MCRInstallConfiguration extends AbstractMathworksInstallConfi
     private static final InstallOption[] NO_INSTALL_OPTIONS = new InstallOption[0];
 	
     @Override
-    public final void activateInstallation(final Properties temporaryInstallTree) {
+    public final void activateInstallation(final Properties activationProperties) {
 
     }
 
