@@ -25,9 +25,7 @@ class constant_class_info extends cp_info implements Cloneable
      */
     public constant_class_info( int nameIndex )
     {
-        // 7 is the class file tag for a class constant; getConstantPoolInfo dispatches on it, so
-        // the two must agree.
-        tag = 7;
+        tag = CP_CLASSREF;
         name_index = nameIndex;
     }
 

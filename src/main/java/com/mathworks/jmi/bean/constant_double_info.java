@@ -22,8 +22,8 @@ class constant_double_info extends cp_info implements Cloneable
      */
     public constant_double_info( double value )
     {
-        // Tag 6 is a double constant; class_file treats it as taking two pool slots.
-        tag = 6;
+        // class_file treats a double constant as taking two pool slots.
+        tag = CP_DOUBLE;
         number = value;
     }
 

@@ -26,9 +26,7 @@ class constant_fieldref_info extends cp_info implements Cloneable
      */
     public constant_fieldref_info( int classIndex, int nameIndex )
     {
-        // Tag 9 marks a field reference; it must match the case in getConstantPoolInfo so the
-        // constant reads back as this class.
-        tag = 9;
+        tag = CP_FIELDREF;
         class_index = classIndex;
         name_and_type_index = nameIndex;
     }

@@ -22,8 +22,8 @@ class constant_float_info extends cp_info implements Cloneable
      */
     public constant_float_info( float value )
     {
-        // Tag 4 marks a float constant, which takes a single pool slot, unlike long and double.
-        tag = 4;
+        // A float constant takes a single pool slot, unlike long and double.
+        tag = CP_FLOAT;
         number = value;
     }
 

@@ -22,8 +22,8 @@ class constant_integer_info extends cp_info implements Cloneable
      */
     public constant_integer_info( int value )
     {
-        // Tag 3 marks an integer constant; the value is stored as a signed 32-bit int.
-        tag = 3;
+        // The value is stored as a signed 32-bit int.
+        tag = CP_INT;
         number = value;
     }
 

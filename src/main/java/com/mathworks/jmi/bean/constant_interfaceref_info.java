@@ -26,9 +26,7 @@ class constant_interfaceref_info extends cp_info implements Cloneable
      */
     public constant_interfaceref_info( int classIndex, int nameIndex )
     {
-        // Tag 11 marks an interface method reference; it must match the case in
-        // getConstantPoolInfo.
-        tag = 11;
+        tag = CP_INTERFACEMETHODREF;
         class_index = classIndex;
         name_and_type_index = nameIndex;
     }

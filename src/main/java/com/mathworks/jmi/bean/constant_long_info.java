@@ -22,8 +22,8 @@ class constant_long_info extends cp_info implements Cloneable
      */
     public constant_long_info( long value )
     {
-        // Tag 5 marks a long constant; class_file treats it as taking two pool slots.
-        tag = 5;
+        // class_file treats a long constant as taking two pool slots.
+        tag = CP_LONG;
         number = value;
     }
 

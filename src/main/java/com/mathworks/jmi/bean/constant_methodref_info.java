@@ -26,8 +26,7 @@ class constant_methodref_info extends cp_info implements Cloneable
      */
     public constant_methodref_info( int classIndex, int nameIndex )
     {
-        // Tag 10 marks a method reference; it must match the case in getConstantPoolInfo.
-        tag = 10;
+        tag = CP_METHODREF;
         class_index = classIndex;
         name_and_type_index = nameIndex;
     }

@@ -26,8 +26,7 @@ class constant_nameandtype_info extends cp_info implements Cloneable
      */
     public constant_nameandtype_info( int nameIndex, int descriptorIndex )
     {
-        // Tag 12 marks a name-and-type constant; it must match the case in getConstantPoolInfo.
-        tag = 12;
+        tag = CP_NAME_AND_TYPE;
         name_index = nameIndex;
         descriptor_index = descriptorIndex;
     }

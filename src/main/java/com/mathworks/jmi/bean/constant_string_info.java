@@ -25,8 +25,7 @@ class constant_string_info extends cp_info implements Cloneable
      */
     public constant_string_info( int stringIndex )
     {
-        // Tag 8 marks a string constant; it must match the case in getConstantPoolInfo.
-        tag = 8;
+        tag = CP_STRING;
         string_index = stringIndex;
     }
 

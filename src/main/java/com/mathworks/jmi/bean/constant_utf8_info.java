@@ -22,7 +22,7 @@ class constant_utf8_info extends cp_info implements Cloneable
      */
     public constant_utf8_info( String value )
     {
-        tag = 1;
+        tag = CP_UTF8;
         // A null value throws NullPointerException here.
         name = new String( value );
     }

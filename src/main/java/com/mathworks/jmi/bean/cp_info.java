@@ -59,47 +59,47 @@ class cp_info implements Cloneable, ClassFileConstants
         // Depending on what the tag is, create the correct subclass.
         switch( tag ) {
 
-            case 1:
+            case CP_UTF8:
                 info = new constant_utf8_info();
                 break;
 
-            case 3:
+            case CP_INT:
                 info = new constant_integer_info();
                 break;
 
-            case 4:
+            case CP_FLOAT:
                 info = new constant_float_info();
                 break;
 
-            case 5:
+            case CP_LONG:
                 info = new constant_long_info();
                 break;
 
-            case 6:
+            case CP_DOUBLE:
                 info = new constant_double_info();
                 break;
 
-            case 7:
+            case CP_CLASSREF:
                 info = new constant_class_info();
                 break;
 
-            case 8:
+            case CP_STRING:
                 info = new constant_string_info();
                 break;
 
-            case 9:
+            case CP_FIELDREF:
                 info = new constant_fieldref_info();
                 break;
 
-            case 10:
+            case CP_METHODREF:
                 info = new constant_methodref_info();
                 break;
 
-            case 11:
+            case CP_INTERFACEMETHODREF:
                 info = new constant_interfaceref_info();
                 break;
 
-            case 12:
+            case CP_NAME_AND_TYPE:
                 info = new constant_nameandtype_info();
                 break;
 
