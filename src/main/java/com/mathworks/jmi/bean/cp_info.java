@@ -22,8 +22,7 @@ class cp_info implements Cloneable, ClassFileConstants
     {
         // A shallow copy is enough, since subclasses with only primitive fields have no state to
         // share.
-        cp_info copy = ( cp_info ) super.clone();
-        return copy;
+        return super.clone();
     }
 
     /**

@@ -24,8 +24,7 @@ class exception_table_info implements Cloneable
     public Object clone() throws CloneNotSupportedException
     {
         // A shallow copy is enough, because all fields are primitives.
-        exception_table_info copy = ( exception_table_info ) super.clone();
-        return copy;
+        return super.clone();
     }
 
     /**

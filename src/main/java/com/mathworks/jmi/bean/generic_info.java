@@ -75,7 +75,6 @@ class generic_info implements Cloneable {
 	}
 
 	public void displayInfo(cp_info[] cp) {
-		String name = "";
 		String str =
 			"    access: "
 				+ Integer.toHexString(access_flags)
