@@ -32,7 +32,7 @@ public class ClassFileEditor implements Cloneable, ClassFileConstants {
     //Create a file of no methods, no fields
     cf = new class_file();
     //magic, major and minor version
-    cf.magic = -889275714;
+    cf.magic = 0xCAFEBABE;
     // Version 45.3 is the original class file format, with no attributes that later versions
     // require.
     cf.major_version = 45;
@@ -246,8 +246,7 @@ public class ClassFileEditor implements Cloneable, ClassFileConstants {
     // Class entries are matched by UTF8 index, which works because addUTF8 returns the existing
     // index for an equal string. If more than one entry matches, the last one wins.
     for (int i = 1; i < cf.constant_pool.length; i++) {
-      // Tag 7 marks CONSTANT_Class entries.
-      if ((cf.constant_pool[i] != null) && (cf.constant_pool[i].tag == 7)) {
+      if ((cf.constant_pool[i] != null) && (cf.constant_pool[i].tag == CP_CLASSREF)) {
         constant_class_info classinfo = (constant_class_info)cf.constant_pool[i];
         if (classinfo.name_index == name_index) {
           returnIndex = i;
@@ -307,7 +306,7 @@ public class ClassFileEditor implements Cloneable, ClassFileConstants {
     // The scan starts at 1 because slot 0 of the constant pool is never used; index 0 here means
     // "not found".
     for (int i = 1; i < cf.constant_pool.length; i++) {
-      if ((cf.constant_pool[i] != null) && (cf.constant_pool[i].tag == 1)) {
+      if ((cf.constant_pool[i] != null) && (cf.constant_pool[i].tag == CP_UTF8)) {
         constant_utf8_info utf8info = (constant_utf8_info)cf.constant_pool[i];
         // An equal string already in the pool is reused, so one UTF8 entry may be shared by
         // several names; renaming it through changeClassName or changeMethodName renames every
@@ -365,7 +364,7 @@ public class ClassFileEditor implements Cloneable, ClassFileConstants {
     //Overwrite the new entry with the new descriptor
     constant_utf8_info newConstant = new constant_utf8_info();
     cf.constant_pool[index] = newConstant;
-    newConstant.tag = 1;
+    newConstant.tag = CP_UTF8;
     newConstant.name = new String(newDescriptorString);
     return index;
   }
@@ -374,13 +373,13 @@ public class ClassFileEditor implements Cloneable, ClassFileConstants {
    * The name says method descriptor, but this reads any UTF8 entry by pool index.
    */
   public String getMethodDescriptor(int index) {
-    return ((constant_utf8_info)(constant_utf8_info)cf.constant_pool[index]).name;
+    return ((constant_utf8_info)cf.constant_pool[index]).name;
   }
 
   public String[] getClassesReferenced() {
     Vector classNames = new Vector();
     for (int i = 1; i < cf.constant_pool.length; i++) {
-      if ((cf.constant_pool[i] != null) && (cf.constant_pool[i].tag == 7)) {
+      if ((cf.constant_pool[i] != null) && (cf.constant_pool[i].tag == CP_CLASSREF)) {
         constant_class_info classinfo = (constant_class_info)cf.constant_pool[i];
         String tempName = getMethodDescriptor(classinfo.name_index).replace('/','.');
         classNames.addElement(tempName);
@@ -396,8 +395,8 @@ public class ClassFileEditor implements Cloneable, ClassFileConstants {
   public String[] getMethodsReferenced() {
     Vector methodRefs = new Vector();
     for (int i = 1; i < cf.constant_pool.length; i++) {
-      // Tag 10 marks CONSTANT_Methodref entries; interface method refs are not listed.
-      if ((cf.constant_pool[i] != null) && (cf.constant_pool[i].tag == 10)) {
+      // Interface method refs are not listed.
+      if ((cf.constant_pool[i] != null) && (cf.constant_pool[i].tag == CP_METHODREF)) {
         constant_methodref_info methodinfo = (constant_methodref_info)cf.constant_pool[i];
         constant_class_info classinfo = (constant_class_info)cf.constant_pool[methodinfo.class_index];
         String classname = getMethodDescriptor(classinfo.name_index).replace('/','.');
@@ -433,7 +432,7 @@ public class ClassFileEditor implements Cloneable, ClassFileConstants {
     int numMethods = cf.methods_count;
     for (int i = 0; i < numMethods; i++) {
       //See if flags include ACC_PUBLIC
-      if ((cf.methods[i].access_flags & 1) != 0) {
+      if ((cf.methods[i].access_flags & ACC_PUBLIC) != 0) {
         String methodName = getMethodDescriptor(cf.methods[i].name_index);
         if (methodName.equals("<init>")) {
           methodName = getClassName();
