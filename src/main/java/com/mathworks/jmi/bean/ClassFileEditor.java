@@ -135,11 +135,11 @@ public class ClassFileEditor implements Cloneable, ClassFileConstants {
   public void addField(String field_name, String field_descriptor_str, int field_access_flags, int constantValueIndex) {
     int index = cf.fields_count;
     cf.fields_count++;
-    field_info[] new_fields = cf.fields;
+    field_info[] old_fields = cf.fields;
     cf.fields = new field_info[cf.fields_count];
     if (index > 0) {
       //Copy the old fields to the new fields array
-      System.arraycopy(new_fields, 0, cf.fields, 0, index);
+      System.arraycopy(old_fields, 0, cf.fields, 0, index);
     }
     //Add the next field to the array
     cf.fields[index] = new field_info(addUTF8(field_name), addUTF8(field_descriptor_str), field_access_flags, constantValueIndex);
@@ -157,11 +157,11 @@ public class ClassFileEditor implements Cloneable, ClassFileConstants {
   public void addMethod(String method_name, String method_descriptor_str, int method_access_flags, byte[] code, String exceptions[], int stack_size, int local_vars_size) {
     int index = cf.methods_count;
     cf.methods_count++;
-    method_info[] new_methods = cf.methods;
+    method_info[] old_methods = cf.methods;
     cf.methods = new method_info[cf.methods_count];
     if (index > 0) {
       //Copy the old methods to the new methods array
-      System.arraycopy(new_methods, 0, cf.methods, 0, index);
+      System.arraycopy(old_methods, 0, cf.methods, 0, index);
     }
     //Add the exceptions to the constant pool
     int[] exceptionsArray = null;
@@ -204,11 +204,11 @@ public class ClassFileEditor implements Cloneable, ClassFileConstants {
   private int newConstantInfo() {
     int index = cf.constant_pool_count;
     cf.constant_pool_count++;
-    cp_info[] new_constant_pool = cf.constant_pool;
+    cp_info[] old_constant_pool = cf.constant_pool;
     cf.constant_pool = new cp_info[cf.constant_pool_count];
     // Every existing entry is copied, including the unused slot 0, so earlier indices stay valid
     // after the pool grows.
-    System.arraycopy(new_constant_pool, 0, cf.constant_pool, 0, index);
+    System.arraycopy(old_constant_pool, 0, cf.constant_pool, 0, index);
     return index;
   }
 
@@ -294,9 +294,9 @@ public class ClassFileEditor implements Cloneable, ClassFileConstants {
     return returnIndex;
   }
 
-  public int addConstant(String classname_str) {
+  public int addConstant(String constant_string) {
     int returnIndex = newConstantInfo();
-    constant_string_info stringinfo = new constant_string_info(addUTF8(classname_str));
+    constant_string_info stringinfo = new constant_string_info(addUTF8(constant_string));
     cf.constant_pool[returnIndex] = stringinfo;
     return returnIndex;
   }
@@ -358,9 +358,9 @@ public class ClassFileEditor implements Cloneable, ClassFileConstants {
     //Index is the last constant pool entry
     int index = cf.constant_pool_count;
     cf.constant_pool_count++;
-    cp_info[] new_constant_pool = cf.constant_pool;
+    cp_info[] old_constant_pool = cf.constant_pool;
     cf.constant_pool = new cp_info[cf.constant_pool_count];
-    System.arraycopy(new_constant_pool, 0, cf.constant_pool, 0, index);
+    System.arraycopy(old_constant_pool, 0, cf.constant_pool, 0, index);
     //Overwrite the new entry with the new descriptor
     constant_utf8_info newConstant = new constant_utf8_info();
     cf.constant_pool[index] = newConstant;
