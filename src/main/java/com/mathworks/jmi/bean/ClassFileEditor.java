@@ -154,7 +154,7 @@ public class ClassFileEditor implements Cloneable, ClassFileConstants {
     }
   }
 
-  public void addMethod(String method_name, String method_descriptor_str, int method_access_flags, byte[] code, String exceptions[], int stack_size, int local_vars_size) {
+  public void addMethod(String method_name, String method_descriptor_str, int method_access_flags, byte[] code, String exceptions[], int local_vars_size, int stack_size) {
     int index = cf.methods_count;
     cf.methods_count++;
     method_info[] old_methods = cf.methods;
@@ -173,7 +173,7 @@ public class ClassFileEditor implements Cloneable, ClassFileConstants {
     }
     //Add the next method to the array
     cf.methods[index] = new method_info(addUTF8(method_name), addUTF8(method_descriptor_str), method_access_flags,
-                                        code, exceptionsArray, stack_size, local_vars_size);
+                                        code, exceptionsArray, local_vars_size, stack_size);
     // "Code" is added to the pool once and its index is cached; the Code attribute is always at
     // slot 0 of each method.
     if (codeAttribute == -1) {
@@ -196,7 +196,7 @@ public class ClassFileEditor implements Cloneable, ClassFileConstants {
     }
   }
 
-  //Version with default stack size of 5 and default 10 local variables
+  //Version with default 5 local variables and default stack size of 10
   public void addMethod(String method_name, String method_descriptor_str, int method_access_flags, byte[] code, String exceptions[]) {
     addMethod(method_name, method_descriptor_str, method_access_flags, code, exceptions, 5, 10);
   }

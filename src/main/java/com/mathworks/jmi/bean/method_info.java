@@ -20,8 +20,8 @@ class method_info extends generic_info implements ClassFileConstants {
 		int access_flags,
 		byte[] code,
 		int[] exceptions,
-		int maxStack,
-		int maxLocals) {
+		int maxLocals,
+		int maxStack) {
 
 		this.access_flags = access_flags;
 		this.name_index = name_index;
@@ -37,7 +37,7 @@ class method_info extends generic_info implements ClassFileConstants {
 			this.attributes = new attribute_info[2];
 			this.attributes[1] = new exceptions_attribute_info(exceptions);
 		}
-		this.attributes[0] = new code_attribute_info(code, maxStack, maxLocals);
+		this.attributes[0] = new code_attribute_info(code, maxLocals, maxStack);
 
 		return;
 	}
