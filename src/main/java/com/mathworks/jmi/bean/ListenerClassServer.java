@@ -114,7 +114,7 @@ public class ListenerClassServer implements ClassFileConstants {
     String[] emptySet = null;
     
     // set current class name, parent's class name, and interfaces (public, super)
-    cfe.setClassDeclaration(binding, adapterClassName, interfaces, 33);
+    cfe.setClassDeclaration(binding, adapterClassName, interfaces, ACC_PUBLIC | ACC_SUPER);
     
     // add constant for listener class name
     cfe.addClassRef(binding);
@@ -133,21 +133,21 @@ public class ListenerClassServer implements ClassFileConstants {
     j = 0;
     // Loads this and the four constructor arguments. The fourth is read with iload 4 because slot
     // 0 holds this.
-    bufA[j++] = 42;  // aload_0
-    bufA[j++] = 43;  // aload_1
-    bufA[j++] = 44;  // aload_2
-    bufA[j++] = 29;  // iload_3
-    bufA[j++] = 21;  // iload
+    bufA[j++] = OpCode.aload_0;
+    bufA[j++] = OpCode.aload_1;
+    bufA[j++] = OpCode.aload_2;
+    bufA[j++] = OpCode.iload_3;
+    bufA[j++] = OpCode.iload;
     bufA[j++] = 4;
-    bufA[j++] = -73; // invokespecial
+    bufA[j++] = OpCode.invokespecial;
     // The constant-pool index is written big-endian in two bytes, so index 300 gives 0x01, 0x2C.
     bufA[j++] = (byte) ((0xff00 & constantPoolIndex) >>> 8);
     bufA[j++] = (byte) (0x00ff & constantPoolIndex);
-    bufA[j++] = -79; // return
+    bufA[j++] = OpCode.return_op;
     
     buf = new byte[j];
     System.arraycopy(bufA, 0, buf, 0, j);
-    cfe.addMethod("<init>", "(Lcom/mathworks/jmi/bean/EventServer;Ljava/lang/Object;II)V", 1, buf, emptySet);
+    cfe.addMethod("<init>", "(Lcom/mathworks/jmi/bean/EventServer;Ljava/lang/Object;II)V", ACC_PUBLIC, buf, emptySet);
     
     methods = listener.getMethods();
     // j counts every method in getMethods order, including static ones that are skipped. This
@@ -174,27 +174,27 @@ public class ListenerClassServer implements ClassFileConstants {
         // method body: executeCallback(event, methodIndex)
         bufA = new byte[100];
         p = 0;
-        bufA[p++] = 42;  // aload_0
-        bufA[p++] = 43;  // aload_1
-        // Opcodes 3 to 8 are iconst_0 to iconst_5, so 3 + j pushes j directly. Larger indexes use
-        // bipush with a signed byte, which holds values up to 127.
+        bufA[p++] = OpCode.aload_0;
+        bufA[p++] = OpCode.aload_1;
+        // iconst_0 to iconst_5 are consecutive opcodes, so iconst_0 + j pushes j directly. Larger
+        // indexes use bipush with a signed byte, which holds values up to 127.
         if (j <= 5) {
-            bufA[p++] = (byte) (3 + j);  // iconst_<j>
+            bufA[p++] = (byte) (OpCode.iconst_0 + j);  // iconst_<j>
         } else {
-            bufA[p++] = 16;  // bipush
+            bufA[p++] = OpCode.bipush;
             bufA[p++] = (byte) j;
         }
         // Calls the inherited executeCallback(event, index), using the descriptor
         // (Ljava/lang/Object;I)V.
-        bufA[p++] = -73; // invokespecial
+        bufA[p++] = OpCode.invokespecial;
         bufA[p++] = (byte) ((0xff00 & intA) >>> 8);
         bufA[p++] = (byte) (0x00ff & intA);
-        bufA[p++] = -79; // return
+        bufA[p++] = OpCode.return_op;
         
         buf = new byte[p];
         System.arraycopy(bufA, 0, buf, 0, p);
         
-        cfe.addMethod(methods[j].getName(), descriptor, Modifier.isPublic(mod)?1:0, buf, exceptions);
+        cfe.addMethod(methods[j].getName(), descriptor, Modifier.isPublic(mod)?ACC_PUBLIC:0, buf, exceptions);
         }
     }
     
