@@ -96,12 +96,12 @@ public class ListenerClassServer implements ClassFileConstants {
 
     // allocate temporary variables used for classfile 
     // editing
-    int intA;
-    int constantPoolIndex;
-    byte[] bufA;
+    int callbackMethodRef;
+    int initMethodRef;
+    byte[] methodCode;
     Method[] methods;
     int j;
-    Class methodClass;
+    Class listenerClass;
     int mod;
     Class[] parameterList;
     String[] exceptions;
@@ -124,29 +124,29 @@ public class ListenerClassServer implements ClassFileConstants {
     
     // This descriptor must match the constructor that addCallback looks up: EventServer, Object,
     // int, int.
-    constantPoolIndex = cfe.addMethodRef(adapterClassIndex, initName, 
+    initMethodRef = cfe.addMethodRef(adapterClassIndex, initName, 
                      "(Lcom/mathworks/jmi/bean/EventServer;Ljava/lang/Object;II)V");
-    intA = cfe.addMethodRef(adapterClassIndex, callbackName, callbackDescriptor);
+    callbackMethodRef = cfe.addMethodRef(adapterClassIndex, callbackName, callbackDescriptor);
     
     // constructor body: pass all arguments on to the adapter's constructor
-    bufA = new byte[100];
+    methodCode = new byte[100];
     j = 0;
     // Loads this and the four constructor arguments. The fourth is read with iload 4 because slot
     // 0 holds this.
-    bufA[j++] = OpCode.aload_0;
-    bufA[j++] = OpCode.aload_1;
-    bufA[j++] = OpCode.aload_2;
-    bufA[j++] = OpCode.iload_3;
-    bufA[j++] = OpCode.iload;
-    bufA[j++] = 4;
-    bufA[j++] = OpCode.invokespecial;
+    methodCode[j++] = OpCode.aload_0;
+    methodCode[j++] = OpCode.aload_1;
+    methodCode[j++] = OpCode.aload_2;
+    methodCode[j++] = OpCode.iload_3;
+    methodCode[j++] = OpCode.iload;
+    methodCode[j++] = 4;
+    methodCode[j++] = OpCode.invokespecial;
     // The constant-pool index is written big-endian in two bytes, so index 300 gives 0x01, 0x2C.
-    bufA[j++] = (byte) ((0xff00 & constantPoolIndex) >>> 8);
-    bufA[j++] = (byte) (0x00ff & constantPoolIndex);
-    bufA[j++] = OpCode.return_op;
+    methodCode[j++] = (byte) ((0xff00 & initMethodRef) >>> 8);
+    methodCode[j++] = (byte) (0x00ff & initMethodRef);
+    methodCode[j++] = OpCode.return_op;
     
     buf = new byte[j];
-    System.arraycopy(bufA, 0, buf, 0, j);
+    System.arraycopy(methodCode, 0, buf, 0, j);
     cfe.addMethod("<init>", "(Lcom/mathworks/jmi/bean/EventServer;Ljava/lang/Object;II)V", ACC_PUBLIC, buf, emptySet);
     
     methods = listener.getMethods();
@@ -172,27 +172,27 @@ public class ListenerClassServer implements ClassFileConstants {
         descriptor = descriptor.replace('.', '/');
         
         // method body: executeCallback(event, methodIndex)
-        bufA = new byte[100];
+        methodCode = new byte[100];
         p = 0;
-        bufA[p++] = OpCode.aload_0;
-        bufA[p++] = OpCode.aload_1;
+        methodCode[p++] = OpCode.aload_0;
+        methodCode[p++] = OpCode.aload_1;
         // iconst_0 to iconst_5 are consecutive opcodes, so iconst_0 + j pushes j directly. Larger
         // indexes use bipush with a signed byte, which holds values up to 127.
         if (j <= 5) {
-            bufA[p++] = (byte) (OpCode.iconst_0 + j);  // iconst_<j>
+            methodCode[p++] = (byte) (OpCode.iconst_0 + j);  // iconst_<j>
         } else {
-            bufA[p++] = OpCode.bipush;
-            bufA[p++] = (byte) j;
+            methodCode[p++] = OpCode.bipush;
+            methodCode[p++] = (byte) j;
         }
         // Calls the inherited executeCallback(event, index), using the descriptor
         // (Ljava/lang/Object;I)V.
-        bufA[p++] = OpCode.invokespecial;
-        bufA[p++] = (byte) ((0xff00 & intA) >>> 8);
-        bufA[p++] = (byte) (0x00ff & intA);
-        bufA[p++] = OpCode.return_op;
+        methodCode[p++] = OpCode.invokespecial;
+        methodCode[p++] = (byte) ((0xff00 & callbackMethodRef) >>> 8);
+        methodCode[p++] = (byte) (0x00ff & callbackMethodRef);
+        methodCode[p++] = OpCode.return_op;
         
         buf = new byte[p];
-        System.arraycopy(bufA, 0, buf, 0, p);
+        System.arraycopy(methodCode, 0, buf, 0, p);
         
         cfe.addMethod(methods[j].getName(), descriptor, Modifier.isPublic(mod)?ACC_PUBLIC:0, buf, exceptions);
         }
@@ -201,12 +201,12 @@ public class ListenerClassServer implements ClassFileConstants {
     try {
         buf = cfe.writeBuffer();
         // Any failure while writing or defining the class yields null.
-        methodClass = createClassFromBytes(binding.replace('/', '.'), buf);
+        listenerClass = createClassFromBytes(binding.replace('/', '.'), buf);
     } catch (Exception ex) {
-        methodClass = null;
+        listenerClass = null;
     }
     
-    return methodClass;
+    return listenerClass;
 
     }
 
