@@ -102,16 +102,14 @@ public class UDDBeanClass implements ClassFileConstants, OpCode
             fullInterfaces[ii] = interfaces[ii].replace('.', '/');
 
         /** Add class declaration (public, super) */
-        classEdit.setClassDeclaration(newClassName, "com/mathworks/jmi/bean/UDDObject", fullInterfaces, 33);
+        classEdit.setClassDeclaration(newClassName, "com/mathworks/jmi/bean/UDDObject", fullInterfaces, ACC_PUBLIC | ACC_SUPER);
 
         /** Add the class and super-class as package constants */
         classEdit.addClassRef(newClassName);
-        // Flag value 33 used for the declaration is ACC_PUBLIC (0x01) plus ACC_SUPER (0x20). The
-        // constant field flags 25 are public (1) + static (8) + final (16).
         int superClass = classEdit.addClassRef("com/mathworks/jmi/bean/UDDObject");
 
         /** Add the full UDD class name as a public static final string (constant) */
-        classEdit.addField("sUDDClassName", "Ljava/lang/String;", 25, classEdit.addConstant(className));
+        classEdit.addField("sUDDClassName", "Ljava/lang/String;", ACC_PUBLIC | ACC_STATIC | ACC_FINAL, classEdit.addConstant(className));
 
         /** Add references to the constructor and all set/get methods of the super class */
         int sUDDObjectConstructor = classEdit.addMethodRef(superClass, "<init>", "(J)V");
@@ -861,7 +859,7 @@ public class UDDBeanClass implements ClassFileConstants, OpCode
         String beanInfoClassName = theBeanClass.getName() + "BeanInfo";
 
         /** Create the class (public, super) */
-        classEdit.setClassDeclaration(beanInfoClassName, "java/beans/SimpleBeanInfo", new String[0], 33);
+        classEdit.setClassDeclaration(beanInfoClassName, "java/beans/SimpleBeanInfo", new String[0], ACC_PUBLIC | ACC_SUPER);
 
         /** Add the class ref and super-class as package constants */
         int thisClass = classEdit.addClassRef(beanInfoClassName);
