@@ -415,10 +415,10 @@ public class UDDBeanClass implements ClassFileConstants, OpCode
             int objectClass = classEdit.addClassRef("java/lang/Object");
 
             /** Add the method info and the method signature as constants */
-            int methodType = classEdit.addConstant(methods[ii].getMethodInfo());
+            int methodInfo = classEdit.addConstant(methods[ii].getMethodInfo());
             // The method info and the signature are both added as long constants, because
             // invokeMethod takes (JJ...) and both are pushed with ldc2_w.
-            int methodName = classEdit.addConstant(methods[ii].getSignature());
+            int methodSignature = classEdit.addConstant(methods[ii].getSignature());
 
             /** Add the method */
             methodCode = new byte[5000];
@@ -644,13 +644,13 @@ public class UDDBeanClass implements ClassFileConstants, OpCode
             /** Push the method info */
             methodCode[curNumBytes++] = (byte) aload_0;
             methodCode[curNumBytes++] = (byte) ldc2_w;
-            methodCode[curNumBytes++] =  (byte) ((methodType&0xff00)>>>8);
-            methodCode[curNumBytes++] =  (byte) (methodType&0xff);
+            methodCode[curNumBytes++] =  (byte) ((methodInfo&0xff00)>>>8);
+            methodCode[curNumBytes++] =  (byte) (methodInfo&0xff);
 
             /** Push the method signature */
             methodCode[curNumBytes++] = (byte) ldc2_w;
-            methodCode[curNumBytes++] =  (byte) ((methodName&0xff00)>>>8);
-            methodCode[curNumBytes++] =  (byte) (methodName&0xff);
+            methodCode[curNumBytes++] =  (byte) ((methodSignature&0xff00)>>>8);
+            methodCode[curNumBytes++] =  (byte) (methodSignature&0xff);
 
             /** Add the object array as an argument */
             methodCode[curNumBytes++] = (byte) aload;
@@ -779,21 +779,21 @@ public class UDDBeanClass implements ClassFileConstants, OpCode
                     methodCode[curNumBytes++] = (byte) lreturn;
                     break;
                  case ClassFileEditor.TYPE_DOUBLE:
-                    int doubClass = classEdit.addClassRef("java/lang/Double");
-                    int doubValue = classEdit.addMethodRef(doubClass, "doubleValue", "()D");
+                    int doubleClass = classEdit.addClassRef("java/lang/Double");
+                    int doubleValue = classEdit.addMethodRef(doubleClass, "doubleValue", "()D");
 
                     methodCode[curNumBytes++] = (byte) checkcast;
 
                     /** Cast the object value */
-                    methodCode[curNumBytes++] = (byte) ((doubClass&0xff00)>>>8);
-                    methodCode[curNumBytes++] = (byte) (doubClass&0xff);
+                    methodCode[curNumBytes++] = (byte) ((doubleClass&0xff00)>>>8);
+                    methodCode[curNumBytes++] = (byte) (doubleClass&0xff);
 
 
                     methodCode[curNumBytes++] = (byte) invokevirtual;
 
                     /** Get the value from the Double */
-                    methodCode[curNumBytes++] = (byte) ((doubValue&0xff00)>>>8);
-                    methodCode[curNumBytes++] = (byte) (doubValue&0xff);
+                    methodCode[curNumBytes++] = (byte) ((doubleValue&0xff00)>>>8);
+                    methodCode[curNumBytes++] = (byte) (doubleValue&0xff);
                     methodCode[curNumBytes++] = (byte) dreturn;
                     break;
                 case ClassFileEditor.TYPE_FLOAT:
