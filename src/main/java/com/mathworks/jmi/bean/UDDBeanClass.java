@@ -149,15 +149,15 @@ public class UDDBeanClass implements ClassFileConstants, OpCode
 
         // Generated constructor: this, then the long handle, then super(handle). The handle is a
         // long, so it fills local slots 1 and 2, which is why lload_1 is used rather than iload_1.
-        methodCode[curNumBytes++] = (byte) aload_0;
-        methodCode[curNumBytes++] = (byte) lload_1;
-        methodCode[curNumBytes++] = (byte) invokespecial;
+        methodCode[curNumBytes++] = aload_0;
+        methodCode[curNumBytes++] = lload_1;
+        methodCode[curNumBytes++] = invokespecial;
         // Constant-pool indexes are written as unsigned 16-bit big-endian operands. For example,
         // index 300 (0x012C) becomes the bytes 0x01, 0x2C. This form is used for every index
         // operand below.
         methodCode[curNumBytes++] = (byte) ((sUDDObjectConstructor&0xff00)>>>8);
         methodCode[curNumBytes++] = (byte) (sUDDObjectConstructor&0xff);
-        methodCode[curNumBytes++] = (byte) return_op;
+        methodCode[curNumBytes++] = return_op;
         
         /** Add the constructor */
         byte[] methodCodeFinal = new byte[curNumBytes];
@@ -212,13 +212,13 @@ public class UDDBeanClass implements ClassFileConstants, OpCode
                 curNumBytes = 0;
                 // Getter body: this, then ldc2_w of the property info (two stack slots), then
                 // invokevirtual of the typed get_*_value, then the typed return.
-                methodCode[curNumBytes++] = (byte) aload_0;
-                methodCode[curNumBytes++] = (byte) ldc2_w;
+                methodCode[curNumBytes++] = aload_0;
+                methodCode[curNumBytes++] = ldc2_w;
                 methodCode[curNumBytes++] =  (byte) ((propInfo&0xff00)>>>8);
                 methodCode[curNumBytes++] =  (byte) (propInfo&0xff);
 
                 /** Add get object code */
-                methodCode[curNumBytes++] = (byte) invokevirtual;
+                methodCode[curNumBytes++] = invokevirtual;
 
                 // The storageClass values handled must cover everything TypeInfo can return. Any
                 // other value would leave the method without a return instruction.
@@ -229,42 +229,42 @@ public class UDDBeanClass implements ClassFileConstants, OpCode
                   case ClassFileEditor.TYPE_BOOLEAN:
                     methodCode[curNumBytes++] = (byte) ((sUDDObjectGetBoolean&0xff00)>>>8);
                     methodCode[curNumBytes++] = (byte) (sUDDObjectGetBoolean&0xff);
-                    methodCode[curNumBytes++] = (byte) ireturn;
+                    methodCode[curNumBytes++] = ireturn;
                     break;
                   case ClassFileEditor.TYPE_BYTE:
                     methodCode[curNumBytes++] = (byte) ((sUDDObjectGetByte&0xff00)>>>8);
                     methodCode[curNumBytes++] = (byte) (sUDDObjectGetByte&0xff);
-                    methodCode[curNumBytes++] = (byte) ireturn;
+                    methodCode[curNumBytes++] = ireturn;
                     break;
                   case ClassFileEditor.TYPE_CHAR:
                     methodCode[curNumBytes++] = (byte) ((sUDDObjectGetChar&0xff00)>>>8);
                     methodCode[curNumBytes++] = (byte) (sUDDObjectGetChar&0xff);
-                    methodCode[curNumBytes++] = (byte) ireturn;
+                    methodCode[curNumBytes++] = ireturn;
                     break;
                  case ClassFileEditor.TYPE_SHORT:
                         methodCode[curNumBytes++] = (byte)  ((sUDDObjectGetShort&0xff00)>>>8);
                         methodCode[curNumBytes++] = (byte) (sUDDObjectGetShort&0xff);
-                        methodCode[curNumBytes++] = (byte) ireturn;
+                        methodCode[curNumBytes++] = ireturn;
                         break;
                   case ClassFileEditor.TYPE_INT:
                     methodCode[curNumBytes++] = (byte) ((sUDDObjectGetInt&0xff00)>>>8);
                     methodCode[curNumBytes++] = (byte) (sUDDObjectGetInt&0xff);
-                    methodCode[curNumBytes++] = (byte) ireturn;
+                    methodCode[curNumBytes++] = ireturn;
                     break;
                   case ClassFileEditor.TYPE_LONG:
                     methodCode[curNumBytes++] = (byte) ((sUDDObjectGetLong&0xff00)>>>8);
                     methodCode[curNumBytes++] = (byte) (sUDDObjectGetLong&0xff);
-                    methodCode[curNumBytes++] = (byte) lreturn;
+                    methodCode[curNumBytes++] = lreturn;
                     break;
                   case ClassFileEditor.TYPE_DOUBLE:
                     methodCode[curNumBytes++] = (byte) ((sUDDObjectGetDouble&0xff00)>>>8);
                     methodCode[curNumBytes++] = (byte) (sUDDObjectGetDouble&0xff);
-                    methodCode[curNumBytes++] = (byte) dreturn;
+                    methodCode[curNumBytes++] = dreturn;
                     break;
                   case ClassFileEditor.TYPE_FLOAT:
                     methodCode[curNumBytes++] = (byte) ((sUDDObjectGetFloat&0xff00)>>>8);
                     methodCode[curNumBytes++] = (byte) (sUDDObjectGetFloat&0xff);
-                    methodCode[curNumBytes++] = (byte) freturn;
+                    methodCode[curNumBytes++] = freturn;
                     break;
                   // The super getter returns Object. The checkcast narrows it to the declared
                   // property class, so the method matches its "()L...;" descriptor and the
@@ -274,10 +274,10 @@ public class UDDBeanClass implements ClassFileConstants, OpCode
                     methodCode[curNumBytes++] = (byte) (sUDDObjectGetObject&0xff);
 
                     /** Cast the object value */
-                    methodCode[curNumBytes++] = (byte) checkcast;
+                    methodCode[curNumBytes++] = checkcast;
                     methodCode[curNumBytes++] = (byte) ((propertyClassNum&0xff00)>>>8);
                     methodCode[curNumBytes++] = (byte) (propertyClassNum&0xff);
-                    methodCode[curNumBytes++] = (byte) areturn;
+                    methodCode[curNumBytes++] = areturn;
                     break;
                     } 
             
@@ -295,8 +295,8 @@ public class UDDBeanClass implements ClassFileConstants, OpCode
                 // parameter type: iload for int-like types, lload for long, dload for double,
                 // fload for float, aload for objects.
                 curNumBytes = 0;
-                methodCode[curNumBytes++] = (byte) aload_0;
-                methodCode[curNumBytes++] = (byte) ldc2_w;
+                methodCode[curNumBytes++] = aload_0;
+                methodCode[curNumBytes++] = ldc2_w;
                 methodCode[curNumBytes++] =  (byte) ((propInfo&0xff00)>>>8);
                 methodCode[curNumBytes++] =  (byte) (propInfo&0xff);
 
@@ -305,67 +305,67 @@ public class UDDBeanClass implements ClassFileConstants, OpCode
                   // All four int-like types share iload_1 and differ only in which set_value
                   // overload is called.
                   case ClassFileEditor.TYPE_BOOLEAN:
-                    methodCode[curNumBytes++] = (byte) iload_1;
-                    methodCode[curNumBytes++] = (byte) invokevirtual;
+                    methodCode[curNumBytes++] = iload_1;
+                    methodCode[curNumBytes++] = invokevirtual;
                     methodCode[curNumBytes++] = (byte) ((sUDDObjectSetBoolean &0xff00)>>>8);
                     methodCode[curNumBytes++] = (byte) (sUDDObjectSetBoolean&0xff);
                     break;
                   case ClassFileEditor.TYPE_BYTE:
-                    methodCode[curNumBytes++] = (byte) iload_1;
-                    methodCode[curNumBytes++] = (byte) invokevirtual;
+                    methodCode[curNumBytes++] = iload_1;
+                    methodCode[curNumBytes++] = invokevirtual;
                     methodCode[curNumBytes++] = (byte) ((sUDDObjectSetByte&0xff00)>>>8);
                     methodCode[curNumBytes++] = (byte) (sUDDObjectSetByte&0xff);
                     break;
                   case ClassFileEditor.TYPE_CHAR:
-                    methodCode[curNumBytes++] = (byte) iload_1;
-                    methodCode[curNumBytes++] = (byte) invokevirtual;
+                    methodCode[curNumBytes++] = iload_1;
+                    methodCode[curNumBytes++] = invokevirtual;
                     methodCode[curNumBytes++] = (byte) ((sUDDObjectSetChar&0xff00)>>>8);
                     methodCode[curNumBytes++] = (byte) (sUDDObjectSetChar&0xff);
                     break;
                   case ClassFileEditor.TYPE_SHORT:
-                    methodCode[curNumBytes++] = (byte) iload_1;
-                    methodCode[curNumBytes++] = (byte) invokevirtual;
+                    methodCode[curNumBytes++] = iload_1;
+                    methodCode[curNumBytes++] = invokevirtual;
                     methodCode[curNumBytes++] = (byte) ((sUDDObjectSetShort&0xff00)>>>8);
                     methodCode[curNumBytes++] = (byte) (sUDDObjectSetShort&0xff);
                     break;
                   case ClassFileEditor.TYPE_INT:
-                    methodCode[curNumBytes++] = (byte) iload_1;
-                    methodCode[curNumBytes++] = (byte) invokevirtual;
+                    methodCode[curNumBytes++] = iload_1;
+                    methodCode[curNumBytes++] = invokevirtual;
                     methodCode[curNumBytes++] = (byte) ((sUDDObjectSetInt&0xff00)>>>8);
                     methodCode[curNumBytes++] = (byte) (sUDDObjectSetInt&0xff);
                     break;
                   case ClassFileEditor.TYPE_LONG:
                     // The long and double values occupy slots 1 and 2, but only the starting slot
                     // is named in the load.
-                    methodCode[curNumBytes++] = (byte) lload_1;
-                    methodCode[curNumBytes++] = (byte) invokevirtual;
+                    methodCode[curNumBytes++] = lload_1;
+                    methodCode[curNumBytes++] = invokevirtual;
                     methodCode[curNumBytes++] = (byte) ((sUDDObjectSetLong&0xff00)>>>8);
                     methodCode[curNumBytes++] = (byte) (sUDDObjectSetLong&0xff);
                     break;
                   case ClassFileEditor.TYPE_DOUBLE:
-                    methodCode[curNumBytes++] = (byte) dload_1;
-                    methodCode[curNumBytes++] = (byte) invokevirtual;
+                    methodCode[curNumBytes++] = dload_1;
+                    methodCode[curNumBytes++] = invokevirtual;
                     methodCode[curNumBytes++] = (byte) ((sUDDObjectSetDouble&0xff00)>>>8);
                     methodCode[curNumBytes++] = (byte) (sUDDObjectSetDouble&0xff);
                     break;
                   case ClassFileEditor.TYPE_FLOAT:
-                    methodCode[curNumBytes++] = (byte) fload_1;
-                    methodCode[curNumBytes++] = (byte) invokevirtual;
+                    methodCode[curNumBytes++] = fload_1;
+                    methodCode[curNumBytes++] = invokevirtual;
                     methodCode[curNumBytes++] = (byte) ((sUDDObjectSetFloat&0xff00)>>>8);
                     methodCode[curNumBytes++] = (byte) (sUDDObjectSetFloat&0xff);
                     break;
                   case ClassFileEditor.TYPE_OBJECT:
                     // Object values are passed as Object through the (JLjava/lang/Object;)V
                     // overload, whatever their declared class.
-                    methodCode[curNumBytes++] = (byte) aload_1;
-                    methodCode[curNumBytes++] = (byte) invokevirtual;
+                    methodCode[curNumBytes++] = aload_1;
+                    methodCode[curNumBytes++] = invokevirtual;
                     methodCode[curNumBytes++] = (byte) ((sUDDObjectSetObject&0xff00)>>>8);
                     methodCode[curNumBytes++] = (byte) (sUDDObjectSetObject&0xff);
                     break;
                     } 
             
                 /** Add the set method */
-                methodCode[curNumBytes++] = (byte) return_op;
+                methodCode[curNumBytes++] = return_op;
                 methodCodeFinal = new byte[curNumBytes];
                 System.arraycopy(methodCode, 0, methodCodeFinal, 0, curNumBytes);
                 classEdit.addMethod(setPropName, setMethodSig, ACC_PUBLIC, methodCodeFinal, null);
@@ -427,11 +427,11 @@ public class UDDBeanClass implements ClassFileConstants, OpCode
             curNumBytes = 0;
 
             /** Create an object array to store all arguments */
-            methodCode[curNumBytes++] = (byte) bipush;
+            methodCode[curNumBytes++] = bipush;
             // The argument count is emitted with bipush, whose operand is one signed byte. Counts
             // are therefore exact only from 0 to 127.
             methodCode[curNumBytes++] = (byte) methods[ii].getNumberOfArguments();
-            methodCode[curNumBytes++] = (byte) anewarray;
+            methodCode[curNumBytes++] = anewarray;
             methodCode[curNumBytes++] = (byte) ((objectClass&0xff00)>>>8);
             methodCode[curNumBytes++] = (byte) (objectClass&0xff);
 
@@ -447,7 +447,7 @@ public class UDDBeanClass implements ClassFileConstants, OpCode
                 }
 
             // astore with a one-byte index limits objectArrayVarIndex to 255.
-            methodCode[curNumBytes++] = (byte) astore;
+            methodCode[curNumBytes++] = astore;
             methodCode[curNumBytes++] = (byte) objectArrayVarIndex;
 
             // Parameters start at slot 1 because slot 0 holds this. This counter must advance
@@ -465,199 +465,199 @@ public class UDDBeanClass implements ClassFileConstants, OpCode
                     case ClassFileEditor.TYPE_BOOLEAN:
                         int booleanClass = classEdit.addClassRef("java/lang/Boolean");
                         int sBooleanConstructor = classEdit.addMethodRef(booleanClass, "<init>", "(Z)V");
-                        methodCode[curNumBytes++] = (byte) aload;
+                        methodCode[curNumBytes++] = aload;
                         methodCode[curNumBytes++] = (byte) objectArrayVarIndex;
-                        methodCode[curNumBytes++] = (byte) bipush;
+                        methodCode[curNumBytes++] = bipush;
                         // bipush of jj shares the signed-byte limit of the count above.
                         methodCode[curNumBytes++] = (byte) jj;
-                        methodCode[curNumBytes++] = (byte) new_op;
+                        methodCode[curNumBytes++] = new_op;
                         methodCode[curNumBytes++] = (byte) ((booleanClass&0xff00)>>>8);
                         methodCode[curNumBytes++] = (byte) (booleanClass&0xff);
 
-                        methodCode[curNumBytes++] = (byte) dup;
-                        methodCode[curNumBytes++] = (byte) iload;
+                        methodCode[curNumBytes++] = dup;
+                        methodCode[curNumBytes++] = iload;
                         methodCode[curNumBytes++] = (byte) curLocalVariableIndex;
-                        methodCode[curNumBytes++] = (byte) invokespecial;
+                        methodCode[curNumBytes++] = invokespecial;
                         methodCode[curNumBytes++] = (byte) ((sBooleanConstructor&0xff00)>>>8);
                         methodCode[curNumBytes++] = (byte) (sBooleanConstructor&0xff);
-                        methodCode[curNumBytes++] = (byte) aastore;
+                        methodCode[curNumBytes++] = aastore;
                         curLocalVariableIndex++;
                         break;
                     case ClassFileEditor.TYPE_BYTE:
                         int byteClass = classEdit.addClassRef("java/lang/Byte");
                         int sByteConstructor = classEdit.addMethodRef(byteClass, "<init>", "(B)V");
-                        methodCode[curNumBytes++] = (byte) aload;
+                        methodCode[curNumBytes++] = aload;
                         methodCode[curNumBytes++] = (byte) objectArrayVarIndex;
-                        methodCode[curNumBytes++] = (byte) bipush;
+                        methodCode[curNumBytes++] = bipush;
                         methodCode[curNumBytes++] = (byte) jj;
-                        methodCode[curNumBytes++] = (byte) new_op;
+                        methodCode[curNumBytes++] = new_op;
                         methodCode[curNumBytes++] = (byte) ((byteClass&0xff00)>>>8);
                         methodCode[curNumBytes++] = (byte) (byteClass&0xff);
 
-                        methodCode[curNumBytes++] = (byte) dup;
-                        methodCode[curNumBytes++] = (byte) iload;
+                        methodCode[curNumBytes++] = dup;
+                        methodCode[curNumBytes++] = iload;
                         methodCode[curNumBytes++] = (byte) curLocalVariableIndex;
-                        methodCode[curNumBytes++] = (byte) invokespecial;
+                        methodCode[curNumBytes++] = invokespecial;
                         methodCode[curNumBytes++] = (byte) ((sByteConstructor&0xff00)>>>8);
                         methodCode[curNumBytes++] = (byte) (sByteConstructor&0xff);
-                        methodCode[curNumBytes++] = (byte) aastore;
+                        methodCode[curNumBytes++] = aastore;
                         curLocalVariableIndex++;
                         break;
                     case ClassFileEditor.TYPE_CHAR:
                         int charClass = classEdit.addClassRef("java/lang/Character");
                         int sCharConstructor = classEdit.addMethodRef(charClass, "<init>", "(C)V");
-                        methodCode[curNumBytes++] = (byte) aload;
+                        methodCode[curNumBytes++] = aload;
                         methodCode[curNumBytes++] = (byte) objectArrayVarIndex;
-                        methodCode[curNumBytes++] = (byte) bipush;
+                        methodCode[curNumBytes++] = bipush;
                         methodCode[curNumBytes++] = (byte) jj;
-                        methodCode[curNumBytes++] = (byte) new_op;
+                        methodCode[curNumBytes++] = new_op;
                         methodCode[curNumBytes++] = (byte) ((charClass&0xff00)>>>8);
                         methodCode[curNumBytes++] = (byte) (charClass&0xff);
 
-                        methodCode[curNumBytes++] = (byte) dup;
-                        methodCode[curNumBytes++] = (byte) iload;
+                        methodCode[curNumBytes++] = dup;
+                        methodCode[curNumBytes++] = iload;
                         methodCode[curNumBytes++] = (byte) curLocalVariableIndex;
-                        methodCode[curNumBytes++] = (byte) invokespecial;
+                        methodCode[curNumBytes++] = invokespecial;
                         methodCode[curNumBytes++] = (byte) ((sCharConstructor&0xff00)>>>8);
                         methodCode[curNumBytes++] = (byte) (sCharConstructor&0xff);
-                        methodCode[curNumBytes++] = (byte) aastore;
+                        methodCode[curNumBytes++] = aastore;
                         curLocalVariableIndex++;
                         break;
                     case ClassFileEditor.TYPE_SHORT:
                         int shortClass = classEdit.addClassRef("java/lang/Short");
                         int sShortConstructor = classEdit.addMethodRef(shortClass, "<init>", "(S)V");
-                        methodCode[curNumBytes++] = (byte) aload;
+                        methodCode[curNumBytes++] = aload;
                         methodCode[curNumBytes++] = (byte) objectArrayVarIndex;
-                        methodCode[curNumBytes++] = (byte) bipush;
+                        methodCode[curNumBytes++] = bipush;
                         methodCode[curNumBytes++] = (byte) jj;
-                        methodCode[curNumBytes++] = (byte) new_op;
+                        methodCode[curNumBytes++] = new_op;
                         methodCode[curNumBytes++] = (byte) ((shortClass&0xff00)>>>8);
                         methodCode[curNumBytes++] = (byte) (shortClass&0xff);
 
-                        methodCode[curNumBytes++] = (byte) dup;
-                        methodCode[curNumBytes++] = (byte) iload;
+                        methodCode[curNumBytes++] = dup;
+                        methodCode[curNumBytes++] = iload;
                         methodCode[curNumBytes++] = (byte) curLocalVariableIndex;
-                        methodCode[curNumBytes++] = (byte) invokespecial;
+                        methodCode[curNumBytes++] = invokespecial;
                         methodCode[curNumBytes++] = (byte) ((sShortConstructor&0xff00)>>>8);
                         methodCode[curNumBytes++] = (byte) (sShortConstructor&0xff);
-                        methodCode[curNumBytes++] = (byte) aastore;
+                        methodCode[curNumBytes++] = aastore;
                         curLocalVariableIndex++;
                         break;
                     case ClassFileEditor.TYPE_INT:
                         int intClass = classEdit.addClassRef("java/lang/Integer");
                         int sIntegerConstructor = classEdit.addMethodRef(intClass, "<init>", "(I)V");
-                        methodCode[curNumBytes++] = (byte) aload;
+                        methodCode[curNumBytes++] = aload;
                         methodCode[curNumBytes++] = (byte) objectArrayVarIndex;
-                        methodCode[curNumBytes++] = (byte) bipush;
+                        methodCode[curNumBytes++] = bipush;
                         methodCode[curNumBytes++] = (byte) jj;
-                        methodCode[curNumBytes++] = (byte) new_op;
+                        methodCode[curNumBytes++] = new_op;
                         methodCode[curNumBytes++] = (byte) ((intClass&0xff00)>>>8);
                         methodCode[curNumBytes++] = (byte) (intClass&0xff);
 
-                        methodCode[curNumBytes++] = (byte) dup;
-                        methodCode[curNumBytes++] = (byte) iload;
+                        methodCode[curNumBytes++] = dup;
+                        methodCode[curNumBytes++] = iload;
                         methodCode[curNumBytes++] = (byte) curLocalVariableIndex;
-                        methodCode[curNumBytes++] = (byte) invokespecial;
+                        methodCode[curNumBytes++] = invokespecial;
                         methodCode[curNumBytes++] = (byte) ((sIntegerConstructor&0xff00)>>>8);
                         methodCode[curNumBytes++] = (byte) (sIntegerConstructor&0xff);
-                        methodCode[curNumBytes++] = (byte) aastore;
+                        methodCode[curNumBytes++] = aastore;
                         curLocalVariableIndex++;
                         break;
                     case ClassFileEditor.TYPE_LONG:
                         int longClass = classEdit.addClassRef("java/lang/Long");
                         int sLongConstructor = classEdit.addMethodRef(longClass, "<init>", "(J)V");
-                        methodCode[curNumBytes++] = (byte) aload;
+                        methodCode[curNumBytes++] = aload;
                         methodCode[curNumBytes++] = (byte) objectArrayVarIndex;
-                        methodCode[curNumBytes++] = (byte) bipush;
+                        methodCode[curNumBytes++] = bipush;
                         methodCode[curNumBytes++] = (byte) jj;
-                        methodCode[curNumBytes++] = (byte) new_op;
+                        methodCode[curNumBytes++] = new_op;
                         methodCode[curNumBytes++] = (byte) ((longClass&0xff00)>>>8);
                         methodCode[curNumBytes++] = (byte) (longClass&0xff);
 
-                        methodCode[curNumBytes++] = (byte) dup;
+                        methodCode[curNumBytes++] = dup;
                         // lload reads the two-slot long starting at curLocalVariableIndex, so the
                         // index moves by 2 afterwards.
-                        methodCode[curNumBytes++] = (byte) lload;
+                        methodCode[curNumBytes++] = lload;
                         methodCode[curNumBytes++] = (byte) curLocalVariableIndex;
-                        methodCode[curNumBytes++] = (byte) invokespecial;
+                        methodCode[curNumBytes++] = invokespecial;
                         methodCode[curNumBytes++] = (byte) ((sLongConstructor&0xff00)>>>8);
                         methodCode[curNumBytes++] = (byte) (sLongConstructor&0xff);
-                        methodCode[curNumBytes++] = (byte) aastore;
+                        methodCode[curNumBytes++] = aastore;
                         curLocalVariableIndex += 2;
                         break;
                    case ClassFileEditor.TYPE_DOUBLE:
                         int doubleClass = classEdit.addClassRef("java/lang/Double");
                         int sDoubleConstructor = classEdit.addMethodRef(doubleClass, "<init>", "(D)V");
-                        methodCode[curNumBytes++] = (byte) aload;
+                        methodCode[curNumBytes++] = aload;
                         methodCode[curNumBytes++] = (byte) objectArrayVarIndex;
-                        methodCode[curNumBytes++] = (byte) bipush;
+                        methodCode[curNumBytes++] = bipush;
                         methodCode[curNumBytes++] = (byte) jj;
-                        methodCode[curNumBytes++] = (byte) new_op;
+                        methodCode[curNumBytes++] = new_op;
                         methodCode[curNumBytes++] = (byte) ((doubleClass&0xff00)>>>8);
                         methodCode[curNumBytes++] = (byte) (doubleClass&0xff);
 
-                        methodCode[curNumBytes++] = (byte) dup;
+                        methodCode[curNumBytes++] = dup;
                         // dload reads a two-slot double, so the index moves by 2 afterwards, as
                         // for long.
-                        methodCode[curNumBytes++] = (byte) dload;
+                        methodCode[curNumBytes++] = dload;
                         methodCode[curNumBytes++] = (byte) curLocalVariableIndex;
-                        methodCode[curNumBytes++] = (byte) invokespecial;
+                        methodCode[curNumBytes++] = invokespecial;
                         methodCode[curNumBytes++] = (byte) ((sDoubleConstructor&0xff00)>>>8);
                         methodCode[curNumBytes++] = (byte) (sDoubleConstructor&0xff);
-                        methodCode[curNumBytes++] = (byte) aastore;
+                        methodCode[curNumBytes++] = aastore;
                         curLocalVariableIndex += 2;
                         break;
                     case ClassFileEditor.TYPE_FLOAT:
                         int floatClass = classEdit.addClassRef("java/lang/Float");
                         int sFloatConstructor = classEdit.addMethodRef(floatClass, "<init>", "(F)V");
-                        methodCode[curNumBytes++] = (byte) aload;
+                        methodCode[curNumBytes++] = aload;
                         methodCode[curNumBytes++] = (byte) objectArrayVarIndex;
-                        methodCode[curNumBytes++] = (byte) bipush;
+                        methodCode[curNumBytes++] = bipush;
                         methodCode[curNumBytes++] = (byte) jj;
-                        methodCode[curNumBytes++] = (byte) new_op;
+                        methodCode[curNumBytes++] = new_op;
                         methodCode[curNumBytes++] = (byte) ((floatClass&0xff00)>>>8);
                         methodCode[curNumBytes++] = (byte) (floatClass&0xff);
 
-                        methodCode[curNumBytes++] = (byte) dup;
-                        methodCode[curNumBytes++] = (byte) fload;
+                        methodCode[curNumBytes++] = dup;
+                        methodCode[curNumBytes++] = fload;
                         methodCode[curNumBytes++] = (byte) curLocalVariableIndex;
-                        methodCode[curNumBytes++] = (byte) invokespecial;
+                        methodCode[curNumBytes++] = invokespecial;
                         methodCode[curNumBytes++] = (byte) ((sFloatConstructor&0xff00)>>>8);
                         methodCode[curNumBytes++] = (byte) (sFloatConstructor&0xff);
-                        methodCode[curNumBytes++] = (byte) aastore;
+                        methodCode[curNumBytes++] = aastore;
                         curLocalVariableIndex++;
                         break;
                     case ClassFileEditor.TYPE_OBJECT:
                         // Object arguments are stored into the array unchanged, with no boxing.
-                        methodCode[curNumBytes++] = (byte) aload;
+                        methodCode[curNumBytes++] = aload;
                         methodCode[curNumBytes++] = (byte) objectArrayVarIndex;
-                        methodCode[curNumBytes++] = (byte) bipush;
+                        methodCode[curNumBytes++] = bipush;
                         methodCode[curNumBytes++] = (byte) jj;
-                        methodCode[curNumBytes++] = (byte) aload;
+                        methodCode[curNumBytes++] = aload;
                         methodCode[curNumBytes++] = (byte) curLocalVariableIndex;
-                        methodCode[curNumBytes++] = (byte) aastore;
+                        methodCode[curNumBytes++] = aastore;
                         curLocalVariableIndex++;
                         break;
                     }
                 }
 
             /** Push the method info */
-            methodCode[curNumBytes++] = (byte) aload_0;
-            methodCode[curNumBytes++] = (byte) ldc2_w;
+            methodCode[curNumBytes++] = aload_0;
+            methodCode[curNumBytes++] = ldc2_w;
             methodCode[curNumBytes++] =  (byte) ((methodInfo&0xff00)>>>8);
             methodCode[curNumBytes++] =  (byte) (methodInfo&0xff);
 
             /** Push the method signature */
-            methodCode[curNumBytes++] = (byte) ldc2_w;
+            methodCode[curNumBytes++] = ldc2_w;
             methodCode[curNumBytes++] =  (byte) ((methodSignature&0xff00)>>>8);
             methodCode[curNumBytes++] =  (byte) (methodSignature&0xff);
 
             /** Add the object array as an argument */
-            methodCode[curNumBytes++] = (byte) aload;
+            methodCode[curNumBytes++] = aload;
             methodCode[curNumBytes++] = (byte) objectArrayVarIndex;
 
             /** Call invokeMethod */
-            methodCode[curNumBytes++] = (byte) invokevirtual;
+            methodCode[curNumBytes++] = invokevirtual;
             methodCode[curNumBytes++] = (byte) ((sUDDObjectInvoke&0xff00)>>>8);
             methodCode[curNumBytes++] = (byte) (sUDDObjectInvoke&0xff);
 
@@ -673,163 +673,163 @@ public class UDDBeanClass implements ClassFileConstants, OpCode
                     int booleanClass = classEdit.addClassRef("java/lang/Boolean");
                     int booleanValue = classEdit.addMethodRef(booleanClass, "booleanValue", "()Z");
 
-                    methodCode[curNumBytes++] = (byte) checkcast;
+                    methodCode[curNumBytes++] = checkcast;
 
                     /** Cast the object value */
                     methodCode[curNumBytes++] = (byte) ((booleanClass&0xff00)>>>8);
                     methodCode[curNumBytes++] = (byte) (booleanClass&0xff);
 
 
-                    methodCode[curNumBytes++] = (byte) invokevirtual;
+                    methodCode[curNumBytes++] = invokevirtual;
 
                     /** Get the value from the boolean */
                     methodCode[curNumBytes++] = (byte) ((booleanValue&0xff00)>>>8);
                     methodCode[curNumBytes++] = (byte) (booleanValue&0xff);
                     // boolean, byte, char and short results all leave through ireturn.
-                    methodCode[curNumBytes++] = (byte) ireturn;
+                    methodCode[curNumBytes++] = ireturn;
                     break;
                  case ClassFileEditor.TYPE_BYTE:
                     int byteClass = classEdit.addClassRef("java/lang/Byte");
                     int byteValue = classEdit.addMethodRef(byteClass, "byteValue", "()B");
 
-                    methodCode[curNumBytes++] = (byte) checkcast;
+                    methodCode[curNumBytes++] = checkcast;
 
                     /** Cast the object value */
                     methodCode[curNumBytes++] = (byte) ((byteClass&0xff00)>>>8);
                     methodCode[curNumBytes++] = (byte) (byteClass&0xff);
 
 
-                    methodCode[curNumBytes++] = (byte) invokevirtual;
+                    methodCode[curNumBytes++] = invokevirtual;
 
                     /** Get the value from the byte */
                     methodCode[curNumBytes++] = (byte) ((byteValue&0xff00)>>>8);
                     methodCode[curNumBytes++] = (byte) (byteValue&0xff);
-                    methodCode[curNumBytes++] = (byte) ireturn;
+                    methodCode[curNumBytes++] = ireturn;
                     break;
                  case ClassFileEditor.TYPE_CHAR:
                     int charClass = classEdit.addClassRef("java/lang/Character");
                     int charValue = classEdit.addMethodRef(charClass, "charValue", "()C");
 
-                    methodCode[curNumBytes++] = (byte) checkcast;
+                    methodCode[curNumBytes++] = checkcast;
 
                     /** Cast the object value */
                     methodCode[curNumBytes++] = (byte) ((charClass&0xff00)>>>8);
                     methodCode[curNumBytes++] = (byte) (charClass&0xff);
 
 
-                    methodCode[curNumBytes++] = (byte) invokevirtual;
+                    methodCode[curNumBytes++] = invokevirtual;
 
                     /** Get the value from the char */
                     methodCode[curNumBytes++] = (byte) ((charValue&0xff00)>>>8);
                     methodCode[curNumBytes++] = (byte) (charValue&0xff);
-                    methodCode[curNumBytes++] = (byte) ireturn;
+                    methodCode[curNumBytes++] = ireturn;
                     break;
                 case ClassFileEditor.TYPE_SHORT:
                     int shortClass = classEdit.addClassRef("java/lang/Short");
                     int shortValue = classEdit.addMethodRef(shortClass, "shortValue", "()S");
 
-                    methodCode[curNumBytes++] = (byte) checkcast;
+                    methodCode[curNumBytes++] = checkcast;
 
                     /** Cast the object value */
                     methodCode[curNumBytes++] = (byte) ((shortClass&0xff00)>>>8);
                     methodCode[curNumBytes++] = (byte) (shortClass&0xff);
 
 
-                    methodCode[curNumBytes++] = (byte) invokevirtual;
+                    methodCode[curNumBytes++] = invokevirtual;
 
                     /** Get the value from the short */
                     methodCode[curNumBytes++] = (byte) ((shortValue&0xff00)>>>8);
                     methodCode[curNumBytes++] = (byte) (shortValue&0xff);
-                    methodCode[curNumBytes++] = (byte) ireturn;
+                    methodCode[curNumBytes++] = ireturn;
                     break;
                 case ClassFileEditor.TYPE_INT:
                     int integerClass = classEdit.addClassRef("java/lang/Integer");
                     int integerValue = classEdit.addMethodRef(integerClass, "intValue", "()I");
 
-                    methodCode[curNumBytes++] = (byte) checkcast;
+                    methodCode[curNumBytes++] = checkcast;
 
                     /** Cast the object value */
                     methodCode[curNumBytes++] = (byte) ((integerClass&0xff00)>>>8);
                     methodCode[curNumBytes++] = (byte) (integerClass&0xff);
 
 
-                    methodCode[curNumBytes++] = (byte) invokevirtual;
+                    methodCode[curNumBytes++] = invokevirtual;
 
                     /** Get the value from the integer */
                     methodCode[curNumBytes++] = (byte) ((integerValue&0xff00)>>>8);
                     methodCode[curNumBytes++] = (byte) (integerValue&0xff);
-                    methodCode[curNumBytes++] = (byte) ireturn;
+                    methodCode[curNumBytes++] = ireturn;
                     break;
                  case ClassFileEditor.TYPE_LONG:
                     int longClass = classEdit.addClassRef("java/lang/Long");
                     int longValue = classEdit.addMethodRef(longClass, "longValue", "()J");
 
-                    methodCode[curNumBytes++] = (byte) checkcast;
+                    methodCode[curNumBytes++] = checkcast;
 
                     /** Cast the object value */
                     methodCode[curNumBytes++] = (byte) ((longClass&0xff00)>>>8);
                     methodCode[curNumBytes++] = (byte) (longClass&0xff);
 
 
-                    methodCode[curNumBytes++] = (byte) invokevirtual;
+                    methodCode[curNumBytes++] = invokevirtual;
 
                     /** Get the value from the long */
                     methodCode[curNumBytes++] = (byte) ((longValue&0xff00)>>>8);
                     methodCode[curNumBytes++] = (byte) (longValue&0xff);
-                    methodCode[curNumBytes++] = (byte) lreturn;
+                    methodCode[curNumBytes++] = lreturn;
                     break;
                  case ClassFileEditor.TYPE_DOUBLE:
                     int doubleClass = classEdit.addClassRef("java/lang/Double");
                     int doubleValue = classEdit.addMethodRef(doubleClass, "doubleValue", "()D");
 
-                    methodCode[curNumBytes++] = (byte) checkcast;
+                    methodCode[curNumBytes++] = checkcast;
 
                     /** Cast the object value */
                     methodCode[curNumBytes++] = (byte) ((doubleClass&0xff00)>>>8);
                     methodCode[curNumBytes++] = (byte) (doubleClass&0xff);
 
 
-                    methodCode[curNumBytes++] = (byte) invokevirtual;
+                    methodCode[curNumBytes++] = invokevirtual;
 
                     /** Get the value from the Double */
                     methodCode[curNumBytes++] = (byte) ((doubleValue&0xff00)>>>8);
                     methodCode[curNumBytes++] = (byte) (doubleValue&0xff);
-                    methodCode[curNumBytes++] = (byte) dreturn;
+                    methodCode[curNumBytes++] = dreturn;
                     break;
                 case ClassFileEditor.TYPE_FLOAT:
                     int floatClass = classEdit.addClassRef("java/lang/Float");
                     int floatValue = classEdit.addMethodRef(floatClass, "floatValue", "()F");
 
-                    methodCode[curNumBytes++] = (byte) checkcast;
+                    methodCode[curNumBytes++] = checkcast;
 
                     /** Cast the object value */
                     methodCode[curNumBytes++] = (byte) ((floatClass&0xff00)>>>8);
                     methodCode[curNumBytes++] = (byte) (floatClass&0xff);
 
 
-                    methodCode[curNumBytes++] = (byte) invokevirtual;
+                    methodCode[curNumBytes++] = invokevirtual;
 
                     /** Get the value from the number */
                     methodCode[curNumBytes++] = (byte) ((floatValue&0xff00)>>>8);
                     methodCode[curNumBytes++] = (byte) (floatValue&0xff);
-                    methodCode[curNumBytes++] = (byte) freturn;
+                    methodCode[curNumBytes++] = freturn;
                     break;
                // For object returns, the checkcast target is the declared return class, which was
                // added to the pool above.
                case ClassFileEditor.TYPE_OBJECT:
-                    methodCode[curNumBytes++] = (byte) checkcast;
+                    methodCode[curNumBytes++] = checkcast;
 
                     /** Cast the object value */
                     methodCode[curNumBytes++] = (byte) ((returnClassNum&0xff00)>>>8);
                     methodCode[curNumBytes++] = (byte) (returnClassNum&0xff);
-                    methodCode[curNumBytes++] = (byte) areturn;
+                    methodCode[curNumBytes++] = areturn;
                     break;
                 }
                 }
             else
                 {
                 /** Otherwise need to add a void return */
-                methodCode[curNumBytes++] = (byte) return_op;
+                methodCode[curNumBytes++] = return_op;
                 }
 
             // Max locals is the array slot plus one, which covers this, the parameters and the
@@ -880,11 +880,11 @@ public class UDDBeanClass implements ClassFileConstants, OpCode
         int curNumBytes = 0;
 
         // The constructor only calls SimpleBeanInfo's no-argument constructor.
-        methodCode[curNumBytes++] = (byte) aload_0;
-        methodCode[curNumBytes++] = (byte) invokespecial;
+        methodCode[curNumBytes++] = aload_0;
+        methodCode[curNumBytes++] = invokespecial;
         methodCode[curNumBytes++] = (byte) ((superClassInit&0xff00)>>>8);
         methodCode[curNumBytes++] = (byte) (superClassInit&0xff);
-        methodCode[curNumBytes++] = (byte) return_op;
+        methodCode[curNumBytes++] = return_op;
         
         /** Add the constructor */
         byte[] methodCodeFinal = new byte[curNumBytes];
@@ -898,74 +898,74 @@ public class UDDBeanClass implements ClassFileConstants, OpCode
         /** Add the setBeanInfoUtil field access method */
         curNumBytes = 0;
         // In this static method, local 0 is the UDDBeanInfoUtil argument and not this.
-        methodCode[curNumBytes++] = (byte) aload_0;
-        methodCode[curNumBytes++] = (byte) putstatic;
+        methodCode[curNumBytes++] = aload_0;
+        methodCode[curNumBytes++] = putstatic;
         methodCode[curNumBytes++] =  (byte) ((sBeanInfoUtil&0xff00)>>>8);
         methodCode[curNumBytes++] =  (byte) (sBeanInfoUtil&0xff);
 
-        methodCode[curNumBytes++] = (byte) return_op;
+        methodCode[curNumBytes++] = return_op;
         methodCodeFinal = new byte[curNumBytes];
         System.arraycopy(methodCode, 0, methodCodeFinal, 0, curNumBytes);
         classEdit.addMethod("setBeanInfoUtil", "(Lcom/mathworks/jmi/bean/UDDBeanInfoUtil;)V", ACC_PUBLIC+ACC_STATIC, methodCodeFinal, null);
         
         /** Add method to return result of getBeanDescriptor */
         curNumBytes = 0;
-        methodCode[curNumBytes++] = (byte) getstatic;
+        methodCode[curNumBytes++] = getstatic;
         methodCode[curNumBytes++] = (byte) ((sBeanInfoUtil&0xff00)>>>8);
         methodCode[curNumBytes++] = (byte) (sBeanInfoUtil&0xff);
  
-        methodCode[curNumBytes++] = (byte) invokevirtual;
+        methodCode[curNumBytes++] = invokevirtual;
         methodCode[curNumBytes++] = (byte) ((getBeanDescriptionMethod&0xff00)>>>8);
         methodCode[curNumBytes++] = (byte) (getBeanDescriptionMethod&0xff);
 
-        methodCode[curNumBytes++] = (byte) areturn;
+        methodCode[curNumBytes++] = areturn;
         methodCodeFinal = new byte[curNumBytes];
         System.arraycopy(methodCode, 0, methodCodeFinal, 0, curNumBytes);
         classEdit.addMethod("getBeanDescriptor", "()Ljava/beans/BeanDescriptor;", ACC_PUBLIC, methodCodeFinal, null);
         
         /** Add method to return result of getPropertyDescriptors */
         curNumBytes = 0;
-        methodCode[curNumBytes++] = (byte) getstatic;
+        methodCode[curNumBytes++] = getstatic;
         methodCode[curNumBytes++] = (byte) ((sBeanInfoUtil&0xff00)>>>8);
         methodCode[curNumBytes++] = (byte) (sBeanInfoUtil&0xff);
  
-        methodCode[curNumBytes++] = (byte) invokevirtual;
+        methodCode[curNumBytes++] = invokevirtual;
         methodCode[curNumBytes++] = (byte) ((getPropertyDescriptorsMethod&0xff00)>>>8);
         methodCode[curNumBytes++] = (byte) (getPropertyDescriptorsMethod&0xff);
 
-        methodCode[curNumBytes++] = (byte) areturn;
+        methodCode[curNumBytes++] = areturn;
         methodCodeFinal = new byte[curNumBytes];
         System.arraycopy(methodCode, 0, methodCodeFinal, 0, curNumBytes);
         classEdit.addMethod("getPropertyDescriptors", "()[Ljava/beans/PropertyDescriptor;", ACC_PUBLIC, methodCodeFinal, null);
         
         /** Add method to return result of getEventSetDescriptors */
         curNumBytes = 0;
-        methodCode[curNumBytes++] = (byte) getstatic;
+        methodCode[curNumBytes++] = getstatic;
         methodCode[curNumBytes++] = (byte) ((sBeanInfoUtil&0xff00)>>>8);
         methodCode[curNumBytes++] = (byte) (sBeanInfoUtil&0xff);
  
-        methodCode[curNumBytes++] = (byte) invokevirtual;
+        methodCode[curNumBytes++] = invokevirtual;
         methodCode[curNumBytes++] = (byte) ((getEventSetDescriptorsMethod&0xff00)>>>8);
         methodCode[curNumBytes++] = (byte) (getEventSetDescriptorsMethod&0xff);
 
-        methodCode[curNumBytes++] = (byte) areturn;
+        methodCode[curNumBytes++] = areturn;
         methodCodeFinal = new byte[curNumBytes];
         System.arraycopy(methodCode, 0, methodCodeFinal, 0, curNumBytes);
         classEdit.addMethod("getEventSetDescriptors", "()[Ljava/beans/EventSetDescriptor;", ACC_PUBLIC, methodCodeFinal, null);
         
         /** Add method to return result of getIcon */
         curNumBytes = 0;
-        methodCode[curNumBytes++] = (byte) getstatic;
+        methodCode[curNumBytes++] = getstatic;
         methodCode[curNumBytes++] = (byte) ((sBeanInfoUtil&0xff00)>>>8);
         methodCode[curNumBytes++] = (byte) (sBeanInfoUtil&0xff);
 
         // The icon kind argument is an int in local 1 and is passed through unchanged.
-        methodCode[curNumBytes++] = (byte) iload_1;
-        methodCode[curNumBytes++] = (byte) invokevirtual;
+        methodCode[curNumBytes++] = iload_1;
+        methodCode[curNumBytes++] = invokevirtual;
         methodCode[curNumBytes++] = (byte) ((getIconMethod&0xff00)>>>8);
         methodCode[curNumBytes++] = (byte) (getIconMethod&0xff);
 
-        methodCode[curNumBytes++] = (byte) areturn;
+        methodCode[curNumBytes++] = areturn;
         methodCodeFinal = new byte[curNumBytes];
         System.arraycopy(methodCode, 0, methodCodeFinal, 0, curNumBytes);
         classEdit.addMethod("getIcon", "(I)Ljava/awt/Image;", ACC_PUBLIC, methodCodeFinal, null);
