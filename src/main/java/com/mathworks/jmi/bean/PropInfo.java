@@ -45,69 +45,68 @@ public class PropInfo implements ExtraPropertyAttributes {
      */
     public PropInfo(PropertyDescriptor pdesc, HGpropertyDescriptor access) {
         name = pdesc.getName();
-        Class tmp;
+        Class propertyType;
 
         if(pdesc instanceof IndexedPropertyDescriptor) {
             indexedProp = true;
-            tmp = ((IndexedPropertyDescriptor)pdesc).getIndexedPropertyType();
+            propertyType = ((IndexedPropertyDescriptor)pdesc).getIndexedPropertyType();
             if(((pdesc).getReadMethod() != null) || ((pdesc).getWriteMethod() != null)) {
                 simpleProp = true;
             }
             if(((IndexedPropertyDescriptor)pdesc).getIndexedReadMethod() == null) {
-                // Bit 1 is read access and bit 2 is write access, shown by toString as G and S.
-                access.removeAccess(1);
+                // GET is read access and SET is write access, shown by toString as G and S.
+                access.removeAccess(HGpropertyDescriptor.GET);
             } else {
                 indexedGetMethodName = ((IndexedPropertyDescriptor)pdesc).getIndexedReadMethod().getName();
             }
             if(((IndexedPropertyDescriptor)pdesc).getIndexedWriteMethod() == null) {
-                access.removeAccess(2);
+                access.removeAccess(HGpropertyDescriptor.SET);
             } else {
                 indexedSetMethodName = ((IndexedPropertyDescriptor)pdesc).getIndexedWriteMethod().getName();
             }
         } else {
             simpleProp = true;
-            tmp = pdesc.getPropertyType();
+            propertyType = pdesc.getPropertyType();
             
             if(pdesc.getReadMethod() == null) {
-                access.removeAccess(1);
+                access.removeAccess(HGpropertyDescriptor.GET);
             } else {
                 getMethodName = pdesc.getReadMethod().getName();
             }
             if(pdesc.getWriteMethod() == null) {
-                access.removeAccess(2);
+                access.removeAccess(HGpropertyDescriptor.SET);
             } else {
                 setMethodName = pdesc.getWriteMethod().getName();
             }
         }
 
-        if(tmp != null) {
-            ClassInfoServer.addClass(tmp);
-            dataType = ClassInfoServer.getClassIndex(tmp);
+        if(propertyType != null) {
+            ClassInfoServer.addClass(propertyType);
+            dataType = ClassInfoServer.getClassIndex(propertyType);
             // Example: java.lang.String gives java/lang/String. With no type, dataType stays 0 and
             // dataSignature stays null.
-            dataSignature = tmp.getName().replace('.','/');
+            dataSignature = propertyType.getName().replace('.','/');
         }
 
         //PropertyDescriptor attrs
         this.access = access.GET_ACCESS();
 
-        // Each attribute that is present overrides one bit: 4 default, 8 init, 16 reset, 32
-        // serialize, 64 copy, 128 abort-set, 256 listener. A non-Boolean value throws
-        // ClassCastException.
+        // Each attribute that is present overrides one bit (SerializeKey the WRITE bit). A
+        // non-Boolean value throws ClassCastException.
         Boolean val = (Boolean)pdesc.getValue("DefaultKey");
-        if(val != null) { this.setAccessFlag(4, val.booleanValue()); }
+        if(val != null) { this.setAccessFlag(HGpropertyDescriptor.DEFAULT, val.booleanValue()); }
         val = (Boolean)pdesc.getValue("InitKey");
-        if(val != null) { this.setAccessFlag(8, val.booleanValue()); }
+        if(val != null) { this.setAccessFlag(HGpropertyDescriptor.INIT, val.booleanValue()); }
         val = (Boolean)pdesc.getValue("ResetKey");
-        if(val != null) { this.setAccessFlag(16, val.booleanValue()); }
+        if(val != null) { this.setAccessFlag(HGpropertyDescriptor.RESET, val.booleanValue()); }
         val = (Boolean)pdesc.getValue("SerializeKey");
-        if(val != null) { this.setAccessFlag(32, val.booleanValue()); }
+        if(val != null) { this.setAccessFlag(HGpropertyDescriptor.WRITE, val.booleanValue()); }
         val = (Boolean)pdesc.getValue("CopyKey");
-        if(val != null) { this.setAccessFlag(64, val.booleanValue()); }
+        if(val != null) { this.setAccessFlag(HGpropertyDescriptor.COPY, val.booleanValue()); }
         val = (Boolean)pdesc.getValue("AbortSetKey");
-        if(val != null) { this.setAccessFlag(128, val.booleanValue()); }
+        if(val != null) { this.setAccessFlag(HGpropertyDescriptor.ABORTSET, val.booleanValue()); }
         val = (Boolean)pdesc.getValue("ListenerKey");
-        if(val != null) { this.setAccessFlag(256, val.booleanValue()); }
+        if(val != null) { this.setAccessFlag(HGpropertyDescriptor.LISTENER, val.booleanValue()); }
 
         this.propType = access.getType();
 
@@ -128,15 +127,15 @@ public class PropInfo implements ExtraPropertyAttributes {
                 } else if(pEd != null) {
                     // Old style property editor: use the values from
                     // getTags() as the enum values.
-                    String[] tmpEnums = pEd.getTags();
-                    if(tmpEnums != null) {
+                    String[] tags = pEd.getTags();
+                    if(tags != null) {
                         enumProp = true;
                         enumAndValProp = true;
-                        enumStrings = new EnumPair[tmpEnums.length];
-                        for(int i=0; i<tmpEnums.length; i++) {
+                        enumStrings = new EnumPair[tags.length];
+                        for(int i=0; i<tags.length; i++) {
                             // Tags are numbered by position, so tags a and b give the pairs (a,0)
                             // and (b,1).
-                            enumStrings[i] = new EnumPair(tmpEnums[i], i);
+                            enumStrings[i] = new EnumPair(tags[i], i);
                         }
                     }
                 }
@@ -161,43 +160,43 @@ public class PropInfo implements ExtraPropertyAttributes {
     public String toString() {
         // Each bit prints as its letter followed by + or -. Example: access 3 starts G+S+D-I-.
         String str = name + ", type:" + ClassInfoServer.getClass(dataType).getName() + " (" + dataType + ")" + ", access: ";
-        if((access & 1) != 0)
+        if((access & HGpropertyDescriptor.GET) != 0)
             str += "G+";
         else
             str += "G-";
-        if((access & 2) != 0)
+        if((access & HGpropertyDescriptor.SET) != 0)
             str += "S+";
         else
             str += "S-";
-        if((access & 4) != 0)
+        if((access & HGpropertyDescriptor.DEFAULT) != 0)
             str += "D+";
         else
             str += "D-";
-        if((access & 8) != 0)
+        if((access & HGpropertyDescriptor.INIT) != 0)
             str += "I+";
         else
             str += "I-";
-        if((access & 0x10) != 0)
+        if((access & HGpropertyDescriptor.RESET) != 0)
             str += "R+";
         else
             str += "R-";
-        if((access & 0x20) != 0)
+        if((access & HGpropertyDescriptor.WRITE) != 0)
             str += "W+";
         else
             str += "W-";
-        if((access & 0x40) != 0)
+        if((access & HGpropertyDescriptor.COPY) != 0)
             str += "C+";
         else
             str += "C-";
-        if((access & 0x80) != 0)
+        if((access & HGpropertyDescriptor.ABORTSET) != 0)
             str += "A+";
         else
             str += "A-";
-        if((access & 0x100) != 0)
+        if((access & HGpropertyDescriptor.LISTENER) != 0)
             str += "L+";
         else
             str += "L-";
-        if((access & 0x200) != 0)
+        if((access & HGpropertyDescriptor.PRIMITIVE) != 0)
             str += "P+";
         else
             str += "P-";
