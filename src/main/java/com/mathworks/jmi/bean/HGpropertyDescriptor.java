@@ -177,27 +177,27 @@ public class HGpropertyDescriptor extends PropertyDescriptor {
      *
      * @param propertyName The programmatic name of the property.
      * @param beanClass The Class object for the target bean.
-     * @param fAccess The property access.
+     * @param access The property access.
      * @param aPropType The property type.
      * @exception IntrospectionException if an exception occurs during
      *              introspection.
      */
-    public HGpropertyDescriptor(String propertyName, Class beanClass, int fAccess, int aPropType)
+    public HGpropertyDescriptor(String propertyName, Class beanClass, int access, int aPropType)
     throws IntrospectionException {
         // Access and type are assigned only after the delegated constructor returns, so they
         // replace the all-bits default.
         this (propertyName, beanClass);
-	    this.fAccess =  fAccess;
+	    this.fAccess =  access;
         this.fPropType = aPropType;
     }
     public HGpropertyDescriptor(String propertyName,
         Class beanClass,
         String readMethodName,
         String writeMethodName,
-        int fAccess,
+        int access,
         int aPropType) throws IntrospectionException {
         this (propertyName, beanClass, readMethodName,  writeMethodName);
-        this.fAccess =  fAccess;
+        this.fAccess =  access;
         this.fPropType = aPropType;
     }
 
@@ -208,17 +208,17 @@ public class HGpropertyDescriptor extends PropertyDescriptor {
      * @param propertyName The programmatic name of the property.
      * @param readMethod The method used for reading the property value.
      * @param writeMethod The method used for writing the property value.
-     * @param fAccess The property access.
+     * @param access The property access.
      * @param aPropType The property type.
      */
     public HGpropertyDescriptor(String propertyName,
         Method readMethod,
         Method writeMethod,
-        int fAccess,
+        int access,
         int aPropType)
     throws IntrospectionException {
         this (propertyName, readMethod, writeMethod);
-        this.fAccess =  fAccess;
+        this.fAccess =  access;
         this.fPropType = aPropType;
     }
 
@@ -240,30 +240,30 @@ public class HGpropertyDescriptor extends PropertyDescriptor {
     /**
      * Sets the property access.
      *
-     * @param fAccess The new access.
+     * @param access The new access.
      */
-    public void setAccess(int fAccess) {
-        this.fAccess = fAccess;
+    public void setAccess(int access) {
+        this.fAccess = access;
     }
 
     /**
      * Add a property access.
      *
-     * @param fAccess The additional access.
+     * @param access The additional access.
      */
-    public void addAccess(int fAccess) {
+    public void addAccess(int access) {
         // Sets the given bits and leaves the others unchanged.
-        this.fAccess |= fAccess;
+        this.fAccess |= access;
     }
 
     /**
      * Remove a property access.
      *
-     * @param fAccess The access to remove.
+     * @param access The access to remove.
      */
-    public void removeAccess(int fAccess) {
+    public void removeAccess(int access) {
         // Clears the given bits and leaves the others unchanged.
-        this.fAccess &= ~fAccess;
+        this.fAccess &= ~access;
     }
 
     public boolean isGetEnabled() {
@@ -314,10 +314,10 @@ public class HGpropertyDescriptor extends PropertyDescriptor {
     /**
      * Sets the property type.
      *
-     * @param fPropType The new property type.
+     * @param propType The new property type.
      */
-    public void setType(int fPropType) {
-        this.fPropType = fPropType;
+    public void setType(int propType) {
+        this.fPropType = propType;
     }
 
 
