@@ -36,9 +36,9 @@ public class MatlabCallbackInterface implements com.mathworks.jmi.bean.EventCall
      * Queues the callback data, unless it can be coalesced with a pending
      * callback, and notifies MATLAB of the new queue entry.
      */
-    public final void executeCallback(Object arg1, int arg2, int arg3, Object arg4)
+    public final void executeCallback(Object beanObject, int beanIndex, int callbackIndex, Object eventData)
     {
-    	CallbackData cbData = new CallbackData(arg1, arg2, arg3, arg4);
+    	CallbackData cbData = new CallbackData(beanObject, beanIndex, callbackIndex, eventData);
     	boolean callbackQueued = false;
         int id = 0;
         // Coalescing and adding share one lock, so no concurrent call can add an entry between the
@@ -94,19 +94,19 @@ public class MatlabCallbackInterface implements com.mathworks.jmi.bean.EventCall
         sEventQueue = new EventQueue();
     }
 
-    public static void addCallback(MatlabBeanInterface iface, int eventType, int i3, int id) {
+    public static void addCallback(MatlabBeanInterface iface, int beanIndex, int callbackIndex, int eventID) {
         MatlabCallbackInterface callbackInterface;
         // One interface per MATLAB event ID, reused by every component that registers it.
-        callbackInterface = (MatlabCallbackInterface)sCallbackInterfaces.get(id);
+        callbackInterface = sCallbackInterfaces.get(eventID);
         if (callbackInterface == null) {
-            callbackInterface = new MatlabCallbackInterface(id);
-            sCallbackInterfaces.put(id, callbackInterface);
+            callbackInterface = new MatlabCallbackInterface(eventID);
+            sCallbackInterfaces.put(eventID, callbackInterface);
         }
-        iface.addCallback(eventType, i3, callbackInterface);
+        iface.addCallback(beanIndex, callbackIndex, callbackInterface);
     }
     
-    public static void removeCallback(MatlabBeanInterface iface, int eventType, int i3) {
-        iface.removeCallback(eventType, i3);
+    public static void removeCallback(MatlabBeanInterface iface, int beanIndex, int callbackIndex) {
+        iface.removeCallback(beanIndex, callbackIndex);
     }
 
     private static Hashtable<Integer, MatlabCallbackInterface> sCallbackInterfaces = new Hashtable<Integer, MatlabCallbackInterface>();
