@@ -19,12 +19,12 @@ public class MethodInfo {
         Method m = meta.getMethod();
 
         name = m.getName();
-        Class tmp = m.getReturnType();
+        Class returnClass = m.getReturnType();
 
-        if(tmp != null) {
+        if(returnClass != null) {
             // The class is added before its index is looked up, so the lookup can find it.
-            ClassInfoServer.addClass(tmp);
-            returnType = ClassInfoServer.getClassIndex(tmp);
+            ClassInfoServer.addClass(returnClass);
+            returnType = ClassInfoServer.getClassIndex(returnClass);
         }
 
         Class[] args = m.getParameterTypes();
