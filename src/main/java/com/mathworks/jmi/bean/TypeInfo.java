@@ -42,8 +42,8 @@ class TypeInfo {
                 arrayInd = type.indexOf("[]", arrayInd+1);
                 arrayType += "[";
             }
-            TypeInfo parentType = getTypeInfoFromName(arrayBase);
-            typeName = arrayType + parentType.typeName;
+            TypeInfo baseType = getTypeInfoFromName(arrayBase);
+            typeName = arrayType + baseType.typeName;
             className = typeName;
         }
         else {
