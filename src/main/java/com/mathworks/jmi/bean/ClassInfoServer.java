@@ -158,18 +158,18 @@ public class ClassInfoServer {
   public final static ClassInfo getClassInfo(int typeIndex)
   {
     ClassInfo result = null;
-    ClassWrapper cls = null;
+    ClassWrapper wrapper = null;
     synchronized (sTypeToIndexTable) {
-      cls = (ClassWrapper)sIndexToTypeTable.get(new Integer(typeIndex));
+      wrapper = (ClassWrapper)sIndexToTypeTable.get(new Integer(typeIndex));
     }
-    if (cls != null)
+    if (wrapper != null)
       {
 	// Built on first request and kept in the wrapper for later calls.
-	if (cls.cInfo == null)
+	if (wrapper.cInfo == null)
 	  {
-	    cls.cInfo = new ClassInfo(cls.theClass);
+	    wrapper.cInfo = new ClassInfo(wrapper.theClass);
 	  }
-	result = cls.cInfo;
+	result = wrapper.cInfo;
       }
     return result;
   }
