@@ -582,7 +582,7 @@ public class ClassInfo {
 	    {
 		try
 		    {
-			fFD[fieldIndex].setBoolean(classObj,(boolean)newValue);
+			fFD[fieldIndex].setBoolean(classObj,newValue);
 		    }
 		catch (Exception e)
 		    {
@@ -626,7 +626,7 @@ public class ClassInfo {
 		try
 		    {
 			// Field.setByte widens into short, int, long, float and double fields.
-			fFD[fieldIndex].setByte(classObj,(byte)newValue);
+			fFD[fieldIndex].setByte(classObj,newValue);
 		    }
 		catch (Exception e)
 		    {
@@ -697,7 +697,7 @@ public class ClassInfo {
 	    {
 		try
 		    {
-			fFD[fieldIndex].setShort(classObj,(short)newValue);
+			fFD[fieldIndex].setShort(classObj,newValue);
 		    }
 		catch (Exception e)
 		    {
@@ -733,7 +733,7 @@ public class ClassInfo {
             {
                 // Field.setInt widens into long, float and double fields but fails on narrower
                 // ones such as byte.
-                fFD[fieldIndex].setInt(classObj,(int)newValue);
+                fFD[fieldIndex].setInt(classObj,newValue);
             }
             catch (Exception e)
             {
@@ -769,7 +769,7 @@ public class ClassInfo {
             {
                 try
                     {
-                        fFD[fieldIndex].setLong(classObj,(long)newValue);
+                        fFD[fieldIndex].setLong(classObj,newValue);
                     }
                 catch (Exception e)
                     {
@@ -803,7 +803,7 @@ public class ClassInfo {
             {
                 try
                     {
-                        fFD[fieldIndex].setFloat(classObj,(float)newValue);
+                        fFD[fieldIndex].setFloat(classObj,newValue);
                     }
                 catch (Exception e)
                     {
@@ -837,7 +837,7 @@ public class ClassInfo {
             {
                 try
                     {
-                        fFD[fieldIndex].setDouble(classObj,(double)newValue);
+                        fFD[fieldIndex].setDouble(classObj,newValue);
                     }
                 catch (Exception e)
                     {
