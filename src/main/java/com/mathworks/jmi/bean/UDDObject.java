@@ -448,9 +448,9 @@ public class UDDObject implements TreeObject, Browseable, MTObject, DynamicPrope
                 // A null event type removes the listener from every type's set. The result is true
                 // if it was found in at least one.
                 boolean removed = false;
-                for (Set<IMatlabObjectListener> map : matlabObjectListeners.values()) {
-                    assert (map != null);
-                    if (map.remove(listener)) {
+                for (Set<IMatlabObjectListener> listeners : matlabObjectListeners.values()) {
+                    assert (listeners != null);
+                    if (listeners.remove(listener)) {
                         removed = true;
                     }
                 }
@@ -692,9 +692,9 @@ public class UDDObject implements TreeObject, Browseable, MTObject, DynamicPrope
         public boolean executed = false;
         public Exception error;
 
-        public RunMatlabGet(long objectPtr, long _fPropPointer) {
+        public RunMatlabGet(long objectPtr, long propPtr) {
             fObjectPtr = objectPtr;
-            fPropPtr = _fPropPointer;
+            fPropPtr = propPtr;
         }
 
         public final void run() {
@@ -717,7 +717,7 @@ public class UDDObject implements TreeObject, Browseable, MTObject, DynamicPrope
      * Returns null when the value is absent, the native call throws, or the wait is interrupted.
      * Throws RuntimeException when MATLAB reports an error message.
      */
-    private final Object get_from_Matlab(long poperty_pointer) {
+    private final Object get_from_Matlab(long property_pointer) {
         Object[] result = null;
         // Off the MATLAB thread, the native get is queued with Matlab.whenMatlabReady and this
         // thread blocks until it has run. On the MATLAB thread it is called directly, because
@@ -725,7 +725,7 @@ public class UDDObject implements TreeObject, Browseable, MTObject, DynamicPrope
         if (NativeMatlab.nativeIsMatlabThread() == false) {
             checkThreadSafety();
             final RunMatlabGet runner = new RunMatlabGet(fUDInterfacePointer,
-                    poperty_pointer);
+                    property_pointer);
             Matlab.whenMatlabReady(runner);
             synchronized (runner) {
                 // The loop re-checks executed under the runner's lock. This guards against
@@ -747,7 +747,7 @@ public class UDDObject implements TreeObject, Browseable, MTObject, DynamicPrope
         else {
             try {
                 result = directGetPropertyFromMatlab(fUDInterfacePointer,
-                        poperty_pointer);
+                        property_pointer);
             } catch (Exception e) {
             }
         }
@@ -840,11 +840,11 @@ public class UDDObject implements TreeObject, Browseable, MTObject, DynamicPrope
         public Object[] result;
         public boolean executed = false;
 
-        public RunMatlabSend(long objectPtr, String _fEventName,
+        public RunMatlabSend(long objectPtr, String eventName,
                              long event_data_pointer) {
             fObjectPtr = objectPtr;
             fEventData = event_data_pointer;
-            fEventName = _fEventName;
+            fEventName = eventName;
         }
 
         public final void run() {
@@ -1084,21 +1084,21 @@ public class UDDObject implements TreeObject, Browseable, MTObject, DynamicPrope
         Object result = null;
         if (NativeMatlab.nativeIsMatlabThread() == false) {
             checkThreadSafety();
-            final RunMatlabGetDisplayName xrunner = new RunMatlabGetDisplayName(
+            final RunMatlabGetDisplayName runner = new RunMatlabGetDisplayName(
                     fUDInterfacePointer);
-            Matlab.whenMatlabReady(xrunner);
-            synchronized (xrunner) {
-                while (!xrunner.executed) {
+            Matlab.whenMatlabReady(runner);
+            synchronized (runner) {
+                while (!runner.executed) {
                     try {
-                        xrunner.wait();
+                        runner.wait();
                     } catch (Exception e) {
                         // An interrupted wait returns null, and the display name may be null for
                         // the same failure cases as the other calls.
                         return null;
                     }
                 }
-                if (xrunner.error == null)
-                    result = xrunner.result;
+                if (runner.error == null)
+                    result = runner.result;
 
                 // Returns from inside the synchronized block so the direct call below is reached
                 // only on the MATLAB thread.
@@ -1409,9 +1409,9 @@ public class UDDObject implements TreeObject, Browseable, MTObject, DynamicPrope
         } else {
             // The reference count is captured now. The queued RunDispose releases exactly that
             // many references, whatever happens to fRefCount afterwards.
-            final RunDispose xrunner = new RunDispose(fUDInterfacePointer,
+            final RunDispose runner = new RunDispose(fUDInterfacePointer,
                     fRefCount);
-            Matlab.whenMatlabReady(xrunner);
+            Matlab.whenMatlabReady(runner);
         }
     } // eof UDDObject.dispose()
 
@@ -1580,7 +1580,7 @@ public class UDDObject implements TreeObject, Browseable, MTObject, DynamicPrope
         // If this is the first call
         if (fLastReturnedChild == null) {
             // Start from the first child.
-            fLastReturnedChild = (UDDObject)get_related_object(RELATION_FIRST_DOWN);
+            fLastReturnedChild = get_related_object(RELATION_FIRST_DOWN);
             fLastReturnedChildIndex = 0;
         }
         // Determine direction to go.  Do nothing if we've already reached index
@@ -1597,7 +1597,7 @@ public class UDDObject implements TreeObject, Browseable, MTObject, DynamicPrope
             // Each step is one synchronous MATLAB call, so a long jump costs one call per position
             // crossed.
             fLastReturnedChild = 
-                (UDDObject)fLastReturnedChild.get_related_object(relation);
+                fLastReturnedChild.get_related_object(relation);
             fLastReturnedChildIndex += dir;
         }
         return fLastReturnedChild;
@@ -1639,7 +1639,7 @@ public class UDDObject implements TreeObject, Browseable, MTObject, DynamicPrope
 
             // Iterate to the right until we've exhausted our quota or all our siblings
             for (int index = 1; index < numChildren; index++) {
-                childArray[index] = (UDDObject)childArray[index-1].get_related_object(RELATION_RIGHT);
+                childArray[index] = childArray[index-1].get_related_object(RELATION_RIGHT);
             }
         }
         return childArray;
@@ -1879,7 +1879,7 @@ public class UDDObject implements TreeObject, Browseable, MTObject, DynamicPrope
      * -1 is stored if that query fails.
      */
     public void updateIndex() {
-        UDDObject parent = (UDDObject)get_related_object(RELATION_UP);
+        UDDObject parent = get_related_object(RELATION_UP);
         if (parent == null) {
             this.fIndex = 0;
         } else {
