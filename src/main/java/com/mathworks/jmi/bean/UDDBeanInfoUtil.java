@@ -7,6 +7,7 @@ import com.mathworks.util.ResLoader;
 
 import java.awt.Image;
 import java.beans.BeanDescriptor;
+import java.beans.BeanInfo;
 import java.beans.EventSetDescriptor;
 import java.beans.IntrospectionException;
 import java.beans.PropertyDescriptor;
@@ -97,13 +98,13 @@ public class UDDBeanInfoUtil {
     }
 
     /**
-     * Only kind 1 looks up an icon; every other kind returns null. The lookup is by display name,
-     * so only the four names loaded in the static block ever get an image.
+     * Only ICON_COLOR_16x16 looks up an icon; every other kind returns null. The lookup is by
+     * display name, so only the four names loaded in the static block ever get an image.
      */
     public Image getIcon(int iconKind) {
         Image image = null;
         switch(iconKind) {
-        case 1:
+        case BeanInfo.ICON_COLOR_16x16:
             image = (Image)sIconTable.get(this.fDisplayName);
         default:
             return image;
