@@ -27,11 +27,8 @@ abstract class UDDPropertyChangeListener implements PropertyChangeListener {
     private boolean isDynamicProperty(String propName) {
         PropertyDescriptor[] dynamicProperties = this.uddObject.getDynamicProperties();
         if(dynamicProperties != null) {
-            PropertyDescriptor[] descriptors = dynamicProperties;
-            int length = dynamicProperties.length;
-
-            for(int i = 0; i < length; ++i) {
-                PropertyDescriptor descriptor = descriptors[i];
+            for(int i = 0; i < dynamicProperties.length; ++i) {
+                PropertyDescriptor descriptor = dynamicProperties[i];
                 if(propName.equals(descriptor.getName())) {
                     return true;
                 }
