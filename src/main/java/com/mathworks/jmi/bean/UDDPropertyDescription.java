@@ -71,7 +71,7 @@ public class UDDPropertyDescription {
      */
     public static final Class getJavaClassFromTypeName(String typeName) {
         Class result = null;
-        int index = typeName.indexOf(47);
+        int index = typeName.indexOf('/');
         if(index >= 0) {
             System.out.println("Warning: \'/\' used instead of \'.\' in JavaConversion::getJavaDeclarationName");
             System.out.println("for type named: " + typeName + ".");
