@@ -82,53 +82,53 @@ public class MatlabBeanInterface {
 
 //-----------------------------------------------------------------------------
 
-	private void sortPropDescriptors(PropertyDescriptor[] p) {
+	private void sortPropDescriptors(PropertyDescriptor[] descriptors) {
 		// If any of the descriptors have the "SortKey" value set
 		// we will, move them into alphabetical order in the
 		// descriptor array.  Only those descriptors with the
 		// value set will be affected
 
 		// The following two value will be needed regardless
-		String v;
-		int s = p.length, i;
+		String sortKey;
+		int numDescriptors = descriptors.length, i;
 
 		// Tentative vector to hold the sorted descriptors
-		Vector u = new Vector();
+		Vector sorted = new Vector();
 
-		// Insertion into u: a descriptor with a SortKey goes before the first already-placed
+		// Insertion into sorted: a descriptor with a SortKey goes before the first already-placed
 		// descriptor whose key is greater, and one without a key is appended. Keys b, none, a give
 		// a, b, none. Equal keys keep their input order because the comparison is strict.
-		for (int j = 0; j < s; j++) {
-			boolean f = false;
+		for (int j = 0; j < numDescriptors; j++) {
+			boolean inserted = false;
 			// Find out if this item needs to be moved
-			v = (String) (p[j].getValue("BeanUtils.SortKey"));
-			if (v != null) {
+			sortKey = (String) (descriptors[j].getValue("BeanUtils.SortKey"));
+			if (sortKey != null) {
 				// This descriptor has a value set
 				// get the current length
-				int t = u.size();
-				for (i = 0; i < t; i++) {
+				int numSorted = sorted.size();
+				for (i = 0; i < numSorted; i++) {
 					// Search for a place to put.
 					// Compare against those already in
 					// the vector that have a value
-					v = (String) (((PropertyDescriptor) u.elementAt(i)).
+					sortKey = (String) (((PropertyDescriptor) sorted.elementAt(i)).
 						  getValue("BeanUtils.SortKey"));
-					if ((v != null) && (v.compareTo((String) p[j].
+					if ((sortKey != null) && (sortKey.compareTo((String) descriptors[j].
 						getValue("BeanUtils.SortKey")) > 0)) {
 						// Found a place to put it
-						u.insertElementAt(p[j], i);
-						f = true;
+						sorted.insertElementAt(descriptors[j], i);
+						inserted = true;
 						break;
 					}
 				}
 			}
-			if (!f) {
+			if (!inserted) {
 				// Not moved yet, add to end
-				u.addElement(p[j]);
+				sorted.addElement(descriptors[j]);
 			}
 		}
 		// Tentative vector is done, copy into array
-		for (i = 0; i < s; i++) {
-			p[i] = (PropertyDescriptor) u.elementAt(i);
+		for (i = 0; i < numDescriptors; i++) {
+			descriptors[i] = (PropertyDescriptor) sorted.elementAt(i);
 		}
 	}
 
@@ -205,11 +205,11 @@ HGpropertyDescriptor.COPY | HGpropertyDescriptor.ABORTSET | HGpropertyDescriptor
 
 	public static Object getBeanInstance(int id) {
 		BeanWrapper w = (BeanWrapper)sBeanInstances.get(new Integer(id));
-		Object i = null;
+		Object bean = null;
 		if (w != null) {
-			i = w.getBean();
+			bean = w.getBean();
 		}
-		return i;
+		return bean;
 	}
 
 	public Class getBeanClass() {
