@@ -266,7 +266,7 @@ public interface OpCode
     public static final byte goto_w         = (byte)0xC8; // 200
     public static final byte jsr_w          = (byte)0xC9; // 201
 
-                                // Names UDDBeanClass uses
+                                // Names UDDBeanClass and ListenerClassServer use
     public static final byte invokevirtual = invoke_virtual, invokespecial = invoke_special, new_op = op_new, return_op = op_return;
 
 }
