@@ -381,8 +381,8 @@ public class ClassFileEditor implements Cloneable, ClassFileConstants {
     for (int i = 1; i < cf.constant_pool.length; i++) {
       if ((cf.constant_pool[i] != null) && (cf.constant_pool[i].tag == CP_CLASSREF)) {
         constant_class_info classinfo = (constant_class_info)cf.constant_pool[i];
-        String tempName = getMethodDescriptor(classinfo.name_index).replace('/','.');
-        classNames.addElement(tempName);
+        String className = getMethodDescriptor(classinfo.name_index).replace('/','.');
+        classNames.addElement(className);
       }
     }
     String[] returnValue = new String[classNames.size()];

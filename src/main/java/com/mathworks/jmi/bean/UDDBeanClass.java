@@ -1191,10 +1191,10 @@ public class UDDBeanClass implements ClassFileConstants, OpCode
             {
             /** Use the custom's UDD object interface since we do not
                 know the underlying property types */
-            BeanInfo test2 = Introspector.getBeanInfo(wrapperClass, Class.forName("com.mathworks.jmi.bean.UDDObject"));
+            BeanInfo beanInfo = Introspector.getBeanInfo(wrapperClass, Class.forName("com.mathworks.jmi.bean.UDDObject"));
 
             /** Output the name of the class */
-            System.out.println(test2 + " " + test2.getClass().getName());
+            System.out.println(beanInfo + " " + beanInfo.getClass().getName());
             } 
         catch(Exception e)
             {

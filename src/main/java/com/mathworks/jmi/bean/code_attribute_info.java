@@ -135,22 +135,22 @@ class code_attribute_info extends attribute_info implements Cloneable
      */
     public void displayInfo( cp_info[] constant_pool )
     {
-        String temp = "";
+        String codeText = "";
 
         for ( int i = 0 ; i < code_length ; i++  ) {
             // Masking with 0xff turns a signed byte into 0 to 255, so (byte)-1 prints as "ff" and
             // not "ffffffff".
-            temp += ( Integer.toHexString( code[ i ] & 0xff ) ) + " ";
+            codeText += ( Integer.toHexString( code[ i ] & 0xff ) ) + " ";
         }
 
-        System.out.println( "        Code: " + temp );
-        String temp2 = "";
+        System.out.println( "        Code: " + codeText );
+        String exceptionsText = "";
 
         for ( int i = 0 ; i < exception_table_length ; i++ ) {
-            temp2 += exception_table[ i ] + " ";
+            exceptionsText += exception_table[ i ] + " ";
         }
 
-        System.out.println( "            Exceptions: " + temp2 );
+        System.out.println( "            Exceptions: " + exceptionsText );
         System.out.println( "            Attribute Count: "
             + ( attributes_count )
             + " max stack: " + max_stack
