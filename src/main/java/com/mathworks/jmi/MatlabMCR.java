@@ -74,7 +74,7 @@ public class MatlabMCR
     public void evalConsoleOutput(String s)
     {
         assert s != null : "evalConsoleOutput requires non-null string";
-        MWMessage w = makeNewMessage(-1);
+        MWMessage w = makeNewMessage(Matlab.EVAL);
         w.put("string", s);
         Matlab.debugEcho(s);
         postMatlabMessage(w);
@@ -90,7 +90,7 @@ public class MatlabMCR
     public void evalConsoleOutput(String s, CompletionObserver cobs)
     {
         assert s != null : "evalConsoleOutput requires non-null string";
-        MWMessage w = makeNewMessage(-1);
+        MWMessage w = makeNewMessage(Matlab.EVAL);
         w.put("string", s);
         Matlab.debugEcho(s);
         postAsync(w, cobs, null);
@@ -109,7 +109,7 @@ public class MatlabMCR
     public void evalConsoleOutput(String string, MatlabListener listener )
     {
         assert string != null : "evalConsoleOutput requires non-null string";
-        MWMessage w = makeNewMessage(-1);
+        MWMessage w = makeNewMessage(Matlab.EVAL);
         w.put("string", string);
         Matlab.debugEcho(string);
         this.postAsync(w, null, listener);
@@ -130,7 +130,7 @@ public class MatlabMCR
 	// The mask clears the low 8 bits of caller options. The low flag bits (1, 2, 4) can therefore
 	// only be set by this class. For example, options 0x4FF become 0x400.
 	options &= optionsMask;
-        MWMessage w = makeNewMessage(-1);
+        MWMessage w = makeNewMessage(Matlab.EVAL);
         w.put("string", s);
 	orWithFlags(w, options);
         Matlab.debugEcho(s);
@@ -145,11 +145,9 @@ public class MatlabMCR
     public void evalNoOutput(String s)
     {
         assert s != null : "evalNoOutput requires non-null string";
-        MWMessage w = makeNewMessage(-1);
+        MWMessage w = makeNewMessage(Matlab.EVAL);
         w.put("string", s);
-	// 516 is 0x204, the same bits that the options overloads OR in explicitly.
-	int options = 516;
-	orWithFlags(w, options);
+	orWithFlags(w, Matlab.BEEPLESS_EVAL | Matlab.NO_OUTPUT);
         Matlab.debugEcho(s);
         postMatlabMessage(w);
     }
@@ -171,10 +169,10 @@ public class MatlabMCR
 	// returnValue adds bit 2 after masking, so it is not cleared by optionsMask.
 	if (returnValue)
 	    options |= 2;
-        MWMessage w = makeNewMessage(-1);
+        MWMessage w = makeNewMessage(Matlab.EVAL);
         w.put("string", s);
 	// Added after masking, so these bits are always present whatever the caller passed.
-	options |= 0x204;
+	options |= Matlab.BEEPLESS_EVAL | Matlab.NO_OUTPUT;
 	orWithFlags(w, options);
         Matlab.debugEcho(s);
         postMatlabMessage(w);
@@ -190,10 +188,9 @@ public class MatlabMCR
     public void evalNoOutput(String s, CompletionObserver cob)
     {
         assert s != null : "evalNoOutput requires non-null string";
-        MWMessage w = makeNewMessage(-1);
+        MWMessage w = makeNewMessage(Matlab.EVAL);
         w.put("string", s);
-	int options = 516;
-	orWithFlags(w, options);
+	orWithFlags(w, Matlab.BEEPLESS_EVAL | Matlab.NO_OUTPUT);
         Matlab.debugEcho(s);
         postMatlabMessage(w, new CompletionHandler(cob, null));
     }
@@ -207,10 +204,9 @@ public class MatlabMCR
     public void evalStreamOutput(String s, CompletionObserver cob)
     {
         assert s != null : "evalStreamOutput requires non-null string";
-        MWMessage w = makeNewMessage(-1);
+        MWMessage w = makeNewMessage(Matlab.EVAL);
         w.put("string", s);
-	int options = 2;
-	orWithFlags(w, options);
+	orWithFlags(w, Matlab.STREAM_OUTPUT);
         // With no observer, the message is posted without any completion handler.
         if (cob == null)
 	    postMatlabMessage(w);
@@ -222,9 +218,9 @@ public class MatlabMCR
     {
         assert s != null : "evalStreamOutput requires non-null string";
 	options &= optionsMask;
-        MWMessage w = makeNewMessage(-1);
+        MWMessage w = makeNewMessage(Matlab.EVAL);
         w.put("string", s);
-	options |= 2;
+	options |= Matlab.STREAM_OUTPUT;
 	orWithFlags(w, options);
         postAsync(w, cob, null);
     }
@@ -233,10 +229,9 @@ public class MatlabMCR
 				 MWMessage result)
     {
         assert s != null : "evalStreamOutput requires non-null string";
-        MWMessage w = makeNewMessage(-1);
+        MWMessage w = makeNewMessage(Matlab.EVAL);
         w.put("string", s);
-	int options = 2;
-	orWithFlags(w, options);
+	orWithFlags(w, Matlab.STREAM_OUTPUT);
 	if (result != null)
 	    w.put("result", result);
 
@@ -248,9 +243,9 @@ public class MatlabMCR
     {
         assert s != null : "evalStreamOutput requires non-null string";
 	options &= optionsMask;
-        MWMessage w = makeNewMessage(-1);
+        MWMessage w = makeNewMessage(Matlab.EVAL);
         w.put("string", s);
-	options |= 2;
+	options |= Matlab.STREAM_OUTPUT;
 	orWithFlags(w, options);
 	if (result != null)
 	    w.put("result", result);
@@ -265,7 +260,7 @@ public class MatlabMCR
 
     public void eval(char c)
     {
-        MWMessage w = new MWMessage(-13);
+        MWMessage w = new MWMessage(Matlab.POST_KEY);
         w.put("arguments", (int) c);
         postMatlabMessage(w);
     }
@@ -280,10 +275,9 @@ public class MatlabMCR
     public void eval(String s, CompletionObserver cob)
     {
         assert s != null : "eval requires non-null string";
-        MWMessage w = makeNewMessage(-1);
+        MWMessage w = makeNewMessage(Matlab.EVAL);
         w.put("string", s);
-	int options = 1;
-	orWithFlags(w, options);
+	orWithFlags(w, Matlab.CAPTURE_OUTPUT);
         postAsync(w, cob, null);
     }
 
@@ -294,10 +288,9 @@ public class MatlabMCR
      */
     public void eval(String s, MatlabListener listener)
     {
-        MWMessage w = makeNewMessage(-1);
+        MWMessage w = makeNewMessage(Matlab.EVAL);
         w.put("string", s);
-	int options = 1;
-	orWithFlags(w, options);
+	orWithFlags(w, Matlab.CAPTURE_OUTPUT);
         postAsync(w, null, listener);
     }
 
@@ -312,7 +305,7 @@ public class MatlabMCR
     }
 
     /**
-     * Evaluate a string in a specified method. If option bit 0x400 is set
+     * Evaluate a string in a specified method. If the DEBUG_EVAL option bit is set
      * the message is posted without a completion handler.
      */
     public void eval(String s, CompletionObserver cob, int options,
@@ -323,16 +316,16 @@ public class MatlabMCR
 	// prevent_debug sets bit 2, the same bit the evalStreamOutput variants set.
 	if (prevent_debug)
 	    options |= 2;
-        MWMessage w = makeNewMessage(-1);
+        MWMessage w = makeNewMessage(Matlab.EVAL);
         w.put("string", s);
- 	// With bit 0x400 set, the message is posted without a completion handler, so cob is never
- 	// called. Bit 1 is also not added in that case.
- 	if ((options & 0x400) == 0x400) {
+ 	// With DEBUG_EVAL set, the message is posted without a completion handler, so cob is never
+ 	// called. CAPTURE_OUTPUT is also not added in that case.
+ 	if ((options & Matlab.DEBUG_EVAL) == Matlab.DEBUG_EVAL) {
  	    Matlab.debugEcho(w);
 	    orWithFlags(w, options);
 	    postMatlabMessage(w);
 	} else {
-	    options |= 1;
+	    options |= Matlab.CAPTURE_OUTPUT;
 	    orWithFlags(w, options);
 	    postAsync(w, cob, null);
 	}
@@ -348,14 +341,14 @@ public class MatlabMCR
     {
         assert s != null : "eval requires non-null string";
 	options &= optionsMask;
-        MWMessage w = makeNewMessage(-1);
+        MWMessage w = makeNewMessage(Matlab.EVAL);
         w.put("string", s);
- 	// Unlike the CompletionObserver variant, the listener is notified on both paths; only bit 1
+ 	// Unlike the CompletionObserver variant, the listener is notified on both paths; only CAPTURE_OUTPUT
  	// differs.
- 	if ((options & 0x400) == 0x400) {
+ 	if ((options & Matlab.DEBUG_EVAL) == Matlab.DEBUG_EVAL) {
 	    orWithFlags(w, options);
 	} else {
-	    options |= 1;
+	    options |= Matlab.CAPTURE_OUTPUT;
 	    orWithFlags(w, options);
 	}
         postAsync(w, null, listener);
@@ -364,10 +357,9 @@ public class MatlabMCR
     public void fevalNoOutput(String s, Object[] args)
     {
         assert s != null : "fEvalNoOutput requires non-null string";
-        MWMessage w = makeNewMessage(-3);
+        MWMessage w = makeNewMessage(Matlab.FEVAL);
         w.put("string", s);
-	int options = 516;
-	orWithFlags(w, options);
+	orWithFlags(w, Matlab.BEEPLESS_EVAL | Matlab.NO_OUTPUT);
         if (args != null)
 	    w.put("arguments", args);
         postAsync(w, null, null);
@@ -383,10 +375,9 @@ public class MatlabMCR
     public void feval(String s, Object[] args, CompletionObserver cob)
     {
         assert s != null : "feval requires non-null string";
-        MWMessage w = makeNewMessage(-3);
+        MWMessage w = makeNewMessage(Matlab.FEVAL);
         w.put("string", s);
-	int options = 516;
-	orWithFlags(w, options);
+	orWithFlags(w, Matlab.BEEPLESS_EVAL | Matlab.NO_OUTPUT);
         if (args != null)
 	    w.put("arguments", args);
         postAsync(w, cob, null);
@@ -403,11 +394,10 @@ public class MatlabMCR
     public void feval(String s, Object[] args, int no, CompletionObserver cob)
     {
         assert s != null : "feval requires non-null string";
-        MWMessage w = makeNewMessage(-3);
+        MWMessage w = makeNewMessage(Matlab.FEVAL);
         w.put("string", s);
 	w.put("nlhs", no);
-	int options = 516;
-	orWithFlags(w, options);
+	orWithFlags(w, Matlab.BEEPLESS_EVAL | Matlab.NO_OUTPUT);
         if (args != null)
 	    w.put("arguments", args);
         postAsync(w, cob, null);
@@ -424,11 +414,10 @@ public class MatlabMCR
     public void feval(String s, Object[] args, int no, MatlabListener listener)
     {
         assert s != null : "feval requires non-null string";
-        MWMessage w = makeNewMessage(-3);
+        MWMessage w = makeNewMessage(Matlab.FEVAL);
         w.put("string", s);
 	w.put("nlhs", no);
-	int options = 516;
-	orWithFlags(w, options);
+	orWithFlags(w, Matlab.BEEPLESS_EVAL | Matlab.NO_OUTPUT);
         if (args != null)
 	    w.put("arguments", args);
         postAsync(w, null, listener);
@@ -438,7 +427,7 @@ public class MatlabMCR
 		CompletionObserver cob)
     {
         assert s != null : "fevalConsoleOutput requires non-null string";
-        MWMessage w = makeNewMessage(-3);
+        MWMessage w = makeNewMessage(Matlab.FEVAL);
         w.put("string", s);
 	w.put("nlhs", no);
         if (args != null)
@@ -450,7 +439,7 @@ public class MatlabMCR
 		MatlabListener listener)
     {
         assert s != null : "fevalConsoleOutput requires non-null string";
-        MWMessage w = makeNewMessage(-3);
+        MWMessage w = makeNewMessage(Matlab.FEVAL);
         w.put("string", s);
 	w.put("nlhs", no);
         if (args != null)
@@ -461,7 +450,7 @@ public class MatlabMCR
     public void fevalConsoleOutput(String s, Object[] args)
     {
         assert s != null : "fevalConsoleOutput requires non-null string";
-        MWMessage w = makeNewMessage(-3);
+        MWMessage w = makeNewMessage(Matlab.FEVAL);
         w.put("string", s);
         if (args != null)
 	    w.put("arguments", args);
@@ -480,10 +469,9 @@ public class MatlabMCR
     public String eval(String s) throws InterruptedException, MatlabException
     {
 	assert s != null : "eval requires non-null string";
-        MWMessage w = makeNewMessage(-1);
+        MWMessage w = makeNewMessage(Matlab.EVAL);
         w.put("string", s);
-	int options = 1;
-	orWithFlags(w, options);
+	orWithFlags(w, Matlab.CAPTURE_OUTPUT);
 	Object result = postSync(w);
 	// A null result is treated as an empty string before trimming. A non-string result would raise
 	// ClassCastException.
@@ -507,10 +495,9 @@ public class MatlabMCR
     Object feval(String s, Object[] args) throws InterruptedException, MatlabException
     {
 	assert s != null : "feval requires non-null string";
-        MWMessage w = makeNewMessage(-3);
+        MWMessage w = makeNewMessage(Matlab.FEVAL);
         w.put("string", s);
-	int options = 516;
-	orWithFlags(w, options);
+	orWithFlags(w, Matlab.BEEPLESS_EVAL | Matlab.NO_OUTPUT);
         if (args != null)
 	    w.put("arguments", args);
 	Object result = postSync(w);
@@ -533,11 +520,10 @@ public class MatlabMCR
     Object feval(String s, Object[] args, int no) throws InterruptedException, MatlabException
     {
 	assert s != null : "feval requires non-null string";
-        MWMessage w = makeNewMessage(-3);
+        MWMessage w = makeNewMessage(Matlab.FEVAL);
         w.put("string", s);
 	w.put("nlhs", no);
-	int options = 516;
-	orWithFlags(w, options);
+	orWithFlags(w, Matlab.BEEPLESS_EVAL | Matlab.NO_OUTPUT);
         if (args != null)
 	    w.put("arguments", args);
 	Object result = postSync(w);
@@ -547,7 +533,7 @@ public class MatlabMCR
     void stderrString(String s)
     {
 	assert s != null : "stderrString requires non-null string";
-	MWMessage w = new MWMessage(-5);
+	MWMessage w = new MWMessage(Matlab.STD_ERR);
 	w.put("string", s);
 	postAsync(w, null, null);
     }
@@ -555,7 +541,7 @@ public class MatlabMCR
     void stdoutString(String s)
     {
 	assert s != null : "stdoutString requires non-null string";
-	MWMessage w = new MWMessage(-4);
+	MWMessage w = new MWMessage(Matlab.STD_OUT);
 	w.put("string", s);
 	postAsync(w, null, null);
     }
@@ -574,7 +560,7 @@ public class MatlabMCR
 	// having no interests.
 	if (fInterests == null)
 	    fInterests = new Hashtable<Integer,InterestHandler>(17);
-	MWMessage w = new MWMessage(-8);
+	MWMessage w = new MWMessage(Matlab.REGISTER_INTEREST);
 	w.put("familyid", familyid);
 	w.put("eventid", eventid);
 	// IDs come from a per-instance counter starting at 0. This counter is separate from the ID
@@ -615,13 +601,14 @@ public class MatlabMCR
 	if (ih == null)
 	    return;
 	// An interest ID of 0 means MATLAB has not yet sent the registration reply, so no ID exists to
-	// send in a -9 message. Marking the handler as cancelled lets it send the -9 itself once the
-	// ID arrives. The handler is locked so that the reply cannot store its ID in between.
+	// send in an UNREGISTER_INTEREST message. Marking the handler as cancelled lets it send that
+	// message itself once the ID arrives. The handler is locked so that the reply cannot store its
+	// ID in between.
 	synchronized (ih) {
 	    if (ih.getInterestID() == 0) {	// registration not yet acknowledged
 		ih.cancelInterest();
 	    } else {
-		MWMessage w = new MWMessage(-9);
+		MWMessage w = new MWMessage(Matlab.UNREGISTER_INTEREST);
 		w.put("interest", ih.getInterestID());
 		postMatlabMessage(w);
 	    }
@@ -646,7 +633,7 @@ public class MatlabMCR
 		if (ih.getInterestID() == 0) {	// registration not yet acknowledged
 		    ih.cancelInterest();
 		} else {
-		    MWMessage w = new MWMessage(-9);
+		    MWMessage w = new MWMessage(Matlab.UNREGISTER_INTEREST);
 		    w.put("interest", ih.getInterestID());
 		    postMatlabMessage(w);
 		}
@@ -677,8 +664,8 @@ public class MatlabMCR
 
     public void interrupt()
     {
-        Matlab.fireEvent(new MatlabEvent(2));
-        MWMessage w = new MWMessage(-7);
+        Matlab.fireEvent(new MatlabEvent(MatlabEvent.MATLAB_CTRLC));
+        MWMessage w = new MWMessage(Matlab.INTERRUPT);
         postMatlabMessage(w);
     }
 
@@ -686,7 +673,7 @@ public class MatlabMCR
     {
         if (!Matlab.isMatlabAvailable())
             return;
-        MWMessage w = new MWMessage(-14);
+        MWMessage w = new MWMessage(Matlab.SET_WINDOW_SIZE);
         w.put("lineno", lines);
         if (columns > 0)
             w.put("arguments", columns);
@@ -765,7 +752,7 @@ public class MatlabMCR
 
     public int maxTabCompletions()
     {
-	MWMessage m = new MWMessage(-18);
+	MWMessage m = new MWMessage(Matlab.MAX_TAB_COMPLETIONS);
 	postMatlabMessage(m);
 	// The result is read right after posting, so this relies on the message being filled in before
 	// postMatlabMessage returns. A missing result throws NullPointerException.
@@ -785,8 +772,8 @@ public class MatlabMCR
     {
 	assert scanstring != null
 	    : "mtFindAllTabCompletions1 requires non-null string";
-	MWMessage m = new MWMessage(-6);
-	m.put("cmd", 8);
+	MWMessage m = new MWMessage(Matlab.SEND);
+	m.put("cmd", Matlab.MT_FIND_ALL_TAB_COMPLETIONS);
 	m.put("string", scanstring);
 
 	return	(String [])MatlabLooper.sendMatlabMessage(m);
@@ -803,8 +790,8 @@ public class MatlabMCR
     {
 	assert scanstring != null
 	    : "mtFindAllTabCompletions requires non-null string";
-	MWMessage m = new MWMessage(-6);
-	m.put("cmd", 8);
+	MWMessage m = new MWMessage(Matlab.SEND);
+	m.put("cmd", Matlab.MT_FIND_ALL_TAB_COMPLETIONS);
 	m.put("string", scanstring);
 	m.put("value", value);
 
@@ -821,8 +808,8 @@ public class MatlabMCR
     public String mtFormTabCompletion(int direction)
 	throws Exception
     {
-	MWMessage m = new MWMessage(-6);
-	m.put("cmd", 5);
+	MWMessage m = new MWMessage(Matlab.SEND);
+	m.put("cmd", Matlab.MT_FORM_TAB_COMPLETIONS);
 	m.put("status", direction);
 	return (String)MatlabLooper.sendMatlabMessage(m);
     }
@@ -844,7 +831,7 @@ public class MatlabMCR
     private void orWithFlags(MWMessage w, int options)
     {
 	// Existing flags are kept and combined, not replaced. This preserves flags a subclass sets in
-	// makeNewMessage, such as 4096.
+	// makeNewMessage, such as NO_BREAKPOINT.
 	Object Ioptions = w.get("flags");
 	if (Ioptions != null)
 	    options = options | ((Integer)Ioptions).intValue();
@@ -920,8 +907,8 @@ public class MatlabMCR
 
 	public void messageReceived(MWMessage m)
 	{
-	    // Only -2 reply messages complete a request. Any other message type is ignored.
-	    if (m.getType() != -2) {
+	    // Only RESULT messages complete a request. Any other message type is ignored.
+	    if (m.getType() != Matlab.RESULT) {
 		return;
 	    }
 
@@ -964,9 +951,9 @@ public class MatlabMCR
 	}
 	public void messageReceived(MWMessage m)
 	{
-	    if (m.getType() != -10)
+	    if (m.getType() != Matlab.INTEREST_REPLY)
 		return;
-	    // Only the first -10 reply carries the registration ID. Later replies are events, and they
+	    // Only the first INTEREST_REPLY carries the registration ID. Later replies are events, and they
 	    // are passed straight to the observer or listener.
 	    if (!fHaveID) {
 		fHaveID = true;
@@ -978,7 +965,7 @@ public class MatlabMCR
 		    synchronized (this) {
 			if (fInterestID == -1) {	// cancelled before being acknowledged
 			    MWMessage w =
-				new MWMessage(-9);
+				new MWMessage(Matlab.UNREGISTER_INTEREST);
 			    w.put("interest", stat);
 			    postMatlabMessage(w);
 			} else {
@@ -1022,7 +1009,7 @@ public class MatlabMCR
 	public void run()
 	{
 	    if (fListener != null)
-		fListener.matlabEvent(new MatlabEvent(3, fStatus, fResult));
+		fListener.matlabEvent(new MatlabEvent(MatlabEvent.MATLAB_REPLY, fStatus, fResult));
 	}
     }
     //

@@ -11,8 +11,8 @@ public class MatlabMCRNoBreakpoints extends MatlabMCR {
 
         MWMessage m = super.makeNewMessage(code);
         // This replaces any flags already on the message. orWithFlags later ORs caller options
-        // into 4096.
-        m.put("flags", 4096);
+        // into NO_BREAKPOINT.
+        m.put("flags", Matlab.NO_BREAKPOINT);
         return m;
     }
 }
