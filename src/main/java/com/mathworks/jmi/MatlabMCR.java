@@ -500,8 +500,7 @@ public class MatlabMCR
 	orWithFlags(w, Matlab.BEEPLESS_EVAL | Matlab.NO_OUTPUT);
         if (args != null)
 	    w.put("arguments", args);
-	Object result = postSync(w);
-	return result;
+	return postSync(w);
     }
 
     /**
@@ -526,8 +525,7 @@ public class MatlabMCR
 	orWithFlags(w, Matlab.BEEPLESS_EVAL | Matlab.NO_OUTPUT);
         if (args != null)
 	    w.put("arguments", args);
-	Object result = postSync(w);
-	return result;
+	return postSync(w);
     }
 
     void stderrString(String s)
@@ -597,7 +595,7 @@ public class MatlabMCR
     {
 	if (fInterests == null)
 	    return;
-	InterestHandler ih = (InterestHandler)fInterests.get(iid);
+	InterestHandler ih = fInterests.get(iid);
 	if (ih == null)
 	    return;
 	// An interest ID of 0 means MATLAB has not yet sent the registration reply, so no ID exists to
@@ -628,7 +626,7 @@ public class MatlabMCR
 	    return;
 	Enumeration<InterestHandler> elements = fInterests.elements();
 	while (elements.hasMoreElements()) {
-	    InterestHandler ih = (InterestHandler)elements.nextElement();
+	    InterestHandler ih = elements.nextElement();
 	    synchronized (ih) {
 		if (ih.getInterestID() == 0) {	// registration not yet acknowledged
 		    ih.cancelInterest();
