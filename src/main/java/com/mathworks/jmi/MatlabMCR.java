@@ -387,16 +387,16 @@ public class MatlabMCR
      * Call a function and the completion handler is run when the evaluation
      * completes.
      * @param s the string to evaluate.
-     * @param no the number of outputs for the function.
+     * @param nargout the number of outputs for the function.
      * @param cob the completion handler for the evaluation
      */
 
-    public void feval(String s, Object[] args, int no, CompletionObserver cob)
+    public void feval(String s, Object[] args, int nargout, CompletionObserver cob)
     {
         assert s != null : "feval requires non-null string";
         MWMessage w = makeNewMessage(Matlab.FEVAL);
         w.put("string", s);
-	w.put("nlhs", no);
+	w.put("nlhs", nargout);
 	orWithFlags(w, Matlab.BEEPLESS_EVAL | Matlab.NO_OUTPUT);
         if (args != null)
 	    w.put("arguments", args);
@@ -407,41 +407,41 @@ public class MatlabMCR
      * Call a function and the listener is notified when the evaluation
      * completes.
      * @param s the string to evaluate.
-     * @param no the number of outputs for the function.
+     * @param nargout the number of outputs for the function.
      * @param listener the listener for the results
      */
 
-    public void feval(String s, Object[] args, int no, MatlabListener listener)
+    public void feval(String s, Object[] args, int nargout, MatlabListener listener)
     {
         assert s != null : "feval requires non-null string";
         MWMessage w = makeNewMessage(Matlab.FEVAL);
         w.put("string", s);
-	w.put("nlhs", no);
+	w.put("nlhs", nargout);
 	orWithFlags(w, Matlab.BEEPLESS_EVAL | Matlab.NO_OUTPUT);
         if (args != null)
 	    w.put("arguments", args);
         postAsync(w, null, listener);
     }
 
-    public void fevalConsoleOutput(String s, Object[] args, int no,
+    public void fevalConsoleOutput(String s, Object[] args, int nargout,
 		CompletionObserver cob)
     {
         assert s != null : "fevalConsoleOutput requires non-null string";
         MWMessage w = makeNewMessage(Matlab.FEVAL);
         w.put("string", s);
-	w.put("nlhs", no);
+	w.put("nlhs", nargout);
         if (args != null)
 	    w.put("arguments", args);
         postAsync(w, cob, null);
     }
 
-    public void fevalConsoleOutput(String s, Object[] args, int no,
+    public void fevalConsoleOutput(String s, Object[] args, int nargout,
 		MatlabListener listener)
     {
         assert s != null : "fevalConsoleOutput requires non-null string";
         MWMessage w = makeNewMessage(Matlab.FEVAL);
         w.put("string", s);
-	w.put("nlhs", no);
+	w.put("nlhs", nargout);
         if (args != null)
 	    w.put("arguments", args);
         postAsync(w, null, listener);
@@ -508,7 +508,7 @@ public class MatlabMCR
      * the function being evaluated.
      * @param s the function name to evaluate
      * @param args array of arguments to the function
-     * @param no the number of outputs from the function
+     * @param nargout the number of outputs from the function
      * @return the Object result from evaluating the string/function. Note the
      * caller might have to cast the return value.
      * @exception java.lang.InterruptedException Thread was interrupted while waiting.
@@ -516,12 +516,12 @@ public class MatlabMCR
      */
 
     @Deprecated
-    Object feval(String s, Object[] args, int no) throws InterruptedException, MatlabException
+    Object feval(String s, Object[] args, int nargout) throws InterruptedException, MatlabException
     {
 	assert s != null : "feval requires non-null string";
         MWMessage w = makeNewMessage(Matlab.FEVAL);
         w.put("string", s);
-	w.put("nlhs", no);
+	w.put("nlhs", nargout);
 	orWithFlags(w, Matlab.BEEPLESS_EVAL | Matlab.NO_OUTPUT);
         if (args != null)
 	    w.put("arguments", args);
@@ -706,40 +706,40 @@ public class MatlabMCR
         return Matlab.mtEval(s, nlhs);
     }
 
-    public static Object mtFeval(String s, Object[] args, int no)
+    public static Object mtFeval(String s, Object[] args, int nargout)
         throws Exception
     {
-        return Matlab.mtFeval(s, args, no);
+        return Matlab.mtFeval(s, args, nargout);
     }
 
-    public static Object mtFevalConsoleOutput(String s, Object[] args, int no)
+    public static Object mtFevalConsoleOutput(String s, Object[] args, int nargout)
         throws Exception
     {
-        return Matlab.mtFevalConsoleOutput(s, args, no);
+        return Matlab.mtFevalConsoleOutput(s, args, nargout);
     }
 
-    public static Object mtGet(double handle, String prop_string)
+    public static Object mtGet(double handle, String name)
         throws Exception
     {
-        return Matlab.mtGet(handle, prop_string);
+        return Matlab.mtGet(handle, name);
     }
 
-    public static Object mtGet(double handle, String[] prop_string)
+    public static Object mtGet(double handle, String[] nameList)
         throws Exception
     {
-        return Matlab.mtGet(handle, prop_string);
+        return Matlab.mtGet(handle, nameList);
     }
 
-    public static void mtSet(double handle, String prop_string, Object props)
+    public static void mtSet(double handle, String name, Object value)
         throws Exception
     {
-	Matlab.mtSet(handle, prop_string, props);
+	Matlab.mtSet(handle, name, value);
     }
 
-    public static void mtSet(double handle, String[] prop_string, Object[] props)
+    public static void mtSet(double handle, String[] nameList, Object[] valueList)
         throws Exception
     {
-	Matlab.mtSet(handle, prop_string, props);
+	Matlab.mtSet(handle, nameList, valueList);
     }
 
     /**
@@ -830,9 +830,9 @@ public class MatlabMCR
     {
 	// Existing flags are kept and combined, not replaced. This preserves flags a subclass sets in
 	// makeNewMessage, such as NO_BREAKPOINT.
-	Object Ioptions = w.get("flags");
-	if (Ioptions != null)
-	    options = options | ((Integer)Ioptions).intValue();
+	Object existingFlags = w.get("flags");
+	if (existingFlags != null)
+	    options = options | ((Integer)existingFlags).intValue();
 	w.put("flags", options);
     }
 
@@ -955,8 +955,8 @@ public class MatlabMCR
 	    // are passed straight to the observer or listener.
 	    if (!fHaveID) {
 		fHaveID = true;
-		Integer stat = (Integer)m.get("interest");
-		if (stat != null) {
+		Integer interestID = (Integer)m.get("interest");
+		if (interestID != null) {
 		    // If cancelInterest ran before this reply arrived, the interest is unregistered now
 		    // that its ID is known. fInterestID stays at -1. Locked against a concurrent
 		    // unregister, which checks and cancels under the same lock.
@@ -964,10 +964,10 @@ public class MatlabMCR
 			if (fInterestID == -1) {	// cancelled before being acknowledged
 			    MWMessage w =
 				new MWMessage(Matlab.UNREGISTER_INTEREST);
-			    w.put("interest", stat);
+			    w.put("interest", interestID);
 			    postMatlabMessage(w);
 			} else {
-			    fInterestID = stat.intValue();
+			    fInterestID = interestID.intValue();
 			}
 		    }
 		}
