@@ -752,8 +752,8 @@ public class Matlab
     private static void initMatlab() {
         if (isMatlabAvailable()) {
                 
-            // This listener saves preferences on event type 1, the same type matlabQuitting fires,
-            // so a quit may save preferences twice.
+            // This listener saves preferences on MATLAB_QUITTING, the same event matlabQuitting
+            // fires, so a quit may save preferences twice.
             addListener(new MatlabQuitListener());
             FactoryUtils.setDirectorySeed(new MatlabDirSeed());
             if (PlatformInfo.isWindows() || PlatformInfo.isXWindows()) {
@@ -960,8 +960,8 @@ public class Matlab
                 Log.logException(optionalLogging);
             }
         }
-        // Event type 1 is the quit event that MatlabQuitListener reacts to.
-        fireEvent(new MatlabEvent(1));
+        // MATLAB_QUITTING is the quit event that MatlabQuitListener reacts to.
+        fireEvent(new MatlabEvent(MatlabEvent.MATLAB_QUITTING));
         Prefs.save();
     }
 
@@ -988,9 +988,9 @@ public class Matlab
     public static int getInputRequester(int eventStatus)
     {
         // The prompt type is the second byte; 0xff is the unsigned form of NO_PROMPT and is mapped
-        // back to -1 so callers can compare with the prompt constants.
+        // back to it so callers can compare with the prompt constants.
         int promptReturned = ((eventStatus >>> 8) & 0xff);
-        if (promptReturned == 0xff)  promptReturned = -1;
+        if (promptReturned == 0xff)  promptReturned = NO_PROMPT;
         
         return promptReturned;
     }
@@ -1665,7 +1665,7 @@ public class Matlab
 
     private static class MatlabQuitListener implements MatlabListener {
         public void matlabEvent(MatlabEvent matlabEvent) {
-            if (matlabEvent.getEventType() == 1) {
+            if (matlabEvent.getEventType() == MatlabEvent.MATLAB_QUITTING) {
                 Prefs.save();
             }
         }

@@ -66,9 +66,9 @@ public final class MatlabLooper {
             if (handler == null) {
                 throw new RuntimeException(rootCause);
             } else {
-                // With a handler, it still gets a reply, one with id -2 and status -1, so it is
+                // With a handler, it still gets a reply, a RESULT with status -1, so it is
                 // never left waiting.
-                MWMessage reply = new MWMessage(-2);
+                MWMessage reply = new MWMessage(Matlab.RESULT);
                 reply.addInteger("status", -1);
                 handler.messageReceived(reply);
             }
