@@ -125,8 +125,8 @@ public final class MatlabPath {
       // Registration happens only when MATLAB is available. Without it, the path and directory
       // stay empty or null unless set explicitly.
       if (Matlab.isMatlabAvailable()) {
-         sMatlab.registerInterest(2,1073741824,new PathCallback(CWD_REGISTER));
-         sMatlab.registerInterest(2,Integer.MIN_VALUE,new PathCallback(PATH_REGISTER));
+         sMatlab.registerInterest(Matlab.PATH_FAMILY,Matlab.PATH_CWD_CHANGE,new PathCallback(CWD_REGISTER));
+         sMatlab.registerInterest(Matlab.PATH_FAMILY,Matlab.PATH_CHANGE,new PathCallback(PATH_REGISTER));
       }
    }
    
@@ -703,7 +703,7 @@ public final class MatlabPath {
         public void completed(int aStatus, Object aOutput) {
             // A non-zero execution status with userpath included is what triggers the retry.
             // Otherwise the status is passed through unchanged.
-            if (Matlab.getExecutionStatus(aStatus) != 0 && iUserpathPrepended) {
+            if (Matlab.getExecutionStatus(aStatus) != Matlab.EXECUTION_SUCCESS && iUserpathPrepended) {
                 restoreDefaultPath(false, new RDPCO(false, iOriginalCO));
             } else if(iOriginalCO != null) {
                 iOriginalCO.completed(aStatus, aOutput);
@@ -1135,13 +1135,13 @@ public final class MatlabPath {
                // sCwdPath is only replaced on a successful reply with output. The trigger below
                // still runs on failure, so listeners are still notified, with the previous
                // directory.
-               if (Matlab.getExecutionStatus(aStatus) == 0 && aResultsOrMessage != null){                 
+               if (Matlab.getExecutionStatus(aStatus) == Matlab.EXECUTION_SUCCESS && aResultsOrMessage != null){                 
                   sCwdPath = new File(stripTrailingNewLines((String)aResultsOrMessage));
                }
                sCwdChangeWhenAtPrompt.trigger(sCwdPath);              
             }
             else if (fReplyType == NEW_PATH_REPLY) {
-               if (Matlab.getExecutionStatus(aStatus) == 0 && aResultsOrMessage != null) {
+               if (Matlab.getExecutionStatus(aStatus) == Matlab.EXECUTION_SUCCESS && aResultsOrMessage != null) {
                   updatePathArray(stripTrailingNewLines((String)aResultsOrMessage));
                }
 
@@ -1151,24 +1151,25 @@ public final class MatlabPath {
                MWMessage msg = (MWMessage)aResultsOrMessage;
                Integer evtype = ((Integer)msg.get("eventid"));
                if (fReplyType == CWD_REGISTER) {
-                  // For event id -8 the message is not read for a directory. The directory is
-                  // asked for again and handled by a NEW_CWD_REPLY callback.
-                  if (evtype.intValue() == -8) {
+                  // For the REGISTER_INTEREST event id (the acknowledgement) the message is not read
+                  // for a directory. The directory is asked for again and handled by a NEW_CWD_REPLY
+                  // callback.
+                  if (evtype.intValue() == Matlab.REGISTER_INTEREST) {
                      // Ask MATLAB for the current directory
                      sMatlab.eval("disp(cd)",new PathCallback(NEW_CWD_REPLY));
-                  } else if (evtype.intValue() == 1073741824) {
+                  } else if (evtype.intValue() == Matlab.PATH_CWD_CHANGE) {
                      File newCwd = new File((String)msg.get("string"));
                      sCwdChangeWhenAtPrompt.trigger(newCwd);
                   }
                }
                else if (fReplyType == PATH_REGISTER) {
-                  // For event id -8 the path is fetched again through a NEW_PATH_REPLY callback
-                  // rather than taken from the message.
-                  if (evtype.intValue() == -8) {
+                  // For the REGISTER_INTEREST event id (the acknowledgement) the path is fetched again
+                  // through a NEW_PATH_REPLY callback rather than taken from the message.
+                  if (evtype.intValue() == Matlab.REGISTER_INTEREST) {
                      // Ask MATLAB for the current path
                      sMatlab.eval( "disp(matlabpath)",new PathCallback( NEW_PATH_REPLY ) );
                   }
-                  else if( evtype.intValue() == Integer.MIN_VALUE ) {
+                  else if( evtype.intValue() == Matlab.PATH_CHANGE ) {
                      // The message string is used as is, without stripTrailingNewLines, unlike the
                      // disp(matlabpath) reply.
                      updatePathArray((String)msg.get("string"));
