@@ -619,11 +619,11 @@ public final class MatlabPath {
             pathString = FilenameUtils.getName(fileNameString);
         } else {
             // Within package or object directory
-            int packageWrinkle = fileNameString.indexOf(packageDirRegexp);
-            if (packageWrinkle == -1)
-                packageWrinkle = fileNameString.indexOf(objectDirRegexp);
-            assert packageWrinkle != -1 : "Didn't find package directory or object despite checking earlier";
-            pathString = fileNameString.substring(packageWrinkle + 1);
+            int mcosStart = fileNameString.indexOf(packageDirRegexp);
+            if (mcosStart == -1)
+                mcosStart = fileNameString.indexOf(objectDirRegexp);
+            assert mcosStart != -1 : "Didn't find package directory or object despite checking earlier";
+            pathString = fileNameString.substring(mcosStart + 1);
         }
 
         return pathString;
@@ -633,20 +633,20 @@ public final class MatlabPath {
         final String packageDirRegexp = File.separator + PACKAGE_PREFIX;
         final String objectDirRegexp = File.separator + OBJECT_PREFIX;
 
-        File fileNameString;
+        File trimmedFile;
         // Trivial file, like myClass.m
         if (!isPackage(new File(FilenameUtils.getFullPath(aFile.getAbsolutePath()))) && !isObject(aFile)) {
-            fileNameString = new File(FilenameUtils.getName(aFile.getAbsolutePath()));
+            trimmedFile = new File(FilenameUtils.getName(aFile.getAbsolutePath()));
         } else {
             // Within package or object directory
-            int packageWrinkle = aFile.getAbsolutePath().indexOf(packageDirRegexp);
-            if (packageWrinkle == -1)
-                packageWrinkle = aFile.getAbsolutePath().indexOf(objectDirRegexp);
-            assert packageWrinkle != -1 : "Didn't find package directory or object despite checking earlier";
-            fileNameString = new File(aFile.getAbsolutePath().substring(packageWrinkle + 1));
+            int mcosStart = aFile.getAbsolutePath().indexOf(packageDirRegexp);
+            if (mcosStart == -1)
+                mcosStart = aFile.getAbsolutePath().indexOf(objectDirRegexp);
+            assert mcosStart != -1 : "Didn't find package directory or object despite checking earlier";
+            trimmedFile = new File(aFile.getAbsolutePath().substring(mcosStart + 1));
         }
 
-        return fileNameString;
+        return trimmedFile;
 
     }
 
@@ -948,41 +948,39 @@ public final class MatlabPath {
    private static StringBuffer removeDups(StringBuffer aPathString) {
       int upperBound;
       StringBuffer retString = new StringBuffer();
-      String stringToSort = aPathString.toString();
-      int nLin = 0;
-      int nLineStarts = 0;
+      String paths = aPathString.toString();
+      int maxLines = 0;
+      int newline = 0;
 
       // This pass only sizes the array. It counts one slot more than there are '\n' characters,
       // which covers a final line without a newline.
-      while ((nLineStarts != -1)) {
-         nLin++;
-         nLineStarts = stringToSort.indexOf('\n', nLineStarts + 1);
+      while ((newline != -1)) {
+         maxLines++;
+         newline = paths.indexOf('\n', newline + 1);
       }
 
-      String[] sortLineStrings = new String[nLin];
-      int nLines = stringToSort.indexOf('\n', 0);
-      int priorIndx = 0;
-      int nIndx = 0;
+      String[] lines = new String[maxLines];
+      int lineEnd = paths.indexOf('\n', 0);
+      int lineStart = 0;
+      int lineCount = 0;
 
       // Only text terminated by '\n' is copied. Every line from readPhlFile ends with '\n', so
       // nothing is lost for that input.
-      while (nLines != -1) {
-         String sCurrentLine = stringToSort.substring(priorIndx, nLines);
-         sortLineStrings[nIndx] = sCurrentLine;
-         nIndx++;
-         priorIndx = nLines + 1;
-         nLines = stringToSort.indexOf('\n', priorIndx);
+      while (lineEnd != -1) {
+         lines[lineCount] = paths.substring(lineStart, lineEnd);
+         lineCount++;
+         lineStart = lineEnd + 1;
+         lineEnd = paths.indexOf('\n', lineStart);
       }
 
-      upperBound = nIndx - 1;
+      upperBound = lineCount - 1;
 
-      // The quadratic scan blanks later duplicates with null. The array is never sorted, despite
-      // its name.
+      // The quadratic scan blanks later duplicates with null.
       for (int i = 0; i <= upperBound; i++) {
-         if (sortLineStrings[i] != null) {
+         if (lines[i] != null) {
             for (int j = i + 1; j <= upperBound; j++) {
-               if (sortLineStrings[i].equalsIgnoreCase(sortLineStrings[j])) {
-                  sortLineStrings[j] = null;
+               if (lines[i].equalsIgnoreCase(lines[j])) {
+                  lines[j] = null;
                }
 
             }
@@ -991,8 +989,8 @@ public final class MatlabPath {
 
       // Constructing the String Buffer that will be returned.
       for (int i = 0; i <= upperBound; i++) {
-         if (sortLineStrings[i] != null) {
-            retString.append(sortLineStrings[i]).append(File.pathSeparator);
+         if (lines[i] != null) {
+            retString.append(lines[i]).append(File.pathSeparator);
          }
       }
 
@@ -1080,8 +1078,8 @@ public final class MatlabPath {
     * A trampoline method to let the IDE clear a changed function or file.
     */
    public static void clearFunction(File aFile) {
-      String tmpFileName = aFile.getAbsolutePath();
-      String clearCommand = "clear('" + StringUtils.quoteSingleQuotes(tmpFileName) + "');";
+      String fullPath = aFile.getAbsolutePath();
+      String clearCommand = "clear('" + StringUtils.quoteSingleQuotes(fullPath) + "');";
 
       sMatlab.evalNoOutput(clearCommand);
    }
@@ -1095,8 +1093,8 @@ public final class MatlabPath {
     * A trampoline method to let the IDE clear breakpoints associated with a changed file.
     */
    public static void dbclearFunction(File aFile) {
-      String tmpFileName = aFile.getAbsolutePath();
-      String dbclearMCode = "internal.matlab.desktop.editor.mdbclearfunction('" + StringUtils.quoteSingleQuotes(tmpFileName) + "');";
+      String fullPath = aFile.getAbsolutePath();
+      String dbclearMCode = "internal.matlab.desktop.editor.mdbclearfunction('" + StringUtils.quoteSingleQuotes(fullPath) + "');";
 
       sMatlab.evalNoOutput(dbclearMCode);
    }
