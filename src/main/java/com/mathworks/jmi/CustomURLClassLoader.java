@@ -48,7 +48,7 @@ class CustomURLClassLoader extends URLClassLoader
 
     public Class findClass( String inClassName ) throws ClassNotFoundException
         {
-        if ( fVerboseLevel >= 2 )
+        if ( fVerboseLevel >= ClassLoaderManager.VERBOSE_2 )
             {
             System.out.println( "Searching for class in file system: " + inClassName );
             }
@@ -96,7 +96,7 @@ class CustomURLClassLoader extends URLClassLoader
 
     public URL findResource( String inName )
         {
-        if ( fVerboseLevel >= 2 )
+        if ( fVerboseLevel >= ClassLoaderManager.VERBOSE_2 )
             {
             System.out.println( "findResource: " + inName );
             }
@@ -107,7 +107,7 @@ class CustomURLClassLoader extends URLClassLoader
 
     public InputStream getResourceAsStream( String inName )
         {
-        if ( fVerboseLevel >= 2 )
+        if ( fVerboseLevel >= ClassLoaderManager.VERBOSE_2 )
             {
             System.out.println( "getResourceAsStream: " + inName );
             }
@@ -123,7 +123,7 @@ class CustomURLClassLoader extends URLClassLoader
 
     protected void finalize() throws Throwable
         {
-        if ( fVerboseLevel >= 2 )
+        if ( fVerboseLevel >= ClassLoaderManager.VERBOSE_2 )
             {
             System.out.println( "Garbage collected InternetClassLoader. ID: " + fDebuggingID );
             }
@@ -139,7 +139,6 @@ class CustomURLClassLoader extends URLClassLoader
         {
         String theFullLibraryName = null;
         String sep = System.getProperty( "file.separator" );
-        String dllName = null;
         String theMappedFileName = null;
         String theCurrentDirectory = null;
         
@@ -147,7 +146,7 @@ class CustomURLClassLoader extends URLClassLoader
         // "libfoo.so" on Linux.
         theMappedFileName = System.mapLibraryName( inName );
         // Logging here follows the global ClassLoaderManager level, not fVerboseLevel.
-        if ( ClassLoaderManager.getCurrentVerboseLevel() >= 1 )
+        if ( ClassLoaderManager.getCurrentVerboseLevel() >= ClassLoaderManager.VERBOSE_1 )
             {
             System.out.println( "FileSystem:findLibrary: " + theMappedFileName );
             }
@@ -164,7 +163,7 @@ class CustomURLClassLoader extends URLClassLoader
                 continue;
 
             theFullLibraryName = dllFile.getAbsolutePath();
-            if ( ClassLoaderManager.getCurrentVerboseLevel() >= 1 )
+            if ( ClassLoaderManager.getCurrentVerboseLevel() >= ClassLoaderManager.VERBOSE_1 )
                 System.out.println( "Loaded native library: " + theMappedFileName + " from " + theFullLibraryName );
             fIsLocked = true;
             break;

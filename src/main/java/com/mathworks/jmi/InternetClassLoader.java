@@ -28,7 +28,7 @@ class InternetClassLoader extends URLClassLoader
     public Class findClass( String inClassName )
     		throws ClassNotFoundException
         {
-        if ( ClassLoaderManager.getCurrentVerboseLevel() >= 2 )
+        if ( ClassLoaderManager.getCurrentVerboseLevel() >= ClassLoaderManager.VERBOSE_2 )
             {
             System.out.println( "Searching for class in Internet: " + inClassName );
             }
@@ -45,7 +45,7 @@ class InternetClassLoader extends URLClassLoader
     protected void finalize()
     		throws Throwable
         {
-        if ( ClassLoaderManager.getCurrentVerboseLevel() >= 2 )
+        if ( ClassLoaderManager.getCurrentVerboseLevel() >= ClassLoaderManager.VERBOSE_2 )
             {
             System.out.println( "Garbage collected InternetClassLoader. ID: " + fDebuggingID );
             }
