@@ -180,10 +180,10 @@ public class CustomClassLoader extends ClassLoader
 		if ( ClassLoaderManager.getCurrentVerboseLevel() >= ClassLoaderManager.VERBOSE_1 )
 			System.out.println("FileSystem:findLibrary: " + libName );
 
-		Enumeration enumeration1;
-		for ( enumeration1 = fNativeLibraryPath.elements() ; enumeration1.hasMoreElements();
+		Enumeration directories;
+		for ( directories = fNativeLibraryPath.elements() ; directories.hasMoreElements();
 			) {
-			String dirName = (String)enumeration1.nextElement();
+			String dirName = (String)directories.nextElement();
 			fp = new File(dirName + filesep + libName);
 			if ( fp.isFile() )
 			{
