@@ -249,13 +249,12 @@ public class ClassLoaderManager {
     private URL createURL(String urlStr) {
         URL result = null;
         try {
-            URL tmp = new URL(urlStr); // uses Standard URL Handler Stream Handler
+            result = new URL(urlStr); // uses Standard URL Handler Stream Handler
             // need to specify custom URL Handler Stream Handler in case of jar loading
-            result = tmp;
         } catch ( Exception  urlEx) {
-            File tmp = new File(urlStr);
+            File file = new File(urlStr);
             try {
-                result = tmp.toURI().toURL();
+                result = file.toURI().toURL();
             }
             catch ( Exception  toUrlEx) {
                 if (sCurrentVerboseLevel >= VERBOSE_1)
@@ -283,11 +282,8 @@ public class ClassLoaderManager {
             return;
         }
 
-        URL url;
-
         for (int i =0; i < strArrCpElems.length; i++) {
-            url = createURL(strArrCpElems[i]);
-            fURLClassPath[i] = url;
+            fURLClassPath[i] = createURL(strArrCpElems[i]);
         }
     }
 
@@ -446,16 +442,16 @@ public class ClassLoaderManager {
         // p0 is set to the start of the current segment before each search, and the remainder
         // after the last separator is handled below the loop.
         while ((pos = strPath.indexOf(pathSeperator, p0 = pos)) != -1) {
-            String tmpStr = strPath.substring(p0, pos).trim(); // ignoring whitespace
-            if ( (tmpStr.length() > 0) && (tmpStr != null) )
-                vec.addElement(tmpStr);
+            String entry = strPath.substring(p0, pos).trim(); // ignoring whitespace
+            if ( (entry.length() > 0) && (entry != null) )
+                vec.addElement(entry);
             pos++;
         }
 
-        String tmpStr = strPath.substring(p0).trim();
+        String entry = strPath.substring(p0).trim();
 
-        if ( (tmpStr.length() > 0) && (tmpStr != null) )
-            vec.addElement(tmpStr);
+        if ( (entry.length() > 0) && (entry != null) )
+            vec.addElement(entry);
 
         return vec;
     }
