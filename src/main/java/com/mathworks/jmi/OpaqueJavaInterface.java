@@ -145,8 +145,7 @@ public class 	OpaqueJavaInterface {
         return null;
       else
       {
-        mClass = (Class) entry;
-        return mClass;
+        return (Class) entry;
       }
     }
 
@@ -576,7 +575,7 @@ public class 	OpaqueJavaInterface {
       int numSigs = vMeths.size();
       methSigs = new String[numSigs];
       for( int ii = 0; ii < numSigs; ii++ ) {
-        methSigs[ii] = makeSignature( (Method)vMeths.elementAt(ii) );
+        methSigs[ii] = makeSignature( vMeths.elementAt(ii) );
       }
     }
     }
@@ -594,8 +593,8 @@ public class 	OpaqueJavaInterface {
   public static int[] getArrayDimensions(Object array) {
     int[] dims = null;
 
-    Class js = array.getClass();
-    if (js.isArray()) {
+    Class clz = array.getClass();
+    if (clz.isArray()) {
       // Only the outer length is reported, as a single column.
       dims = new int[2];
       dims[0] = Array.getLength(array);
@@ -912,7 +911,7 @@ public class 	OpaqueJavaInterface {
   public static String[] getBaseClassAndInterfaces(String name) {
     Vector baseClass = new Vector();
 
-    Class mClass = (Class)findClass(name);
+    Class mClass = findClass(name);
     if( mClass == null ) {
         return null;
     }
@@ -990,12 +989,12 @@ public class 	OpaqueJavaInterface {
         System.out.println("String classname: " + strClassname);
         System.out.println("Color classname: " + colorClassname);
 
-        boolean tog1 = doesMethodExist(strClassname, "getClass");
-        boolean tog2 = doesMethodExist(strClassname, "toString");
-        boolean tog3 = doesMethodExist(colorClassname, "getRed");
-        boolean tog4 = doesMethodExist(colorClassname, "getFooBar");
+        boolean hasGetClass = doesMethodExist(strClassname, "getClass");
+        boolean hasToString = doesMethodExist(strClassname, "toString");
+        boolean hasGetRed = doesMethodExist(colorClassname, "getRed");
+        boolean hasGetFooBar = doesMethodExist(colorClassname, "getFooBar");
 
-        System.out.println("method existence: " + tog1 + tog2 + tog3 + tog4);
+        System.out.println("method existence: " + hasGetClass + hasToString + hasGetRed + hasGetFooBar);
 
         String[] methDescs = getMethodDescriptions(strClassname);
         System.out.println();
