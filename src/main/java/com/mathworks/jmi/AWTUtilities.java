@@ -92,8 +92,7 @@ public class AWTUtilities {
                                 final Object object,
                                 final Method method,
                                 final Object ... args) throws Throwable {
-        // The dispatch flag becomes the Invoker's isSync argument, and that constructor stores it
-        // as the latch's dispatch setting.
+        // The Invoker constructor stores the dispatch flag as the latch's dispatch setting.
         return invokeAndWaitInternal(dispatch, object, method, args).getResult();
     }
 
@@ -625,11 +624,12 @@ public class AWTUtilities {
          * array of arguments and creates an invocation runnable wrapping all
          * of them.
          *
+         * @param dispatch Whether to dispatch pending MATLAB events while waiting
          * @param object Instance of some class whose invoke method will be called
          * @param method Method descriptor to be invoked.
          * @param args   Array containing all args to execute method
          */
-        Invoker(final boolean isSync,
+        Invoker(final boolean dispatch,
                 final Object object,
                 final Method method,
                 final Object ... args) {
@@ -654,18 +654,19 @@ public class AWTUtilities {
             };
 
             // Set the dispatch flag
-            setDispatch(isSync);
+            setDispatch(dispatch);
         }
 
         /**
          * Constructor takes a constructor and an array of arguments and creates
          * an invocation runnable wrapping both of them.
          *
-         * @param method  Constructor to be invoked
+         * @param dispatch Whether to dispatch pending MATLAB events while waiting
+         * @param constructor  Constructor to be invoked
          * @param args   Array containing all args to execute constructor
          */
-        Invoker(final boolean isSync,
-                final Constructor method,
+        Invoker(final boolean dispatch,
+                final Constructor constructor,
                 final Object ... args) {
 
             // Create a runnable to use with this constructor.
@@ -676,7 +677,7 @@ public class AWTUtilities {
                         // Exceptions are recorded the same way as for methods. The cause is
                         // preferred, so the constructor's own exception is rethrown rather than
                         // its reflective wrapper.
-                        result = method.newInstance(args);
+                        result = constructor.newInstance(args);
                     }
                     catch (Exception ex) {
                         fInvokeException = ex.getCause();
@@ -688,7 +689,7 @@ public class AWTUtilities {
             };
 
             // Set the dispatch flag
-            setDispatch(isSync);
+            setDispatch(dispatch);
         }
 
         /**
