@@ -11,7 +11,7 @@ public class MatlabMCRFactory {
      * current mcr
      */
     public static synchronized MatlabMCR getForCurrentMCR() {
-        MatlabMCR tm = null;
+        MatlabMCR mcr = null;
 
         // Warns only in standalone mode when the caller is not on the MATLAB thread. The instance
         // is still created or returned.
@@ -22,16 +22,16 @@ public class MatlabMCRFactory {
         Long key = new Long(NativeMatlab.retrieveMCRID());
 
         try {
-            tm = (MatlabMCR) mcrs.get(key);
+            mcr = (MatlabMCR) mcrs.get(key);
         } catch (NullPointerException npe) {
             Log.logException(npe);
         }
         // Each MCR ID gets one shared MatlabMCR, which is created on first request. The method is
         // synchronized, so two threads cannot each create one.
-        if (tm == null) {
-            tm = new MatlabMCR();
-            mcrs.put(key, tm);
+        if (mcr == null) {
+            mcr = new MatlabMCR();
+            mcrs.put(key, mcr);
         }
-        return tm;
+        return mcr;
     }
 }
