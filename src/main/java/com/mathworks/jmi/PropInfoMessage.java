@@ -36,21 +36,21 @@ public class PropInfoMessage
             props[base] = new PropertyInfo( "MatrixProperty",
                                             PropertyInfo.TYPE_MATRIX,
                                             0, null );
-            EnumPair[] Options1 = new EnumPair[3];
-            Options1[0] = new EnumPair("alpha", 0);
-            Options1[1] = new EnumPair("beta",  1);
-            Options1[2] = new EnumPair("gamma", 2);
+            EnumPair[] enumOptions = new EnumPair[3];
+            enumOptions[0] = new EnumPair("alpha", 0);
+            enumOptions[1] = new EnumPair("beta",  1);
+            enumOptions[2] = new EnumPair("gamma", 2);
             props[base+1] = new PropertyInfo( "EnumProperty",
                                               PropertyInfo.TYPE_ENUM,
-                                              0, Options1 );
+                                              0, enumOptions );
         
-            EnumPair[] Options2 = new EnumPair[3];
-            Options2[0] = new EnumPair("none",   0);
-            Options2[1] = new EnumPair("flat",   1);
-            Options2[2] = new EnumPair("interp", 2);
+            EnumPair[] meshColorOptions = new EnumPair[3];
+            meshColorOptions[0] = new EnumPair("none",   0);
+            meshColorOptions[1] = new EnumPair("flat",   1);
+            meshColorOptions[2] = new EnumPair("interp", 2);
             props[base+2] = new PropertyInfo( "MeshColorProperty",
                                               PropertyInfo.TYPE_MESH_COLOR,
-                                              0, Options2 );
+                                              0, meshColorOptions );
         
             props[base+3] = new PropertyInfo( "Callback",
                                               PropertyInfo.TYPE_CALLBACK,
