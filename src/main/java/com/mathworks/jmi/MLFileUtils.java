@@ -83,8 +83,8 @@ public class MLFileUtils {
     public static boolean isMexFile(String name) {
         boolean result = false;
         // The match is case-sensitive on every platform. A null name throws NullPointerException.
-        for (String MEX_EXTENSION : ALL_MEX_EXTENSIONS) {
-            if (name.endsWith(MEX_EXTENSION)) {
+        for (String mexExtension : ALL_MEX_EXTENSIONS) {
+            if (name.endsWith(mexExtension)) {
                 result = true;
                 break;
             }
