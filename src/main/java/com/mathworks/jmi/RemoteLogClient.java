@@ -83,7 +83,7 @@ public class RemoteLogClient implements Runnable, ActionListener {
 
 	private static InetAddress sServerAddress         = null;
 
-    private static DatagramSocket sds                 = null;
+    private static DatagramSocket sSocket             = null;
 
     /**
      * The timer that checks the AWT thread, stopped when logging is disabled.
@@ -261,9 +261,9 @@ public class RemoteLogClient implements Runnable, ActionListener {
 
         try {
             setHost(host);
-            // If this throws, sds stays null, and later sends fail inside dispatchMessage's catch
-            // and are discarded.
-            sds = new DatagramSocket();
+            // If this throws, sSocket stays null, and later sends fail inside dispatchMessage's
+            // catch and are discarded.
+            sSocket = new DatagramSocket();
         } catch (Throwable t) {
             // Logging stays silent if the socket cannot be set up.
         }
@@ -462,7 +462,7 @@ public class RemoteLogClient implements Runnable, ActionListener {
                 // with no acknowledgement.
                 DatagramPacket dp = new DatagramPacket (message, message.length, sServerAddress, sPort);
 
-                sds.send (dp);
+                sSocket.send (dp);
 
             } catch (Throwable t) {
 
@@ -486,8 +486,8 @@ public class RemoteLogClient implements Runnable, ActionListener {
         if (sThis != null) {
             if (sThis.fTimer != null)
                 sThis.fTimer.stop();
-            if (sds != null)
-                sds.close();
+            if (sSocket != null)
+                sSocket.close();
         }
 
         // Cleared only after LOGGING_DISABLED is sent, because sending checks sThis.
