@@ -1010,19 +1010,19 @@ public class Matlab
         fMatlabMCR.evalConsoleOutput(matlabString);
     }
 
-    public void evalConsoleOutput(String matlabString, CompletionObserver DoneObject)
+    public void evalConsoleOutput(String matlabString, CompletionObserver doneObject)
     {
-        fMatlabMCR.evalConsoleOutput(matlabString,DoneObject);
+        fMatlabMCR.evalConsoleOutput(matlabString,doneObject);
     }
 
-    public void evalConsoleOutput(String matlabString, MatlabListener DoneObject)
+    public void evalConsoleOutput(String matlabString, MatlabListener doneObject)
     {
-        fMatlabMCR.evalConsoleOutput(matlabString,DoneObject);
+        fMatlabMCR.evalConsoleOutput(matlabString,doneObject);
     }
 
-    public void evalConsoleOutput(String matlabString, CompletionObserver DoneObject, int eventIDMask)
+    public void evalConsoleOutput(String matlabString, CompletionObserver doneObject, int eventIDMask)
     {
-        fMatlabMCR.evalConsoleOutput(matlabString,DoneObject,eventIDMask);
+        fMatlabMCR.evalConsoleOutput(matlabString,doneObject,eventIDMask);
     }
 
     //
@@ -1033,9 +1033,9 @@ public class Matlab
         fMatlabMCR.evalNoOutput(matlabString);
     }
 
-    public void evalNoOutput(String matlabString, CompletionObserver DoneObject)
+    public void evalNoOutput(String matlabString, CompletionObserver doneObject)
     {
-        fMatlabMCR.evalNoOutput(matlabString,DoneObject);
+        fMatlabMCR.evalNoOutput(matlabString,doneObject);
     }
 
     public void evalNoOutput(String matlabString, int eventIDMask)
@@ -1043,14 +1043,14 @@ public class Matlab
         fMatlabMCR.evalNoOutput(matlabString,eventIDMask);
     }
 
-    public void evalStreamOutput(String matlabString, CompletionObserver DoneObject)
+    public void evalStreamOutput(String matlabString, CompletionObserver doneObject)
     {
-        fMatlabMCR.evalStreamOutput(matlabString,DoneObject);
+        fMatlabMCR.evalStreamOutput(matlabString,doneObject);
     }
 
-    public void evalStreamOutput(String matlabString, CompletionObserver DoneObject, int eventIDMask)
+    public void evalStreamOutput(String matlabString, CompletionObserver doneObject, int eventIDMask)
     {
-        fMatlabMCR.evalStreamOutput(matlabString,DoneObject,eventIDMask);
+        fMatlabMCR.evalStreamOutput(matlabString,doneObject,eventIDMask);
     }
 
     /**
