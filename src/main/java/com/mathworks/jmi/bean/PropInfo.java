@@ -91,7 +91,7 @@ public class PropInfo implements ExtraPropertyAttributes {
         //PropertyDescriptor attrs
         this.access = access.GET_ACCESS();
 
-        // Each attribute that is present overrides one bit (SerializeKey the WRITE bit). A
+        // Each attribute that is present overrides one bit; SerializeKey sets the WRITE bit. A
         // non-Boolean value throws ClassCastException.
         Boolean val = (Boolean)pdesc.getValue("DefaultKey");
         if(val != null) { this.setAccessFlag(HGpropertyDescriptor.DEFAULT, val.booleanValue()); }
